@@ -1,0 +1,141 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class Camera {
+    private static final int[] OFFSET_TABLE_A = {1, 0, -1, 0, 2, -2, 3, -2, 4};
+    private static final int[] OFFSET_TABLE_B = {2, 0, -3, 1, 0, 3, -1};
+    public static int count;
+    public int cameraX;
+    public int cameraY;
+    public int viewWidth;
+    public int viewHeight;
+    private int minX;
+    private int minY;
+    private int maxX;
+    private int maxY;
+    private int halfWidth;
+    private int halfHeight;
+    private int marginX;
+    private int marginY;
+    private int pendingX;
+    private int pendingY;
+    private int offsetX;
+    private int offsetY;
+    private Sprite2 target;
+
+    public final void setViewSize(int width, int height) {
+        this.viewWidth = width;
+        this.viewHeight = height;
+        this.halfWidth = this.viewWidth >> 1;
+        this.halfHeight = this.viewHeight >> 1;
+        this.marginX = this.viewWidth >> 3;
+        this.marginY = this.viewHeight >> 3;
+    }
+
+    public final void shiftDown(int mapWidth, int mapHeight) {
+        this.halfHeight += this.viewHeight / 4;
+    }
+
+    public final void setBounds(int left, int top, int right, int bottom) {
+        this.setViewSize(this.viewWidth, this.viewHeight);
+        this.minX = -32;
+        this.minY = -16;
+        this.maxX = right - this.viewWidth;
+        this.maxY = bottom + count - this.viewHeight;
+        if (this.maxX < 0) {
+            this.minX = this.maxX = this.maxX + this.minX >> 1;
+        }
+
+        if (this.maxY < 0) {
+            this.minY = this.maxY = this.maxY + this.minY >> 1;
+        }
+
+    }
+
+    public final void follow(Sprite2 target) {
+        this.target = target;
+        this.moveTowards(target, true);
+        this.applyToTarget();
+    }
+
+    public final int screenX() {
+        return this.cameraX - this.offsetX;
+    }
+
+    public final int screenY() {
+        return this.cameraY - this.offsetY;
+    }
+
+    private void applyToTarget() {
+        Sprite2.cameraX = this.screenX();
+        Sprite2.cameraY = this.screenY();
+        Sprite2.sortByDepth();
+    }
+
+    private void moveTowards(Sprite2 target, boolean immediate) {
+        int targetX = this.cameraX + this.halfWidth;
+        int targetY = this.cameraY + this.halfHeight;
+        int dx = 0;
+        int dy = 0;
+        int posX = target.getPosX();
+        int posY = target.getPosY();
+        if (immediate) {
+            dx = computeDelta(targetX, posX, 0);
+            dy = computeDelta(targetY, posY, 0);
+        } else {
+            dx = computeDelta(targetX, posX, this.marginX);
+            dy = computeDelta(targetY, posY, this.marginY);
+        }
+
+        this.cameraX += dx;
+        this.cameraY += dy;
+        this.cameraX = this.cameraX < this.minX ? this.minX : (this.cameraX > this.maxX ? this.maxX : this.cameraX);
+        this.cameraY = this.cameraY < this.minY ? this.minY : (this.cameraY > this.maxY ? this.maxY : this.cameraY);
+    }
+
+    private static int computeDelta(int cameraPos, int targetPos, int margin) {
+        int delta = targetPos - cameraPos;
+        int half = margin >> 1;
+        int result;
+        if (-delta >= half) {
+            result = delta + half;
+        } else if (delta >= half) {
+            result = delta - half;
+        } else {
+            result = 0;
+        }
+
+        return result;
+    }
+
+    public final void decay() {
+        this.offsetX = this.offsetY = 0;
+        if (this.pendingX > 0) {
+            this.offsetY = OFFSET_TABLE_A[--this.pendingX];
+        }
+
+        if (this.pendingY > 0) {
+            this.offsetX = OFFSET_TABLE_B[--this.pendingY];
+        }
+
+        this.moveTowards(this.target, false);
+        this.applyToTarget();
+    }
+
+    public final void clip(Graphics g) {
+        g.setClip(0, 0, this.viewWidth, this.viewHeight);
+    }
+
+    public final void boostX() {
+        if (this.pendingX < OFFSET_TABLE_A.length) {
+            this.pendingX = OFFSET_TABLE_A.length;
+        }
+
+    }
+
+    public final void boostY() {
+        if (this.pendingY < OFFSET_TABLE_B.length) {
+            this.pendingY = OFFSET_TABLE_B.length;
+        }
+
+    }
+}

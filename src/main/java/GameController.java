@@ -1,0 +1,1100 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameController extends GameScreen implements Runnable {
+
+	private static final int[]   menuScreens 	 = {4, 5, 22, 10};
+	private static final int[][] menuItemSlots   = {{0, 1, 2}, {3}, {4}, {5, 6, 7}};
+	private static final int[][] menuItemTable   = {{2, 3, 4, 6, 5, 39, 7, 8}, {9, 10, 11, 12}, {13, 14, 15}, {16, 17, 18}, {19, 20, 21, 22}, {24, 26}, {23, 24}, {0, 1}, {0, 1}, {27, 28, 29, 30, 31}, {31}};
+	private int maxArgCount = menuItemTable[9].length;
+
+	private static final int[] stateBuffer = {0, 0, 0, 0}, partyFlags = new int[] {2, 0, 0, 0}, keyCodes = {9, 5, 9, 9}, zeroDefaults = new int[] {0, 0, 0}, statusIcons = {9, 5, 9};
+	private static final int stateBufferLength = stateBuffer.length;
+	private static final int[] maxIndexes = new int[] {stateBufferLength, 72, 0, 8};
+
+	private Main    midlet;
+	private int     lastScreen;		
+	private int     elapsedTime;
+	private Thread  loopThread;
+	private boolean running;
+	private boolean saveDisabled = false;		
+	private static boolean repaintRequested;
+	private static boolean stateChanged;
+	private int lastIndex = -1;
+	private String catalogUrl = null;
+	private boolean hasCatalogUrl = false;
+	private String[] localeNames;
+	private String[] langNames;
+	private int selectedLang = -1;
+	private boolean hasSubMenu;
+	private MapRenderer mapView;	
+	private Camera level;
+	private Sprite2 hero;			
+	private boolean menuReady, menuOpen;
+	private boolean firstVisit;
+	private boolean actionPending;
+	private Sprite2 dialogue;					
+	private boolean  succeeded, needsRefresh, pendingFallback;
+	private int      progressA, progressB, saveCounter, frameCounter;
+	private int[]    flagValues    = new int[112];
+	private int[]    counters      = new int[24];
+	private int[]    seenFlags     = new int[72];		
+	private int[]    savedSlots    = new int[20];
+	private int delayTimer, goalsAtStart, sceneStep;
+	private int tileTimer, cycleTimer;
+	private int[] menuCursors  = new int[maxArgCount];
+	private boolean showExtras = false;
+
+	public GameController(Main midlet, Display display) {
+		super(midlet);
+		this.midlet = midlet;
+		resetState(false);
+		if (!restoreState() && !persistState()) saveDisabled = true;
+		setState(92);
+	}
+
+	public final boolean isMenuOpen() {return menuOpen;}
+
+	private void resetState(boolean fresh) {
+		super.selection = 0;
+		super.lastEvent = 0;
+		super.lastInput = -1;
+		super.confirmed = false;				
+		if (fresh) {
+			super.lifeCount = 5;
+			super.ammoCount = 40;
+			progressA = 72;
+			progressB = 37;
+		}
+		else	{
+			super.lifeCount = 0;
+			super.ammoCount = 0;
+			progressA = 0;
+			progressB = 0;
+		}
+		int seenIndex = 72; while(--seenIndex >= 0) seenFlags[seenIndex] = 0;
+		int flagIndex = 112;  	while(--flagIndex >= 0) flagValues[flagIndex] = 0;
+		int slotIndex = 20; 	while(--slotIndex >= 0) {super.primarySlots[slotIndex] = -1; super.secondarySlots[slotIndex] = -1;}
+		int counterIndex = 24;		while(--counterIndex >= 0) counters[counterIndex] = 0;
+		int levelIndex = 3; while(--levelIndex >= 0) {super.unlocked[levelIndex] = fresh; super.slotLevels[levelIndex] = 0;}
+		System.arraycopy(zeroDefaults, 0, super.partyIds, 0, 3);		
+		saveCounter = 0;
+		frameCounter = 10;
+		super.dirty = false;
+		menuReady = false;		
+	}	
+
+	public final int getBonusValue() {
+		int lifeScore = 0, ammoScore = lifeScore + (super.lifeCount * 15 / 5), progressScore = ammoScore + (super.ammoCount * 20 / 40), bonusScore = progressScore + (progressA * 20 / 72);
+		return bonusScore + (progressB * 45 / 37);
+	}
+
+
+	public final boolean isUnlocked(int goal) {
+		int bonus = getBonusValue();
+		boolean result = false;
+		switch (goal) {
+			case 0: result = bonus >= 25; break;
+			case 1: result = bonus >= 50; break;
+			case 2: result = bonus == 100; break;
+			case 3: result = super.lifeCount == 5; break;
+			case 4: result = super.ammoCount == 40; break;
+			default: break;
+		}
+		return result;
+	}
+
+	private int countGoals() {
+		int count = 0, goalIndex = 5;
+		while(--goalIndex >= 0) if (isUnlocked(goalIndex)) count++;
+		return count;
+	}
+
+	private void startTurn() {
+		hero = Sprite2.playerSprite; 
+		firstVisit = !isFlagSet(1);
+		if (firstVisit) {setFlag(1); progressA++;}
+		int atStart = super.lastEvent == 0 || super.lastEvent == 33 ? 1 : 0;
+		if (firstVisit && atStart != 0 && !super.skipAllowed) 	hero.setFrameDelta(5); 	
+		else if (super.confirmed) 								hero.setFrameDelta(4); 
+		delayTimer = 0;
+		dialogue = null;
+		needsRefresh = false;
+		level.follow(hero);
+		tileTimer = 16;
+		cycleTimer = 0;
+		sceneStep = 0;
+		if (super.lastInput < 0) {startSlide(-1, 4);}	else {startSlide(-1, hero.direction);}
+		actionPending = false;
+		super.skipAllowed = false;
+	}	
+
+	private void prepareScreen() {menuReady = true; footnote = super.dirty ? null : super.lastEvent < roomNames.length ? roomNames[super.lastEvent] : null; setState(0);}
+	
+	public final void stepWalk() {
+		int startIndex = mapView.startIndex;		
+		if (firstVisit && startIndex > 0) startEvent(255, startIndex);
+		actionPending = true;
+		if (super.dirty) setMenuIndex(3, 0); else setMenuIndex(1, 0);
+	}
+
+	
+	public final void enterScreen(int screen, int action, int index, boolean slide) {
+		super.lastInput = super.lastEvent;
+		super.lastEvent = screen;
+		super.lastAction = action;
+		super.confirmed = index >= 0;		
+		if (super.confirmed) super.selection = index;			
+		int slotIndex = 20; while(--slotIndex >= 0) if (super.secondarySlots[slotIndex] >= 0) super.primarySlots[slotIndex] = super.secondarySlots[slotIndex];
+		sceneStep = 2;		
+		if (slide) startSlide(1, hero.direction); else startSlide(1, 4);		
+	}
+	
+	public final void findLastFilledSlot() {sceneStep = 1; startSlide(1, 4);}
+
+	public final boolean loadCutsceneImage(int item) {
+		int slot = 20;	while (--slot >= 0) {
+			int primary = super.primarySlots[slot], secondary = super.secondarySlots[slot];
+			if (item < 0 ? primary >= 0 || secondary >= 0 : primary == item || secondary == item) break;
+		}
+		if (slot >= 0) return true;
+		return false;
+	}
+
+	private void addActor(int actor, boolean secondary) {
+		if (actor == 75) {super.ammoCount++; setFlag(8); return;}
+		for (int slot = 0; slot <20; slot++) {
+			if (super.primarySlots[slot] < 0 && super.secondarySlots[slot] < 0) {
+				if (secondary) super.secondarySlots[slot] = actor; else super.primarySlots[slot] = actor;
+				return;
+			}
+		}
+	}
+
+	
+	public final void removeActor(int actor) {
+		int slot = 20;		
+		while (--slot >= 0) {
+			if (super.primarySlots[slot] == actor) 		super.primarySlots[slot] = -1;
+			if (super.secondarySlots[slot] == actor)	super.secondarySlots[slot] = -1;
+		}
+		// move the remaining items towards the front
+		int src = 0; for (slot = 0; slot < 20; slot++) {
+			if (!(super.primarySlots[slot] < 0 && super.secondarySlots[slot] < 0)) {
+				for (; src < slot; src++) {
+					if (super.primarySlots[src] < 0 && super.secondarySlots[src] < 0) {
+						if (super.primarySlots[slot] >= 0) {
+							super.primarySlots[src] = super.primarySlots[slot];
+							super.primarySlots[slot] = -1;
+						}
+						if (super.secondarySlots[slot] >= 0) {
+							super.secondarySlots[src] = super.secondarySlots[slot];
+							super.secondarySlots[slot] = -1;
+						}
+						break;
+					}
+				}
+			}
+		}
+		setFlagValue(Sprite2.opcodeAt(actor), -1);
+	}
+
+	
+	public final void moveActorToFront(int actor) {
+		int slot = 20; while(--slot >= 0) {
+			if (super.secondarySlots[slot] == actor) {
+				super.primarySlots[slot] = actor; super.secondarySlots[slot] = -1;
+				break;
+			}
+		}
+	}
+	
+	public final void computeBoxGrowth() {
+		if (loopThread == null) {
+			loopThread = new Thread(this);
+			loopThread.start();
+		}
+	}
+
+	
+	public final void advanceCutscene() {stop(); running = false; loopThread = null;}
+	
+	public final void markTime() {lastFrameTime = System.currentTimeMillis();}
+	
+	public final void requestRepaint() {repaintRequested = true;}
+	
+	public final void run() {
+		running = true;	
+		try {			
+			while (running) {				
+				tick();
+				GameController self = this;
+				long currentTimeMillis = System.currentTimeMillis();				
+				if (self.lastFrameTime == 0L) self.elapsedMs = 100;
+				else self.elapsedMs = (int)(currentTimeMillis - self.lastFrameTime);
+				// sleep for the rest of a 100 ms frame
+				int delay = 100 - (self.elapsedMs + 5);
+				if (delay < 0) delay = 0;				
+				if (delay > 0) {
+					try {Thread.sleep(delay);}	catch (Exception ex) {}
+					currentTimeMillis = System.currentTimeMillis();
+					if (self.lastFrameTime > 0L) self.elapsedMs = (int) (currentTimeMillis - self.lastFrameTime);
+				}				
+				self.elapsedTime += self.elapsedMs;
+				self.lastFrameTime = currentTimeMillis;				
+				if (repaintRequested) {
+					repaintRequested = false;
+					stop();
+					if (super.showBackdrop && super.state < 90) {
+						lastScreen = super.state;
+						clearMenu();
+						setState(90);
+					}
+				}				
+				if (stateChanged) {
+					stateChanged = false;
+					if (lastScreen == 80) {nextState = 1; setState(80);}
+					else if (lastScreen == 82) {nextState = 2; setState(82);}
+					else setState(lastScreen);
+				}				
+				pollInput();
+				int dir = -1, key;
+				while ((key = nextKey()) != 0) {
+					switch (super.state) {
+						default: break;
+						case 0:
+							if (dir == -1) {
+								if (key == 4096) 	dir = 3;
+								if (key == 8192) 	dir = 2;
+								if (key == 1024) 	dir = 0;
+								if (key == 2048)  	dir = 1;
+							}
+							break;
+						case 1:							
+							if (key == 1024) 		{moveCursor( 0, -1); break;}
+							if (key == 2048) 		{moveCursor( 0,  1); break;}
+							if (key == 4096)		{moveCursor(-1,  0); break;}
+							if (key == 8192) 		{moveCursor( 1,  0); break;}
+							break;
+						case 10:
+							SlidingPuzzle.handleKey(key);
+							break;
+						case 71:
+						case 72:
+							if (key == 4096) 		{shiftChoice(-1); break;}	
+							if (key == 8192) 		{shiftChoice( 1); break;}
+							break;
+						case 90:
+							if (key == 1) 		{stateChanged = true;}
+							break;
+						case 91:
+							if (key == 16384) 		{requestExit();}
+							break;
+					}
+				}				
+				if (self.state == 0) {
+					if ((self.keyState & 0x400) > 0) 	dir = 0;
+					else if ((self.keyState & 0x800) > 0)	dir = 1;
+					else if ((self.keyState & 0x1000) > 0)		dir = 3;
+					else if ((self.keyState & 0x2000) > 0)	dir = 2;
+					Sprite2.setFrameScale(dir);
+				}
+				advanceFrame(super.state);				
+				switch (super.state) {
+					case 0:
+						if (Sprite2.findSuspended() == null) {
+							setAction(0);							
+							if (loadCutsceneImage(-1)) setMode(4);
+						} else {setAction(4); setMode(0);}
+						break; 
+					case 2:
+					case 3:
+					case 4: break;
+					case 5:
+						if (super.slideFinished) {
+							switch (sceneStep) {
+								default: continue;
+								case 0: prepareScreen(); if (hero.state == 0) stepWalk(); continue;
+								case 1: break;
+								case 2:
+									if (super.confirmed) {showSelectedChoice(); continue;}
+									if (super.lastEvent == 72) {
+										if (super.ammoCount < 35) loadCutscene(1); else loadCutscene(2);
+										continue;
+									}
+									break;
+								case 3: onTextDone(); continue;
+								case 4: loadCutscene(3); continue;
+							}
+							reloadMap();
+							startTurn();
+						}
+						continue;
+					case 6: if (super.finished) {reloadMap(); startTurn();} continue;
+					case 10: SlidingPuzzle.update(this); continue;
+					case 30:
+						if (super.finished) {
+							switch (super.cutsceneIndex) {
+								case 0: reloadMap(); startTurn(); break;
+								default: menuReady = false; buildMenu(0, false); break;
+							}
+						}
+						continue;
+					case 31: 
+						if (super.finished) {
+							super.cartoonImage = null;
+							BaseCanvas.clearScreen();
+							onTextDone();
+						}
+						continue;
+					case 92: {
+						GameController host = this;						
+						try {
+							switch (host.animTick) {
+							default: break;
+							case 0x0:
+								String catalog = null;
+								if ((catalog = host.midlet.getAppProperty("UNITYGAMECATALOGURL")) != null) host.catalogUrl = catalog.trim();
+								if (host.catalogUrl != null) host.hasCatalogUrl = true;								
+								host.localeNames = host.loadLocalized("/locales.bin");
+								host.langNames = host.loadLocalized("/langs.bin");
+								host.readInts("/s.bin", stateBuffer);
+								host.loadGameAssets();
+								String defaultLang;
+								if (host.localePrefix == null && host.selectedLang == -1&& (defaultLang = host.midlet.getAppProperty("default-lang")) != null) {
+									int langIndex = Integer.parseInt(defaultLang);
+									host.selectedLang = langIndex;
+									host.localePrefix = host.localeNames[langIndex];
+								}
+								if (host.selectedLang != -1 && host.langNames != null) host.localePrefix = host.localeNames[host.selectedLang];
+								if (host.localePrefix == null && host.langNames != null) {
+									host.localePrefix = host.localeNames[0];
+									if (host.langNames.length > 1) host.buildMenu(10, false);
+								}
+								break;
+							case 0x1:
+								host.loadStrings();
+								break;
+							case 0x2:
+								if (!host.startMode(++host.lastIndex)) host.animTick++;
+								continue;
+							case 0x3:
+								host.backgroundImage = null;
+								host.buildMenu(6, false);
+								break;
+							case 0x4:
+								host.loadMenuAssets();
+								break;
+							case 0x5:
+								host.level = new Camera();
+								host.level.setViewSize(host.viewWidth, host.viewHeight);
+								host.mapView = new MapRenderer(host, host.level); 
+								break;
+							case 0x6:
+								host.loadFile("/map.bin");
+								host.mapView.loadResources(host);
+								host.endLoad();
+								break;
+							case 0x7:
+								host.loadFile("/actors.bin");
+								Sprite2.loadActors(host);									 
+								host.endLoad();
+								break;
+							case 0x8: 
+								host.loadFile("/johnny.bin");
+								Sprite2.loadJohnny(host);
+								host.endLoad();
+								break;									
+							case 0x9:
+								SlidingPuzzle.load(host);
+								break;
+							case 0xa:
+								Sprite2.initScene(host, host.mapView, host.level);
+								host.showBackdrop = true;
+								break;
+						}
+						host.animTick++;
+						} catch (Exception ex) {}
+						BaseCanvas.clearScreen();
+						if (host.showBackdrop) host.buildMenu(0, false);
+						continue;
+					}
+					default: continue;
+				}    
+				if (!menuOpen) {
+					GameController host = this;
+					if (--host.frameCounter <= 0) {
+						if (++host.saveCounter >= 60) {Main.increment(host.partyIds, statusIcons);  host.saveCounter = 0;} 
+						host.frameCounter = 10;
+					}
+					if (host.delayTimer > 0) if (--host.delayTimer <= 0) host.onTextDone();
+					boolean moved = Sprite2.updateSuspend(host.state != 0);	
+					Sprite2.advanceScene();
+					host.level.decay();
+					host.mapView.advanceAnim(moved);
+					if (moved || !dirty) continue;
+					boolean missing = !Main.decrement(host.slotCounts, keyCodes);
+					host.footnote = GameScreen.formatDigits(host.slotCounts, GameScreen.modeIndices);
+					if (missing) {host.sceneStep = 4; host.startSlide(1, 4); footnote = footnote + '0'; continue;}
+					host.footnote = host.footnote + GameScreen.digits[BaseCanvas.randomInt(GameScreen.digits.length)];
+					if (--host.tileTimer < 0) {host.level.boostY(); host.tileTimer = 16 + BaseCanvas.randomInt(12);}
+					if (--host.cycleTimer < 0) host.cycleTimer = 15;
+				}
+			}
+			
+		} catch (Exception ex) {ex.printStackTrace();}
+		persistState(); midlet.notifyDestroyed();
+	}
+
+
+	public final void setState(int state) {
+		super.state = state; 
+		int[] slots = {-1, -1};
+		int slotIndex = 0; 
+		super.flashTimer += 2;		
+		super.tooltip = null;
+		int text = -1, action = -1;
+		super.paused = false;
+		super.scrollRight = super.scrollLeft = 0;
+		switch (super.state) {
+			default: break;
+			case 0:
+				if (actionPending) action = 1;
+				slots[0] = 3;
+				break;
+			case 1:
+				if (actionPending) action = 1; 	
+				if (dialogue != null && getSlotItem(super.selectedSlot) >= 0) {slots[slotIndex++] = 0;}
+				slots[slotIndex] = 2;
+				break;
+			case 3:
+			case 4:
+				if (actionPending) action = 1; 
+				slots[0] = 1;
+				break;
+			case 10:
+				super.paused = true;
+				slots[0] = 3;
+				break;
+			case 30:
+				if (!finished) {action = 2; slots[0] = 1; slots[1] = 5;}
+				break; 
+			case 31:
+				if (!finished) slots[0] = 1;
+				break;			
+			case 70:
+				text = 13;
+				slots[0] = 2;
+				break;
+			case 71:
+				text = 14; shiftChoice(0);
+				slots[0] = 2;
+				break;
+			case 72:
+				text = 38; shiftChoice(0);
+				if (unlocked[chapterIndex]) {slots[slotIndex++] = 0;}
+				slots[slotIndex] = 2;
+				break;				
+			case 80:
+				if (super.showBackdrop) action = 0;
+				slots[0] = 0; if (hasSubMenu) slots[1] = 2;
+			case 81:
+				text = GameScreen.stateCodes[menuKind];
+				break;
+			case 82:
+				text = menuScreens[subIndex];
+				if (!menuReady) action = 0;
+				slots[0] = 2; 
+				break;
+		}
+		if (action == 1) if (super.dirty) action = 3;
+		if (action >= 0) {setMenuIndex(action, 0);}
+		if (text >= 0) super.tooltip = super.menuStrings[text];
+		setSoftkeys(slots);
+		refresh();
+		elapsedTime = 0;
+	}	
+
+	
+	private void reloadMap() {
+		int index = 20; 
+		while (--index >= 0) super.secondarySlots[index] = -1;
+		try {
+			loadFile("/lvs.bin");
+			setStage(super.lastEvent << 3);
+			this.mapView.loadLevel(this, this.level, super.selection, super.lastInput, super.lastAction, super.skipAllowed);
+			endLoad();		   
+		} catch (Exception ex) {}
+	}
+	
+	private void processDialogue() {
+		if (this.dialogue == null) return;
+		boolean refresh = this.needsRefresh;
+		succeeded = true;
+		this.needsRefresh = false;
+		this.pendingFallback = false;
+		int kind = this.dialogue.peekTimeline(), arg = this.dialogue.getOpcodeArg(1);
+		switch (kind) {
+			default: break; 
+			case 0: {
+				int target;
+				if (this.dialogue.kind == 7) 
+				{
+					target = this.dialogue.opcode;
+					this.dialogue.stepNext();
+				} else 
+					{
+						if (this.loadCutsceneImage(arg))
+						{
+							showMiscText(15); 
+							break;
+						}
+						target = arg;
+					}
+				addActor(target, true); 
+				showItemEntry(13, target);
+				break;
+			}
+			case 1:
+			case 2:
+			case 7: {
+				if (this.dialogue.opcode == 154) arg += this.dialogue.param;
+				if (arg < 0) {refresh = true; break;}				
+				startEvent(this.dialogue.opcode, arg);
+				hero.setAnimation(7);
+				break;
+			}						
+			case 3:		refresh = this.dialogue.tickEvent(); break;						
+			case 4:
+			case 5:
+			case 6: {
+				if (!loadCutsceneImage(-1)) {
+					showMiscText(16);
+					succeeded = false;
+					break;
+				}
+				boolean focused;
+				if (!(focused = Sprite2.isFocused())) {
+					int fallbackArg = this.dialogue.getOpcodeArg(3);
+					startEvent(this.dialogue.opcode, fallbackArg);										
+					succeeded = false;
+					pendingFallback = true;
+					break;
+				}
+				if (kind == 6) footnote = super.miscStrings[23]; else footnote = super.miscStrings[22];
+				enterTitleLayout();
+				break;
+			}
+			case 8:	addActor(arg, false);	showItemEntry(14, arg);	break;
+			case 10:
+				this.dialogue.alignToTile(arg);			
+				refresh = true;
+				break;
+			case 11: this.dialogue.stepNext(); refresh = true; break;
+			case 12:	this.dialogue.startTimeout(arg);	refresh = true;	break;
+			case 13:	this.dialogue.clearTimeout(arg);	refresh = true;	break;
+			case 14:
+				toggleCounter(arg);
+				refresh = true;
+				break;
+			case 15: {
+				boolean matched = getCounter(arg) == this.dialogue.getOpcodeArg(2);
+				if (matched) {refresh = true; break;}
+				int fallbackArg = this.dialogue.getOpcodeArg(3);
+				startEvent(this.dialogue.opcode, fallbackArg);
+				this.dialogue.reset();
+				succeeded = false;
+				break;
+			}
+			case 16:	setFlag(arg); setState(2); break;
+			case 17:	hero.setFrameDelta(arg); setState(2); break;							
+			case 18: sceneStep = 3; startSlide(arg, 4); break;								
+			case 19: loadCartoon(arg); break;
+			case 20: {
+				Sprite2 actor = this.dialogue;
+				GameController host = this;
+				int param = actor.getDelta(11);				
+				switch (actor.opcode) {
+					default: break;
+					case 5: {
+						boolean found = false;
+						for (int slot = 0; slot < 20; slot++) {
+							int fruit;
+							if ((fruit = host.primarySlots[slot]) == 74) {found = true; fruit = -1;}
+							host.primarySlots[slot] = -1; 
+							host.savedSlots[slot] = fruit;
+						}
+						if (found) host.primarySlots[0] = 74;
+						host.setFlagValue(param, -1);
+						host.toggleCounter(1);
+						host.toggleCounter(3);
+						host.lastEvent = -1;
+						host.enterScreen(33, -1, -1, false);
+						break;
+					}
+					case 59: System.arraycopy(partyFlags, 0, host.slotCounts, 0, 4);
+							 host.dirty = true;
+							 host.onTextDone();
+							 break;
+					case 73: {
+						// refill cleared slots from the saved items
+						int next = 0;
+						for (int slot = 0; slot < 20; slot++) {
+							int fruit;
+							if (Sprite2.matchesHit(fruit = host.primarySlots[slot], Sprite2.hitFrames)) {host.primarySlots[slot] = -1; fruit = -1;}
+							if (fruit < 0) {
+								for (; next < 20; next++) {
+									if (host.savedSlots[next] >= 0) {host.primarySlots[slot] = host.savedSlots[next++]; break;}
+								}
+							}
+						}
+						host.onTextDone();
+						break;
+					}
+					case 154: host.showMiscText(19); break;
+				}
+				break; }
+			case 21: super.lifeCount++; showMiscText(17); break;
+			case 22:  progressB++; refresh = true;	break;
+			case 23: this.dialogue.setFacing(false, true); refresh = true; break;
+			case 24: gotoStage(arg); break;							
+			case 25: this.needsRefresh = true; refresh = true; break;
+			case 26: this.dialogue.reset(); succeeded = false; refresh = true; break;
+			case 27: 
+				if (hasCounter(arg)) {
+					int fallbackArg = this.dialogue.getOpcodeArg(2);
+					this.dialogue.stepScript(fallbackArg);				
+					processDialogue();
+				} else refresh = true;
+				break;				
+			case 28:
+				this.dialogue.reset();
+				this.dialogue.stepScript(arg - 1);
+				refresh = true;
+				break;
+		}
+		if (refresh) onTextDone();
+	}
+
+
+	public final void handleEvent(int index, boolean flag) {
+		try {SlidingPuzzle.selectFrame(index);} catch (Exception ex) {}
+		SlidingPuzzle.init(index, flag);
+		menuOpen = true;
+		setState(10);
+	}
+	
+	public final void finishDialogue(boolean ok) {
+		menuOpen = false;
+		SlidingPuzzle.release();
+		if (SlidingPuzzle.advanced) {this.succeeded = ok; onTextDone(); super.unlocked[SlidingPuzzle.mode] = ok; return;}
+		int value;
+		if (ok && (value = SlidingPuzzle.computeValue()) >= super.slotLevels[SlidingPuzzle.mode]) super.slotLevels[SlidingPuzzle.mode] = value;
+		setState(72);
+	}
+	
+
+	public final int getRecord(int index) {return super.slotLevels[index];}
+
+	public final int pickVariant() {if (hasCounter(1)) return 3; return -1;}
+
+	public final int getFlagValue(int index) {return flagValues[index]; }
+	public final void setFlagValue(int index, int value) {int current; if ((current = flagValues[index]) >= 0) flagValues[index] = value;  }
+	public final int getCounter(int index) {if (index == 100) return super.lifeCount; if (index == 101) if  (super.dirty) return 1; else return 0; return counters[index];}
+	public final boolean hasCounter(int index) {if (getCounter(index) > 0) return true; return false;}
+	public final void setCounter(int index, int value) {counters[index] = value;}
+	public final int incrementCounter(int index) {int[] counters = this.counters; int next = counters[8] + 1; counters[8] = next; return next;}
+	public final boolean toggleCounter(int index) {int[] counters = this.counters; int value = 1 - this.counters[index]; counters[index] = value; if (value > 0) return true; return false; }
+	public final boolean isFlagSet(int flag) {if ((seenFlags[super.lastEvent] & flag) != 0) return true; return false;} 
+	public final void setFlag(int flag) {seenFlags[super.lastEvent] |= flag;}
+	
+	public final void findScriptEntry() {setState(2);} 
+	
+	public final void revealNextChar() {int kind = dialogue.peekTimeline(), k = getSlotItem(super.selectedSlot);	dialogue.scheduleAt(kind, k);}
+
+	public final void gotoStage(int delay) {this.delayTimer = delay; setState(2);}
+	
+	public final boolean hasDialogue() {if (dialogue != null) return true; return false;}
+	
+	public final void onTextDone() {
+		if (menuOpen) {setState(10); return;}
+		setState(0);
+		if (dialogue == null) return;
+		dialogue.setSuspended(succeeded);
+		boolean process = false; int check;
+		if (pendingFallback) {check = 1; process = true;} 
+		else if (succeeded) {check = dialogue.peekTimeline() >= 7 ? 1 : 0; process = check != 0;}
+		if (process) {processDialogue(); return;}
+		dialogue = null;
+		hero.setAnimation(0);
+		int count;
+		if ((count = countGoals()) > goalsAtStart) showMiscText(18);
+	}
+	
+	public final void drawHud(Graphics graphics) {
+		graphics.translate(0, 0);
+		mapView.paint(graphics);
+		graphics.translate(0, 0);
+		graphics.setClip(0, 0, canvasWidth, canvasHeight);
+	}
+	
+	private void applyMenuItem(int index, int slot) {showTitledText(index, super.miscStrings[menuItemSlots[index][slot]]);}
+	
+	private void buildMenu(int menu, boolean flag) {
+		hasSubMenu = false;
+		int[] items = null; 
+		if (menu == 10) {
+			if (langNames != null && langNames.length > 1) items = new int[langNames.length];
+		} else items = menuItemTable[menu];		
+		String[] lines = new String[items.length];
+		if (menu == 9) {
+			menuCursors[1] = super.lastEvent;
+			menuCursors[2] = findFreeIndex(menuCursors[2], 1);
+		}
+		String name;
+		int count = 0; for (int idx = 0; idx < items.length; idx++) {
+			int item = items[idx];			
+			String text = null;
+			if (menu == 9) {
+				name = super.menuStrings[item];
+				if (idx == 2) text = BaseCanvas.replace(name, "%n%", getItemName(menuCursors[idx])); 
+				else text = BaseCanvas.replace(name, "%n%", menuCursors[idx]);
+				if (idx == 3) text = BaseCanvas.replace(text, "%b%", counters[menuCursors[idx]]);
+			} else if (menu == 10) {
+				text = this.langNames[idx];
+			} else {
+				boolean visible = true; switch (item) {
+					default: break;
+					case 20: if (langNames != null && langNames.length > 1) visible = true; else visible = false; break;
+					case 7: if (!showExtras) visible = false; break;
+					case 39: if (!hasCatalogUrl) visible = false; break;
+					case 12: if (!(showExtras && menuReady)) visible = false; break;
+					case 26:visible = false; break;
+					case 24:if (menu != 6)
+							if (scrollPos > 0) item = 23; break;
+				}
+				if (!visible) continue;
+			}
+			if (text == null) text = super.menuStrings[item];
+			lines[count++] = text;
+		}		
+		String[] source = lines; 
+		String[] trimmed = new String[count];
+		System.arraycopy(source, 0, trimmed, 0, count);
+		this.hasSubMenu = menu == 2 || menu == 4 || menu == 3 || menu == 5 || menu == 9; 
+		showMenu(menu, trimmed);
+		if (!flag) enterStage();		
+	}
+	
+	private int findFreeIndex(int index, int step) {
+		while (true) {
+			// wrap around the 155 actor kinds
+			if (index < 0) index = 154; else if (index >= 155) index = 0;
+			int kind;
+			if ((kind = Sprite2.typeAt(index, 0)) == 7) {if (!loadCutsceneImage(index)) {int opcode = Sprite2.opcodeAt(index); 
+				int slotValue; if ((slotValue = flagValues[opcode]) != -1) return index;}			}
+			index +=  step;
+		}
+	}	
+	
+	public final void handlePress(int event, int selectedIndex) {
+		String text = null;
+		switch(event) {
+			default: break;
+			case 0: case 1: shakeTimer = 2; break;
+			case 2: if (menuKind == 9) {
+				int value = --menuCursors[cursorIndex];
+				String name = super.menuStrings[menuItemTable[9][cursorIndex]];
+				if (cursorIndex == 2) {value = findFreeIndex(value, -1);	text = BaseCanvas.replace(name, "%n%", getItemName(value));}
+				else if (cursorIndex == 3) {text = BaseCanvas.replace(BaseCanvas.replace(name, "%n%", value), "%b%", counters[value]);}
+				else {if (value < 0) value = 0; text = BaseCanvas.replace(name, "%n%", value);} 
+				menuCursors[cursorIndex] = value;
+			} break;
+			case 3: if (menuKind == 9) {
+				int value = ++menuCursors[cursorIndex];
+				String name = super.menuStrings[menuItemTable[9][cursorIndex]];
+				if (cursorIndex == 2) {value = findFreeIndex(value, 1); text = BaseCanvas.replace(name, "%n%", getItemName(value));} 
+				else if (cursorIndex == 3) {text = BaseCanvas.replace(BaseCanvas.replace(name, "%n%", value), "%b%", counters[value]);}
+				else {if (value >= maxIndexes[cursorIndex]) value--; text = BaseCanvas.replace(name, "%n%", value);} menuCursors[cursorIndex] = value;} break;
+			case 4: {
+				clearMenu();
+				String name = menuText[selectedIndex];
+				int idx = 0; if (menuKind != 10) {
+					idx = super.menuStrings.length;
+					while (--idx >= 0) {
+						if (name == super.menuStrings[idx]) break;
+					}
+				}
+				switch (menuKind) {
+					default: break;
+					case 0:
+						switch (idx) {default: break;
+							case 2: {
+								stop();
+								final boolean noProgress = progressA == 0;
+								if (menuReady) {prepareScreen(); break;}
+								if (noProgress) {loadCutscene(0); break;}
+								if (super.dirty || super.lastEvent >= 72) {	
+									super.lastInput = -1; lastEvent = 64;
+									seenFlags[lastEvent] &= ~4;
+									setFlagValue(Sprite2.opcodeAt(59), 0);
+									setFlagValue(Sprite2.opcodeAt(102), 0);
+									addActor(28, false);
+									dirty = false;
+								} 
+								reloadMap(); startTurn();												
+								break;
+							}
+							case 3: buildMenu(2, false); break;
+							case 4: buildMenu(3, false); break;
+							case 5: applyMenuItem(1, 0);	break;
+							case 6: buildMenu(4, false); break;
+							case 7: buildMenu(9, false); break;
+							case 8: buildMenu(7, false); break;
+							case 39: try {midlet.platformRequest(catalogUrl); advanceCutscene();} catch (Exception ex) {} break;
+						}
+						break;
+					case 1:
+						switch (idx) {default: break;
+								case 9: setState(10); break;
+								case 10: applyMenuItem(3, SlidingPuzzle.mode); break;
+								case 11: finishDialogue(false); break;
+								case 12: finishDialogue(true); break;
+							}
+						break;
+					case 2:
+						switch (idx) {default: break;
+								case 13: showChoiceMenu(); break;
+								case 14: awardIndex = 0; setState(71); break;
+								case 15: chapterIndex = 0; setState(72); break;
+							}
+						break;
+					case 3: applyMenuItem(0, selectedIndex); break;
+					case 4: 
+						switch (idx) {default: break;
+							case 19: buildMenu(5, false); break;
+							case 20: buildMenu(10, false); break;
+							case 21: buildMenu(8, false); break;
+							case 22: applyMenuItem(2, 0);	break;
+						}
+						break;
+					case 5:
+						switch (idx) {default: break;
+							case 23: case 24: scrollPos = 33 - scrollPos;
+								if (scrollPos == 0)  resetPosition(); else scroll(); break;
+							case 25: case 26: flipFlag = !flipFlag; break;
+						}
+						buildMenu(5, true);
+						cursorIndex = selectedIndex;
+						break;				
+					case 6:
+						switch (idx) {default: break;
+							case 23: scrollPos = 33; break;
+							case 24: scrollPos = 0; break;
+						}
+						setState(92);						
+						break;				
+					case 7:
+						switch (idx) {default: break;
+							case 0: advanceCutscene(); break;
+							case 1: buildMenu(0, false); showMenuText(8); break;
+						}
+						break;
+					case 8:
+						switch (idx) {default: break;
+							case 0: resetState(false); buildMenu(0, false); break;
+							case 1: buildMenu(4, false); showMenuText(21); break;
+						} 
+						break;
+					case 9: {
+						int value = menuCursors[selectedIndex];
+						switch (selectedIndex) {
+							default: break;
+							case 0:
+								setMenuIndex(value, 1);
+								nextState = 1;
+								break;
+							case 1:
+								lastInput = -1;
+								lastEvent = value;
+								skipAllowed = true;
+								reloadMap();
+								startTurn();
+								break;
+							case 2: {
+								addActor(value, false);
+								int next;
+								menuCursors[selectedIndex] = next = findFreeIndex(value, 1);
+								text = BaseCanvas.replace(super.menuStrings[29], "%n%", getItemName(next));
+								nextState = 1;
+								break;
+							}
+							case 3: {
+								toggleCounter(value);
+								int count = getCounter(value);
+								text = BaseCanvas.replace(BaseCanvas.replace(super.menuStrings[30], "%n%", value), "%b%", count);
+								nextState = 1;
+								break;
+							}
+							case 4:
+								resetState(true);
+								buildMenu(0, false);
+								break;
+						} break;
+					}
+					case 10:
+						localePrefix = localeNames[selectedIndex];		
+						selectedLang = selectedIndex;				
+						persistState();		
+						if (showBackdrop) {
+							try {loadStrings();} catch (Exception ex) {}
+							buildMenu(4, false);
+							break;
+						}
+						setState(92);
+						break;
+				}
+				break;
+			}
+			case 5: {
+				String tip = super.tooltip;
+				if (menuKind == 5) buildMenu(4, false); else buildMenu(0, false);
+				showNotice(tip);
+				break;
+			}
+			case 6: case 7: shakeTimer = 2; break;
+			case 8: clearMenu(); switch (subIndex) {default: break;
+				case 0: buildMenu(3, false); break;
+				case 1: buildMenu(0, false); showMenuText(5); break;
+				case 2: buildMenu(4, false); showMenuText(22); break;
+				case 3: buildMenu(1, false); showMenuText(10); break;
+			}
+			break;
+			case 9: showExtras = true; buildMenu(0, false); break;
+		} 
+		if (text != null) {menuText[cursorIndex] = text; shakeTimer = 2;}
+	}
+	
+	private void showMenuText(int index) {showNotice(super.menuStrings[index]);}
+
+	public final void onSoftKey(int key) {switch (key) {
+		default: break;
+		case 0:
+			if (state == 0) {
+				dialogue = Sprite2.findSuspended();
+				goalsAtStart = countGoals();
+				processDialogue();
+				return;
+			}
+			if (state == 1) {
+				int slot = getSlotItem(super.selectedSlot);
+				GameController host = this;
+				boolean matched = host.dialogue.matchesInput(slot);
+				if (matched) {
+					if (host.hero.direction == 0) {host.hero.setAnimation(8); host.setState(2);}
+					else {int kind = host.dialogue.peekTimeline(); host.dialogue.scheduleAt(kind, slot);}
+				} else {host.succeeded = false; host.dialogue.routeToPlayer(slot);}
+				footnote = lastEvent < roomNames.length ? roomNames[lastEvent] : null;
+				return;
+			}
+			if (state == 72) {
+				handleEvent(chapterIndex, false); 
+				setState(10);
+				return;
+			}
+			break;
+		case 1:
+			if (state == 3) {onTextDone(); return;}
+			if (state != 4 && state != 30 && state != 31) break;
+			advanceText();
+			return;
+		case 2:
+			if (state == 1) {
+				if (dialogue == null) {setState(0);} 
+				else {succeeded = false; onTextDone();}
+				footnote = lastEvent < roomNames.length ? roomNames[lastEvent] : null;
+				return;
+			}
+			if (state == 72) {buildMenu(2, false); showMenuText(15); return;}
+			if (state == 71) {buildMenu(2, false); showMenuText(14); return;}
+			if (state == 70) {buildMenu(2, false); return;}
+			break;
+		case 3: 
+			if (state == 0) {	
+				stop();
+				buildMenu(0, false);
+				return;
+			}
+			if (state == 10) {buildMenu(1, false); return;}
+			break;
+		case 4: enterTitleLayout();	return;
+		case 5:  skipCutscenePart(); break;			
+	}}
+   
+	private boolean restoreState() {
+		boolean ok = false;	byte[] data;
+		if ((data = BaseCanvas.loadBytes(0)) != null) {
+			ByteArrayInputStream stream = new ByteArrayInputStream(data);
+			DataInputStream stream1 = new DataInputStream(stream);
+			try {
+				super.selection = stream1.readInt();
+				super.lastEvent = stream1.readInt();
+				super.lastInput = stream1.readInt();
+				super.lastAction = stream1.readInt();
+				super.confirmed = stream1.readBoolean();
+				super.lifeCount = stream1.readInt();
+				super.ammoCount = stream1.readInt();
+				progressA = stream1.readInt();
+				progressB = stream1.readInt(); 
+				int seenIndex = 72;				while(--seenIndex >= 0) seenFlags[seenIndex] = stream1.readInt();
+				int flagIndex = 112;			while(--flagIndex >= 0) flagValues[flagIndex] = stream1.readInt();
+				int slotIndex = 20;				while(--slotIndex >= 0) {super.primarySlots[slotIndex] = stream1.readInt(); savedSlots[slotIndex] = stream1.readInt();}
+				int counterIndex = 24;			while(--counterIndex >= 0) counters[counterIndex] = stream1.readInt(); 
+				int levelIndex = 3;				while(--levelIndex >= 0) {super.unlocked[levelIndex] = stream1.readBoolean(); super.slotLevels[levelIndex] = stream1.readInt();}
+				int partyIndex = 3;				while(--partyIndex >= 0) super.partyIds[partyIndex] = stream1.readInt();
+				super.dirty = stream1.readBoolean();
+				scrollPos = stream1.readInt();
+				flipFlag = stream1.readBoolean();
+				selectedLang = stream1.readInt();
+				ok = true;
+			} catch (Exception ex) {}
+		}
+		return ok;
+	}
+
+	private boolean persistState() {
+		if (saveDisabled) return false;
+		byte[] data = null;
+		ByteArrayOutputStream stream = new ByteArrayOutputStream();
+		DataOutputStream stream1 = new DataOutputStream(stream);
+		try {
+			stream1.writeInt(super.selection);
+			stream1.writeInt(super.lastEvent);
+			stream1.writeInt(super.lastInput);
+			stream1.writeInt(super.lastAction);
+			stream1.writeBoolean(super.confirmed);
+			stream1.writeInt(super.lifeCount);
+			stream1.writeInt(super.ammoCount);
+			stream1.writeInt(progressA);
+			stream1.writeInt(progressB); 
+			int seenIndex = 72;	while(--seenIndex >= 0) stream1.writeInt(seenFlags[seenIndex]);
+			int flagIndex = 112; while(--flagIndex >= 0) stream1.writeInt(flagValues[flagIndex]);
+			int slotIndex = 20;  while(--slotIndex >= 0) {stream1.writeInt(super.primarySlots[slotIndex]); stream1.writeInt(savedSlots[slotIndex]);}
+			int counterIndex = 24;  while(--counterIndex >= 0) stream1.writeInt(counters[counterIndex]); 
+			int levelIndex = 3;		while(--levelIndex >= 0) {stream1.writeBoolean(super.unlocked[levelIndex]); stream1.writeInt(super.slotLevels[levelIndex]);}
+			int partyIndex = 3; 	while(--partyIndex >= 0) stream1.writeInt(super.partyIds[partyIndex]);
+			stream1.writeBoolean(super.dirty);
+			stream1.writeInt(scrollPos);
+			stream1.writeBoolean(flipFlag);
+			stream1.writeInt(selectedLang);
+			data = stream.toByteArray();
+			stream1.close();
+		} catch (Exception ex) {}
+		return BaseCanvas.saveBytes(0, data);
+	}
+}
