@@ -76,8 +76,8 @@ public final class Camera {
         int targetY = this.cameraY + this.halfHeight;
         int dx = 0;
         int dy = 0;
-        int posX = target.getPosX();
-        int posY = target.getPosY();
+        int posX = target.getX();
+        int posY = target.getY();
         if (immediate) {
             dx = computeDelta(targetX, posX, 0);
             dy = computeDelta(targetY, posY, 0);

@@ -81,7 +81,7 @@ public final class GameController extends GameScreen implements Runnable {
 		int flagIndex = 112;  	while(--flagIndex >= 0) flagValues[flagIndex] = 0;
 		int slotIndex = 20; 	while(--slotIndex >= 0) {super.primarySlots[slotIndex] = -1; super.secondarySlots[slotIndex] = -1;}
 		int counterIndex = 24;		while(--counterIndex >= 0) counters[counterIndex] = 0;
-		int levelIndex = 3; while(--levelIndex >= 0) {super.unlocked[levelIndex] = fresh; super.slotLevels[levelIndex] = 0;}
+		int levelIndex = 3; while(--levelIndex >= 0) {super.unlocked[levelIndex] = fresh; super.chapterScores[levelIndex] = 0;}
 		System.arraycopy(zeroDefaults, 0, super.partyIds, 0, 3);		
 		saveCounter = 0;
 		frameCounter = 10;
@@ -120,8 +120,8 @@ public final class GameController extends GameScreen implements Runnable {
 		firstVisit = !isFlagSet(1);
 		if (firstVisit) {setFlag(1); progressA++;}
 		int atStart = super.lastEvent == 0 || super.lastEvent == 33 ? 1 : 0;
-		if (firstVisit && atStart != 0 && !super.skipAllowed) 	hero.setFrameDelta(5); 	
-		else if (super.confirmed) 								hero.setFrameDelta(4); 
+		if (firstVisit && atStart != 0 && !super.skipAllowed) 	hero.playAction(5); 	
+		else if (super.confirmed) 								hero.playAction(4); 
 		delayTimer = 0;
 		dialogue = null;
 		needsRefresh = false;
@@ -137,7 +137,7 @@ public final class GameController extends GameScreen implements Runnable {
 	private void prepareScreen() {menuReady = true; footnote = super.dirty ? null : super.lastEvent < roomNames.length ? roomNames[super.lastEvent] : null; setState(0);}
 	
 	public final void stepWalk() {
-		int startIndex = mapView.startIndex;		
+		int startIndex = mapView.currentZone;		
 		if (firstVisit && startIndex > 0) startEvent(255, startIndex);
 		actionPending = true;
 		if (super.dirty) setMenuIndex(3, 0); else setMenuIndex(1, 0);
@@ -201,7 +201,7 @@ public final class GameController extends GameScreen implements Runnable {
 				}
 			}
 		}
-		setFlagValue(Sprite2.opcodeAt(actor), -1);
+		setFlagValue(Sprite2.getScriptSlot(actor), -1);
 	}
 
 	
@@ -302,12 +302,12 @@ public final class GameController extends GameScreen implements Runnable {
 					else if ((self.keyState & 0x800) > 0)	dir = 1;
 					else if ((self.keyState & 0x1000) > 0)		dir = 3;
 					else if ((self.keyState & 0x2000) > 0)	dir = 2;
-					Sprite2.setFrameScale(dir);
+					Sprite2.setQueuedDirection(dir);
 				}
 				advanceFrame(super.state);				
 				switch (super.state) {
 					case 0:
-						if (Sprite2.findSuspended() == null) {
+						if (Sprite2.getInteractTarget() == null) {
 							setAction(0);							
 							if (loadCutsceneImage(-1)) setMode(4);
 						} else {setAction(4); setMode(0);}
@@ -348,7 +348,7 @@ public final class GameController extends GameScreen implements Runnable {
 					case 31: 
 						if (super.finished) {
 							super.cartoonImage = null;
-							BaseCanvas.clearScreen();
+							BaseCanvas.releaseMemory();
 							onTextDone();
 						}
 						continue;
@@ -396,31 +396,31 @@ public final class GameController extends GameScreen implements Runnable {
 								host.mapView = new MapRenderer(host, host.level); 
 								break;
 							case 0x6:
-								host.loadFile("/map.bin");
+								host.loadData("/map.bin");
 								host.mapView.loadResources(host);
-								host.endLoad();
+								host.finishLoad();
 								break;
 							case 0x7:
-								host.loadFile("/actors.bin");
-								Sprite2.loadActors(host);									 
-								host.endLoad();
+								host.loadData("/actors.bin");
+								Sprite2.loadResources(host);									 
+								host.finishLoad();
 								break;
 							case 0x8: 
-								host.loadFile("/johnny.bin");
-								Sprite2.loadJohnny(host);
-								host.endLoad();
+								host.loadData("/johnny.bin");
+								Sprite2.loadPlayerResources(host);
+								host.finishLoad();
 								break;									
 							case 0x9:
 								SlidingPuzzle.load(host);
 								break;
 							case 0xa:
-								Sprite2.initScene(host, host.mapView, host.level);
+								Sprite2.setup(host, host.mapView, host.level);
 								host.showBackdrop = true;
 								break;
 						}
 						host.animTick++;
 						} catch (Exception ex) {}
-						BaseCanvas.clearScreen();
+						BaseCanvas.releaseMemory();
 						if (host.showBackdrop) host.buildMenu(0, false);
 						continue;
 					}
@@ -433,15 +433,15 @@ public final class GameController extends GameScreen implements Runnable {
 						host.frameCounter = 10;
 					}
 					if (host.delayTimer > 0) if (--host.delayTimer <= 0) host.onTextDone();
-					boolean moved = Sprite2.updateSuspend(host.state != 0);	
-					Sprite2.advanceScene();
+					boolean moved = Sprite2.setFrozen(host.state != 0);	
+					Sprite2.updateAll();
 					host.level.decay();
 					host.mapView.advanceAnim(moved);
 					if (moved || !dirty) continue;
 					boolean missing = !Main.decrement(host.slotCounts, keyCodes);
 					host.footnote = GameScreen.formatDigits(host.slotCounts, GameScreen.modeIndices);
 					if (missing) {host.sceneStep = 4; host.startSlide(1, 4); footnote = footnote + '0'; continue;}
-					host.footnote = host.footnote + GameScreen.digits[BaseCanvas.randomInt(GameScreen.digits.length)];
+					host.footnote = host.footnote + GameScreen.DIGITS[BaseCanvas.randomInt(GameScreen.DIGITS.length)];
 					if (--host.tileTimer < 0) {host.level.boostY(); host.tileTimer = 16 + BaseCanvas.randomInt(12);}
 					if (--host.cycleTimer < 0) host.cycleTimer = 15;
 				}
@@ -504,7 +504,7 @@ public final class GameController extends GameScreen implements Runnable {
 				if (super.showBackdrop) action = 0;
 				slots[0] = 0; if (hasSubMenu) slots[1] = 2;
 			case 81:
-				text = GameScreen.stateCodes[menuKind];
+				text = GameScreen.STATE_INDICES[menuKind];
 				break;
 			case 82:
 				text = menuScreens[subIndex];
@@ -525,10 +525,10 @@ public final class GameController extends GameScreen implements Runnable {
 		int index = 20; 
 		while (--index >= 0) super.secondarySlots[index] = -1;
 		try {
-			loadFile("/lvs.bin");
+			loadData("/lvs.bin");
 			setStage(super.lastEvent << 3);
 			this.mapView.loadLevel(this, this.level, super.selection, super.lastInput, super.lastAction, super.skipAllowed);
-			endLoad();		   
+			finishLoad();		   
 		} catch (Exception ex) {}
 	}
 	
@@ -538,7 +538,7 @@ public final class GameController extends GameScreen implements Runnable {
 		succeeded = true;
 		this.needsRefresh = false;
 		this.pendingFallback = false;
-		int kind = this.dialogue.peekTimeline(), arg = this.dialogue.getOpcodeArg(1);
+		int kind = this.dialogue.peekTimeline(), arg = this.dialogue.peekScript(1);
 		switch (kind) {
 			default: break; 
 			case 0: {
@@ -546,7 +546,7 @@ public final class GameController extends GameScreen implements Runnable {
 				if (this.dialogue.kind == 7) 
 				{
 					target = this.dialogue.opcode;
-					this.dialogue.stepNext();
+					this.dialogue.markDead();
 				} else 
 					{
 						if (this.loadCutsceneImage(arg))
@@ -569,7 +569,7 @@ public final class GameController extends GameScreen implements Runnable {
 				hero.setAnimation(7);
 				break;
 			}						
-			case 3:		refresh = this.dialogue.tickEvent(); break;						
+			case 3:		refresh = this.dialogue.activate(); break;						
 			case 4:
 			case 5:
 			case 6: {
@@ -579,40 +579,40 @@ public final class GameController extends GameScreen implements Runnable {
 					break;
 				}
 				boolean focused;
-				if (!(focused = Sprite2.isFocused())) {
-					int fallbackArg = this.dialogue.getOpcodeArg(3);
+				if (!(focused = Sprite2.isFocusUnchanged())) {
+					int fallbackArg = this.dialogue.peekScript(3);
 					startEvent(this.dialogue.opcode, fallbackArg);										
 					succeeded = false;
 					pendingFallback = true;
 					break;
 				}
 				if (kind == 6) footnote = super.miscStrings[23]; else footnote = super.miscStrings[22];
-				enterTitleLayout();
+				showInventory();
 				break;
 			}
 			case 8:	addActor(arg, false);	showItemEntry(14, arg);	break;
 			case 10:
-				this.dialogue.alignToTile(arg);			
+				this.dialogue.startVanish(arg);			
 				refresh = true;
 				break;
-			case 11: this.dialogue.stepNext(); refresh = true; break;
-			case 12:	this.dialogue.startTimeout(arg);	refresh = true;	break;
-			case 13:	this.dialogue.clearTimeout(arg);	refresh = true;	break;
+			case 11: this.dialogue.markDead(); refresh = true; break;
+			case 12:	this.dialogue.startOverlay(arg);	refresh = true;	break;
+			case 13:	this.dialogue.stopOverlay(arg);	refresh = true;	break;
 			case 14:
 				toggleCounter(arg);
 				refresh = true;
 				break;
 			case 15: {
-				boolean matched = getCounter(arg) == this.dialogue.getOpcodeArg(2);
+				boolean matched = getCounter(arg) == this.dialogue.peekScript(2);
 				if (matched) {refresh = true; break;}
-				int fallbackArg = this.dialogue.getOpcodeArg(3);
+				int fallbackArg = this.dialogue.peekScript(3);
 				startEvent(this.dialogue.opcode, fallbackArg);
-				this.dialogue.reset();
+				this.dialogue.rewindScript();
 				succeeded = false;
 				break;
 			}
 			case 16:	setFlag(arg); setState(2); break;
-			case 17:	hero.setFrameDelta(arg); setState(2); break;							
+			case 17:	hero.playAction(arg); setState(2); break;							
 			case 18: sceneStep = 3; startSlide(arg, 4); break;								
 			case 19: loadCartoon(arg); break;
 			case 20: {
@@ -646,7 +646,7 @@ public final class GameController extends GameScreen implements Runnable {
 						int next = 0;
 						for (int slot = 0; slot < 20; slot++) {
 							int fruit;
-							if (Sprite2.matchesHit(fruit = host.primarySlots[slot], Sprite2.hitFrames)) {host.primarySlots[slot] = -1; fruit = -1;}
+							if (Sprite2.contains(fruit = host.primarySlots[slot], Sprite2.hitFrames)) {host.primarySlots[slot] = -1; fruit = -1;}
 							if (fruit < 0) {
 								for (; next < 20; next++) {
 									if (host.savedSlots[next] >= 0) {host.primarySlots[slot] = host.savedSlots[next++]; break;}
@@ -661,20 +661,20 @@ public final class GameController extends GameScreen implements Runnable {
 				break; }
 			case 21: super.lifeCount++; showMiscText(17); break;
 			case 22:  progressB++; refresh = true;	break;
-			case 23: this.dialogue.setFacing(false, true); refresh = true; break;
+			case 23: this.dialogue.setFloorLayer(false, true); refresh = true; break;
 			case 24: gotoStage(arg); break;							
 			case 25: this.needsRefresh = true; refresh = true; break;
-			case 26: this.dialogue.reset(); succeeded = false; refresh = true; break;
+			case 26: this.dialogue.rewindScript(); succeeded = false; refresh = true; break;
 			case 27: 
 				if (hasCounter(arg)) {
-					int fallbackArg = this.dialogue.getOpcodeArg(2);
-					this.dialogue.stepScript(fallbackArg);				
+					int fallbackArg = this.dialogue.peekScript(2);
+					this.dialogue.advanceScript(fallbackArg);				
 					processDialogue();
 				} else refresh = true;
 				break;				
 			case 28:
-				this.dialogue.reset();
-				this.dialogue.stepScript(arg - 1);
+				this.dialogue.rewindScript();
+				this.dialogue.advanceScript(arg - 1);
 				refresh = true;
 				break;
 		}
@@ -694,12 +694,12 @@ public final class GameController extends GameScreen implements Runnable {
 		SlidingPuzzle.release();
 		if (SlidingPuzzle.advanced) {this.succeeded = ok; onTextDone(); super.unlocked[SlidingPuzzle.mode] = ok; return;}
 		int value;
-		if (ok && (value = SlidingPuzzle.computeValue()) >= super.slotLevels[SlidingPuzzle.mode]) super.slotLevels[SlidingPuzzle.mode] = value;
+		if (ok && (value = SlidingPuzzle.computeValue()) >= super.chapterScores[SlidingPuzzle.mode]) super.chapterScores[SlidingPuzzle.mode] = value;
 		setState(72);
 	}
 	
 
-	public final int getRecord(int index) {return super.slotLevels[index];}
+	public final int getRecord(int index) {return super.chapterScores[index];}
 
 	public final int pickVariant() {if (hasCounter(1)) return 3; return -1;}
 
@@ -712,10 +712,11 @@ public final class GameController extends GameScreen implements Runnable {
 	public final boolean toggleCounter(int index) {int[] counters = this.counters; int value = 1 - this.counters[index]; counters[index] = value; if (value > 0) return true; return false; }
 	public final boolean isFlagSet(int flag) {if ((seenFlags[super.lastEvent] & flag) != 0) return true; return false;} 
 	public final void setFlag(int flag) {seenFlags[super.lastEvent] |= flag;}
+	public final void clearEvent(int flag) {seenFlags[super.lastEvent] &= ~flag;}
 	
 	public final void findScriptEntry() {setState(2);} 
 	
-	public final void revealNextChar() {int kind = dialogue.peekTimeline(), k = getSlotItem(super.selectedSlot);	dialogue.scheduleAt(kind, k);}
+	public final void revealNextChar() {int kind = dialogue.peekTimeline(), k = getSlotItem(super.selectedSlot);	dialogue.receiveItem(kind, k);}
 
 	public final void gotoStage(int delay) {this.delayTimer = delay; setState(2);}
 	
@@ -725,7 +726,7 @@ public final class GameController extends GameScreen implements Runnable {
 		if (menuOpen) {setState(10); return;}
 		setState(0);
 		if (dialogue == null) return;
-		dialogue.setSuspended(succeeded);
+		dialogue.finishInteraction(succeeded);
 		boolean process = false; int check;
 		if (pendingFallback) {check = 1; process = true;} 
 		else if (succeeded) {check = dialogue.peekTimeline() >= 7 ? 1 : 0; process = check != 0;}
@@ -740,7 +741,7 @@ public final class GameController extends GameScreen implements Runnable {
 		graphics.translate(0, 0);
 		mapView.paint(graphics);
 		graphics.translate(0, 0);
-		graphics.setClip(0, 0, canvasWidth, canvasHeight);
+		graphics.setClip(0, 0, width, height);
 	}
 	
 	private void applyMenuItem(int index, int slot) {showTitledText(index, super.miscStrings[menuItemSlots[index][slot]]);}
@@ -796,7 +797,7 @@ public final class GameController extends GameScreen implements Runnable {
 			// wrap around the 155 actor kinds
 			if (index < 0) index = 154; else if (index >= 155) index = 0;
 			int kind;
-			if ((kind = Sprite2.typeAt(index, 0)) == 7) {if (!loadCutsceneImage(index)) {int opcode = Sprite2.opcodeAt(index); 
+			if ((kind = Sprite2.readScriptByte(index, 0)) == 7) {if (!loadCutsceneImage(index)) {int opcode = Sprite2.getScriptSlot(index); 
 				int slotValue; if ((slotValue = flagValues[opcode]) != -1) return index;}			}
 			index +=  step;
 		}
@@ -823,7 +824,7 @@ public final class GameController extends GameScreen implements Runnable {
 				else {if (value >= maxIndexes[cursorIndex]) value--; text = BaseCanvas.replace(name, "%n%", value);} menuCursors[cursorIndex] = value;} break;
 			case 4: {
 				clearMenu();
-				String name = menuText[selectedIndex];
+				String name = menuItems[selectedIndex];
 				int idx = 0; if (menuKind != 10) {
 					idx = super.menuStrings.length;
 					while (--idx >= 0) {
@@ -842,8 +843,8 @@ public final class GameController extends GameScreen implements Runnable {
 								if (super.dirty || super.lastEvent >= 72) {	
 									super.lastInput = -1; lastEvent = 64;
 									seenFlags[lastEvent] &= ~4;
-									setFlagValue(Sprite2.opcodeAt(59), 0);
-									setFlagValue(Sprite2.opcodeAt(102), 0);
+									setFlagValue(Sprite2.getScriptSlot(59), 0);
+									setFlagValue(Sprite2.getScriptSlot(102), 0);
 									addActor(28, false);
 									dirty = false;
 								} 
@@ -977,7 +978,7 @@ public final class GameController extends GameScreen implements Runnable {
 			break;
 			case 9: showExtras = true; buildMenu(0, false); break;
 		} 
-		if (text != null) {menuText[cursorIndex] = text; shakeTimer = 2;}
+		if (text != null) {menuItems[cursorIndex] = text; shakeTimer = 2;}
 	}
 	
 	private void showMenuText(int index) {showNotice(super.menuStrings[index]);}
@@ -986,7 +987,7 @@ public final class GameController extends GameScreen implements Runnable {
 		default: break;
 		case 0:
 			if (state == 0) {
-				dialogue = Sprite2.findSuspended();
+				dialogue = Sprite2.getInteractTarget();
 				goalsAtStart = countGoals();
 				processDialogue();
 				return;
@@ -994,11 +995,11 @@ public final class GameController extends GameScreen implements Runnable {
 			if (state == 1) {
 				int slot = getSlotItem(super.selectedSlot);
 				GameController host = this;
-				boolean matched = host.dialogue.matchesInput(slot);
+				boolean matched = host.dialogue.acceptsItem(slot);
 				if (matched) {
 					if (host.hero.direction == 0) {host.hero.setAnimation(8); host.setState(2);}
-					else {int kind = host.dialogue.peekTimeline(); host.dialogue.scheduleAt(kind, slot);}
-				} else {host.succeeded = false; host.dialogue.routeToPlayer(slot);}
+					else {int kind = host.dialogue.peekTimeline(); host.dialogue.receiveItem(kind, slot);}
+				} else {host.succeeded = false; host.dialogue.showItemDialogue(slot);}
 				footnote = lastEvent < roomNames.length ? roomNames[lastEvent] : null;
 				return;
 			}
@@ -1032,7 +1033,7 @@ public final class GameController extends GameScreen implements Runnable {
 			}
 			if (state == 10) {buildMenu(1, false); return;}
 			break;
-		case 4: enterTitleLayout();	return;
+		case 4: showInventory();	return;
 		case 5:  skipCutscenePart(); break;			
 	}}
    
@@ -1055,7 +1056,7 @@ public final class GameController extends GameScreen implements Runnable {
 				int flagIndex = 112;			while(--flagIndex >= 0) flagValues[flagIndex] = stream1.readInt();
 				int slotIndex = 20;				while(--slotIndex >= 0) {super.primarySlots[slotIndex] = stream1.readInt(); savedSlots[slotIndex] = stream1.readInt();}
 				int counterIndex = 24;			while(--counterIndex >= 0) counters[counterIndex] = stream1.readInt(); 
-				int levelIndex = 3;				while(--levelIndex >= 0) {super.unlocked[levelIndex] = stream1.readBoolean(); super.slotLevels[levelIndex] = stream1.readInt();}
+				int levelIndex = 3;				while(--levelIndex >= 0) {super.unlocked[levelIndex] = stream1.readBoolean(); super.chapterScores[levelIndex] = stream1.readInt();}
 				int partyIndex = 3;				while(--partyIndex >= 0) super.partyIds[partyIndex] = stream1.readInt();
 				super.dirty = stream1.readBoolean();
 				scrollPos = stream1.readInt();
@@ -1086,7 +1087,7 @@ public final class GameController extends GameScreen implements Runnable {
 			int flagIndex = 112; while(--flagIndex >= 0) stream1.writeInt(flagValues[flagIndex]);
 			int slotIndex = 20;  while(--slotIndex >= 0) {stream1.writeInt(super.primarySlots[slotIndex]); stream1.writeInt(savedSlots[slotIndex]);}
 			int counterIndex = 24;  while(--counterIndex >= 0) stream1.writeInt(counters[counterIndex]); 
-			int levelIndex = 3;		while(--levelIndex >= 0) {stream1.writeBoolean(super.unlocked[levelIndex]); stream1.writeInt(super.slotLevels[levelIndex]);}
+			int levelIndex = 3;		while(--levelIndex >= 0) {stream1.writeBoolean(super.unlocked[levelIndex]); stream1.writeInt(super.chapterScores[levelIndex]);}
 			int partyIndex = 3; 	while(--partyIndex >= 0) stream1.writeInt(super.partyIds[partyIndex]);
 			stream1.writeBoolean(super.dirty);
 			stream1.writeInt(scrollPos);

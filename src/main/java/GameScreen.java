@@ -166,7 +166,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		}
 
 		if (this.fullscreenMode) {
-			this.soundPlayer.step();
+			this.soundPlayer.update();
 		}
 
 		if (this.showBackdrop && !this.paused) {
@@ -321,7 +321,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				}
 	
 				if (done) {
-					this.pendingFlag = 1;
+					this.nextState = 1;
 					setState(80);
 				}
 				break;
@@ -363,7 +363,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				int arrowX = this.centerX - 11;
 				int pageTop = this.boxY - 3;
 				if (this.pageStart > 0) {
-					this.arrowSprites.drawFrame(g, arrowX, pageTop, 0);
+					this.arrowSprites.draw(g, arrowX, pageTop, 0);
 				}
 	
 				int slotStartX = 12;
@@ -380,7 +380,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 						int item = getSlotItem(slotIndex);
 						int frameIdx = slotIndex == this.selectedSlot ?
 							0 : (item >= 0 ? 1 : 2);
-						this.slotFrame.drawFrame(g, gridLeft, gridTop, frameIdx);
+						this.slotFrame.draw(g, gridLeft, gridTop, frameIdx);
 	
 						if (item >= 0) {
 							Sprite2.drawIcon(g, item, gridLeft + 13, gridTop + 13);
@@ -396,7 +396,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				gridTop -= 5;
 				int lastSlot = findLastFilledSlot();
 				if (lastSlot / 4 >= this.pageStart + 3) {
-					this.arrowSprites.drawFrame(g, arrowX, gridTop, 1);
+					this.arrowSprites.draw(g, arrowX, gridTop, 1);
 				}
 
 				int infoTop = gridTop + 25;
@@ -551,7 +551,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 						String valueText = null;
 						switch (items[i]) {
 							case 9:
-								valueText = BaseCanvas.format(this.miscStrings[20],
+								valueText = BaseCanvas.replace(this.miscStrings[20],
 									new String[]{"%n%", "%t%"},
 									new int[]{this.lifeCount, 5});
 								break;
@@ -559,12 +559,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 								valueText = formatDigits(this.partyIds, DEFAULT_CHOICE);
 								break;
 							case 11:
-								valueText = BaseCanvas.format(this.miscStrings[20],
+								valueText = BaseCanvas.replace(this.miscStrings[20],
 									new String[]{"%n%", "%t%"},
 									new int[]{this.ammoCount, 40});
 								break;
 							case 12:
-								valueText = BaseCanvas.format(this.miscStrings[21],
+								valueText = BaseCanvas.replace(this.miscStrings[21],
 									"%n%", getBonusValue());
 								break;
 						}
@@ -608,7 +608,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 						index = 1 - index;
 
 						int iconY = rowY + DRAW_OFFS + SHAKE_OFFSETS[this.itemTimers[i]];
-						this.itemIcon.drawFrame(g, iconX, iconY, i);
+						this.itemIcon.draw(g, iconX, iconY, i);
 						optionY += this.optionHeight + itemMargin;
 					}
 				}
@@ -654,12 +654,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 				if (this.awardIndex > 0) {
 					int ox = 10 - SCROLL_OFFSETS[this.scrollLeft];
-					this.arrowSprites.drawFrame(g, ox, bg, 2);
+					this.arrowSprites.draw(g, ox, bg, 2);
 				}
 				if (this.awardIndex + 1 < 5) {
 					int ox = this.width + SCROLL_OFFSETS[this.scrollRight]
 						- ARROW_H - 10;
-					this.arrowSprites.drawFrame(g, ox, bg, 3);
+					this.arrowSprites.draw(g, ox, bg, 3);
 				}
 				break;
 			}
@@ -669,7 +669,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				int CHAPTER_MARGIN = 10;
 				int ARROW_H = 22;
 
-				String chapterLabel = BaseCanvas.format(this.miscStrings[27],
+				String chapterLabel = BaseCanvas.replace(this.miscStrings[27],
 					"%n%", this.chapterIndex + 1);
 
 				int y = this.listTop + (this.listHeight >> 4);
@@ -702,12 +702,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				int arrowY = this.midY - 11;
 				if (this.chapterIndex > 0) {
 					int ox = 10 - SCROLL_OFFSETS[this.scrollLeft];
-					this.arrowSprites.drawFrame(g, ox, arrowY, 2);
+					this.arrowSprites.draw(g, ox, arrowY, 2);
 				}
 				if (this.chapterIndex + 1 < 3) {
 					int ox = this.width + SCROLL_OFFSETS[this.scrollRight]
 						- ARROW_H - 10;
-					this.arrowSprites.drawFrame(g, ox, arrowY, 3);
+					this.arrowSprites.draw(g, ox, arrowY, 3);
 				}
 				break;
 			}
@@ -715,15 +715,15 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				drawBackground(g);
 				drawStage(g);
 
-				int itemWidth = this.font.width(this.menuItems[this.cursor]);
+				int itemWidth = this.font.width(this.menuItems[this.cursorIndex]);
 				int stepX = 6;
 				int OFFSET_SCALE = 2;
 				int BOB_CENTER = 3;
 				int lineHeight = this.font.charHeight;
 				int rowHeight = 12 + lineHeight;
 
-				int cursorX = this.menuX - (itemWidth >> 1) + stepX * MENU_OFFSETS_X[this.cursor] - BOB_CENTER;
-				int cursorY = this.menuY + this.cursor * rowHeight + OFFSET_SCALE * MENU_OFFSETS_Y[this.cursor] +
+				int cursorX = this.menuX - (itemWidth >> 1) + stepX * MENU_OFFSETS_X[this.cursorIndex] - BOB_CENTER;
+				int cursorY = this.menuY + this.cursorIndex * rowHeight + OFFSET_SCALE * MENU_OFFSETS_Y[this.cursorIndex] +
 					(lineHeight >> 1);
 
 				int bobOffset = BOB_OFFSETS[this.bobIndex];
@@ -752,12 +752,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 					if ((flags & 1) > 0) {
 						y = this.boxY - (ARROW_SIZE + ARROW_TEXT_GAP);
-						this.arrowSprites.drawFrame(g, arrowX, y, 0);
+						this.arrowSprites.draw(g, arrowX, y, 0);
 					}
 
 					if ((flags & 2) > 0) {
 						y = this.boxY + this.boxHeight + ARROW_TEXT_GAP;
-						this.arrowSprites.drawFrame(g, arrowX, y, 1);
+						this.arrowSprites.draw(g, arrowX, y, 1);
 					}
 				}
 				break;
@@ -851,10 +851,10 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		int y = this.height - 22;
 		
 		if (leftKeyState >= 0) {
-			this.buttonIcons.drawFrame(g, 4, y, SOFTKEY_ICONS[leftKeyState]);
+			this.buttonIcons.draw(g, 4, y, SOFTKEY_ICONS[leftKeyState]);
 		}
 		if (rightKeyState >= 0) {
-			this.buttonIcons.drawFrame(g, this.width - 22 - 4, y, SOFTKEY_ICONS[rightKeyState]);
+			this.buttonIcons.draw(g, this.width - 22 - 4, y, SOFTKEY_ICONS[rightKeyState]);
 		}
 
 		if (this.flashTimer > 0) {
@@ -888,7 +888,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		g.setClip(0, 0, this.width, this.bottomBound);
 		if (this.walkSprite != null) {
 			int y = this.titleY - (this.walkSprite.getHeight() >> 1);
-			if (this.layoutMode == 0) {
+			if (this.menuKind == 0) {
 				int minY = HEADER_GAP + this.logoImage.getHeight() + LOGO_GAP;
 				if (y < minY) {
 					y = minY;
@@ -900,7 +900,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				g.drawImage(this.walkSprite, this.width + this.walkX, y, 24);
 			}
 		}
-		if (this.layoutMode == 0) {
+		if (this.menuKind == 0) {
 			g.drawImage(this.logoImage, this.centerX, HEADER_GAP, 17);
 		}
 
@@ -971,7 +971,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				y -= grow >> 1;
 			}
 
-			base += this.soundPlayer.phase << 3;
+			base += this.soundPlayer.frame << 3;
 		}
 
 		int fill = -12445683;
@@ -992,10 +992,10 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		int wStep = 32;
 		int hStep = 16;
 
-		box.drawFrame(g, x, y, base + 4);
-		box.drawFrame(g, rightX, y, base + 5);
-		box.drawFrame(g, x, bottomY, base + 6);
-		box.drawFrame(g, rightX, bottomY, base + 7);
+		box.draw(g, x, y, base + 4);
+		box.draw(g, rightX, y, base + 5);
+		box.draw(g, x, bottomY, base + 6);
+		box.draw(g, rightX, bottomY, base + 7);
 
 		int tx = x + BORDER_PAD;
 		for (int remaining = w - 2 * BORDER_PAD; remaining > 0; remaining -= wStep) {
@@ -1045,7 +1045,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	}
 
 	public final String getItemName(int code) {
-		int index = Sprite2.decodeField(code, 1);
+		int index = Sprite2.readScriptByte(code, 1);
 		return this.itemNames[index];
 	}
 
@@ -1085,7 +1085,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		int slotValue = getSlotItem(this.selectedSlot);
 
 		if (slotValue >= 0) {
-			int descIndex = Sprite2.decodeField(slotValue, 2);
+			int descIndex = Sprite2.readScriptByte(slotValue, 2);
 			this.currentText = this.itemDescriptions[descIndex];
 			int MAX_WIDTH = 140;
 			layoutText(this.currentText, MAX_WIDTH, this.textMetrics);
@@ -1206,14 +1206,14 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		beginLayout();
 
 		int y = this.midY;
-		if (this.layoutMode == NO_MENU) {
+		if (this.menuKind == NO_MENU) {
 			y += (this.logoImage.getHeight() + MENU_PAD >> 1);
 		} else {
 			y += (this.footerY >> 1);
 		}
 
 		this.currentText = null;
-		int textId = MENU_TEXT[this.layoutMode];
+		int textId = MENU_TEXT[this.menuKind];
 		if (textId >= 0) {
 			this.currentText = this.menuStrings[textId];
 			layoutText(this.currentText, this.textWidth, this.textMetrics);
@@ -1243,7 +1243,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.blinkIndex = 0;
 
 		if (this.showBackdrop) {
-			this.spriteIndex = BaseCanvas.nextRandom(4);
+			this.spriteIndex = BaseCanvas.randomInt(4);
 			this.walkSprite = this.spriteImages[this.spriteIndex];
 			this.walkState = SLIDE_STARTS[this.spriteIndex];
 			this.walkFacing = this.walkState == 3 ? 2 : 3;
@@ -1332,8 +1332,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	}
 
 	public final void showItemEntry(int miscIndex, int code) {
-		String itemName = this.itemNames[Sprite2.decodeField(code, 1)];
-		this.currentText = BaseCanvas.format(this.miscStrings[miscIndex], "%name%", itemName);
+		String itemName = this.itemNames[Sprite2.readScriptByte(code, 1)];
+		this.currentText = BaseCanvas.replace(this.miscStrings[miscIndex], "%name%", itemName);
 		showText(this.currentText);
 		this.portraitId = code;
 		int EXTRA_HEIGHT = 26;
@@ -1615,7 +1615,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		int PENALTY = 10;
 		int I_CHOICE_MESSAGE = 45;
 
-		this.currentText = BaseCanvas.format(this.miscStrings[I_CHOICE_MESSAGE], "%n%", this.miscStrings[CHOICE_TEXT[this.selection]]);
+		this.currentText = BaseCanvas.replace(this.miscStrings[I_CHOICE_MESSAGE], "%n%", this.miscStrings[CHOICE_TEXT[this.selection]]);
 		int textWidth = this.width - WIDTH_PAD;
 		layoutText(this.currentText, textWidth, this.textMetrics);
 		this.revealedChars = -1;
@@ -1634,22 +1634,22 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.font.charOffsets = new int[80];
 
 		loadData("/preload.bin");
-		this.tileImage = loadImage();
-		loadImage();
-		this.vignetteImage = loadImage();
+		this.tileImage = readImage();
+		readImage();
+		this.vignetteImage = readImage();
 
 		int assetHeight = this.vignetteImage.getHeight();
-		loadSprite(50, 40);
-		loadSprite(45, 40);
-		this.buttonIcons = loadSprite(22, 20);
-		this.arrowSprites = loadSprite(22, 22);
-		this.cursorImage = loadImage();
+		readSprite(50, 40);
+		readSprite(45, 40);
+		this.buttonIcons = readSprite(22, 20);
+		this.arrowSprites = readSprite(22, 22);
+		this.cursorImage = readImage();
 
 		this.boxFrames = new Sprite[2];
 		for (int i = 0; i < this.boxFrames.length; i++) {
-			this.boxFrames[i] = loadSprite(32, 16);
+			this.boxFrames[i] = readSprite(32, 16);
 		}
-		loadImage();
+		readImage();
 		finishLoad();
 
 		this.footerY = this.height >> 3;
@@ -1672,7 +1672,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 		Camera.count = assetHeight;
 		this.soundPlayer = new Queue();
-		this.soundPlayer.setData(CAMERA_SETTINGS, 2, 0);
+		this.soundPlayer.start(CAMERA_SETTINGS, 2, 0);
 	}
 
 	public final void loadMenuAssets() throws IOException {
@@ -1687,12 +1687,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		loadData("/ui.bin");
 		this.spriteImages = new Image[MENU_ASSET_COUNT];
 		for (int i = 0; i < MENU_ASSET_COUNT; i++) {
-			this.spriteImages[i] = loadImage();
+			this.spriteImages[i] = readImage();
 		}
-		this.slotFrame = loadSprite(SLOT_W, SLOT_H);
-		this.itemIcon = loadSprite(ICON, ICON);
-		loadSprite(PREVIEW, PREVIEW);
-		loadImage();
+		this.slotFrame = readSprite(SLOT_W, SLOT_H);
+		this.itemIcon = readSprite(ICON, ICON);
+		readSprite(PREVIEW, PREVIEW);
+		readImage();
 		this.scriptData = readBytes();
 		finishLoad();
 
@@ -1704,7 +1704,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			int count = PORTRAIT_COUNTS[i];
 			Image[] row = new Image[count];
 			for (int j = 0; j < count; j++) {
-				row[j] = loadImage();
+				row[j] = readImage();
 			}
 			this.portraitImages[i] = row;
 		}
@@ -1760,7 +1760,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.sceneTexts = loadLocalized("/scenes.bin");
 		String token = "%version%";
 		String version = ((MIDlet) this.app).getAppProperty("MIDlet-Version");
-		this.miscStrings[I_VERSION] = BaseCanvas.format(this.miscStrings[I_VERSION], token, version);
+		this.miscStrings[I_VERSION] = BaseCanvas.replace(this.miscStrings[I_VERSION], token, version);
 	}
 
 	public final String[] loadLocalized(String filename) {

@@ -83,10 +83,10 @@ public final class MapRenderer implements LookupTables {
         Image spriteImage = canvas.readImage();
         byte[] spriteData = canvas.readBytes();
         this.objectSprite = new Sprite(spriteImage, spriteData);
-        this.highlight = canvas.createSprite(36, 25);
-        this.cursor = canvas.createSprite(19, 20);
-        this.cursor.ox = -9;
-        this.cursor.oy = -19;
+        this.highlight = canvas.readSprite(36, 25);
+        this.cursor = canvas.readSprite(19, 20);
+        this.cursor.originX = -9;
+        this.cursor.originY = -19;
     }
 
     public final void loadLevel(BaseCanvas canvas, Camera camera, int handle, int entryGroup, int entryDir, boolean useStart) throws IOException {
@@ -247,13 +247,13 @@ public final class MapRenderer implements LookupTables {
                 }
             }
         }
-        Sprite2 player = Sprite2.allocSprite();
+        Sprite2 player = Sprite2.allocate();
         player.init(0, -1);
-        Sprite2.commitSprites();
+        Sprite2.prepareScene();
         if (this.markerDirStart != -1) {
-            player.placeAtDoor(this.markerX, this.markerY, this.markerDirStart);
+            player.enterFromDoor(this.markerX, this.markerY, this.markerDirStart);
         } else {
-            player.place(this.markerX, this.markerY, 1);
+            player.setTilePosition(this.markerX, this.markerY, 1);
         }
         int maxX = 0;
         int maxY = 0;
@@ -309,11 +309,11 @@ public final class MapRenderer implements LookupTables {
         this.mapH = maxY * 3;
         camera.setBounds(-32, -16, (maxX << 6) + 32, (maxY * 48) + 32);
 
-        if (Sprite2.centerView) {
-            camera.setViewSize(0, 4);
+        if (Sprite2.sceneDirty) {
+            camera.shiftDown(0, 4);
         }
         if (this.animPhase < 0) {
-            this.animPhase = BaseCanvas.pickRandom(3);
+            this.animPhase = BaseCanvas.randomInt(3);
         }
         this.animFrame = 0;
     }
@@ -365,10 +365,10 @@ public final class MapRenderer implements LookupTables {
                 paramA = stream.read();
                 paramB = stream.read();
             }
-            Sprite2 sprite = Sprite2.allocSprite();
-            sprite.setTile(tile + tileBase);
-            sprite.setParam(paramA, paramB);
-            sprite.spawn(x, y, sprite.direction, true);
+            Sprite2 sprite = Sprite2.allocate();
+            sprite.load(tile + tileBase);
+            sprite.setParams(paramA, paramB);
+            sprite.setPosition(x, y, sprite.direction, true);
         }
     }
 
@@ -400,7 +400,7 @@ public final class MapRenderer implements LookupTables {
         int result = 0;
         int offset = x - Sprite2.stepX[dir] + (y - Sprite2.stepY[dir]) * 20;
         byte entity;
-        if (sprite.type == 0 && (entity = this.entityMap[offset]) >= 0) {
+        if (sprite.kind == 0 && (entity = this.entityMap[offset]) >= 0) {
             byte type = this.kind[entity];
             if (dir == 0 && type == 1 || dir == 1 && type == 2 || dir == 2 && type == 4 || dir == 3 && type == 3) {
                 result = 3;
@@ -655,24 +655,24 @@ public final class MapRenderer implements LookupTables {
             this.objectSprite.draw(g, x, y, frame);
         }
 
-        Sprite2.drawScene(g, viewW, viewH);
+        Sprite2.drawAll(g, viewW, viewH);
     }
 
     public final void paintCursor(Graphics g, int x, int y, Sprite2 sprite) {
-        int frame = sprite.currentFrame();
+        int frame = sprite.peekTimeline();
         this.cursor.draw(g, x, y - 36, frame);
     }
 
     public final void paintSprite(Graphics g, Sprite sprite, int x, int y, int frame) {
         int cameraX = this.screen.cameraX;
         int cameraY = this.screen.cameraY;
-        int offsetX = sprite.ox;
+        int offsetX = sprite.originX;
         if (sprite.frameData != null) {
-            offsetX += sprite.frameOffsetX[frame];
+            offsetX += sprite.frameX[frame];
         }
-        int offsetY = sprite.oy;
+        int offsetY = sprite.originY;
         if (sprite.frameData != null) {
-            offsetY += sprite.frameOffsetY[frame];
+            offsetY += sprite.frameY[frame];
         }
         int width = sprite.frameWidth(frame);
         int height = sprite.frameHeight(frame);
@@ -686,7 +686,7 @@ public final class MapRenderer implements LookupTables {
             } else {
                 clipH = height;
             }
-            Sprite.drawClipped(g, clipX, y + offsetY, 64, clipH);
+            Sprite.clipTo(g, clipX, y + offsetY, 64, clipH);
             sprite.draw(g, x, y, frame);
             cellX++;
             clipX += 64;

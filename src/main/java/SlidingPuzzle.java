@@ -105,7 +105,7 @@ public final class SlidingPuzzle implements LookupTables {
 
     public static void release() {
         tileImage = null;
-        BaseCanvas.freeMemory();
+        BaseCanvas.releaseMemory();
     }
 
     public static void update(GameController controller) {
@@ -345,7 +345,7 @@ public final class SlidingPuzzle implements LookupTables {
                     offsetY += moveDy;
                 }
 
-                arrowSprite.drawFrame(g, cursorX + offsetX, cursorY + offsetY, dir);
+                arrowSprite.draw(g, cursorX + offsetX, cursorY + offsetY, dir);
             }
         }
 
@@ -356,23 +356,23 @@ public final class SlidingPuzzle implements LookupTables {
 
             for (slot = 0; slot < 4; ++slot) {
                 if (slot == 2) {
-                    digitSprite.drawFrame(g, digitX, boardY + 41, 10);
+                    digitSprite.draw(g, digitX, boardY + 41, 10);
                     digitX += 6;
                 }
 
-                digitSprite.drawFrame(g, digitX, boardY + 41, patternTarget[slot]);
+                digitSprite.draw(g, digitX, boardY + 41, patternTarget[slot]);
                 digitX += 15;
             }
         } else {
             digitX = boardX + 59;
 
             for (slot = 0; slot < 4; ++slot) {
-                digitSprite.drawFrame(g, digitX, boardY + 41, patternCurrent[slot]);
+                digitSprite.draw(g, digitX, boardY + 41, patternCurrent[slot]);
                 digitX += 15;
             }
         }
 
-        indicatorSprite.drawFrame(g, boardX + 162, boardY + 44, solved ? 1 : 0);
+        indicatorSprite.draw(g, boardX + 162, boardY + 44, solved ? 1 : 0);
     }
 
     public static void handleKey(int key) {
@@ -437,7 +437,7 @@ public final class SlidingPuzzle implements LookupTables {
     }
 
     public static void load(GameScreen screen) {
-        ((BaseCanvas) screen).openPack("/minigames.bin");
+        ((BaseCanvas) screen).loadData("/minigames.bin");
         tileImages = new Image[3];
 
         for (int index = 0; index < 3; ++index) {
@@ -452,7 +452,7 @@ public final class SlidingPuzzle implements LookupTables {
         boardY = screen.midY - 101;
         overlayX = boardX + 9;
         overlayY = boardY + 71;
-        ((BaseCanvas) screen).closePack();
+        ((BaseCanvas) screen).finishLoad();
     }
 
     public static void selectFrame(int frame) {

@@ -173,7 +173,7 @@ public final class Sprite2 implements LookupTables
 		this.depthKey = this.boxB[1];
 		this.pc = 13;
 		byte paletteSlot = this.script[11];
-		boolean flagSet = inputSource.isEventDone(4);
+		boolean flagSet = inputSource.isFlagSet(4);
 		if (this.kind == 2)
 		{
 			this.setTriggerBox(12, 0, 0, 0);
@@ -186,7 +186,7 @@ public final class Sprite2 implements LookupTables
 			this.startOverlay(0);
 			if (scriptIndex == 4)
 			{
-				if (inputSource.isSwitchOn(5))
+				if (inputSource.hasCounter(5))
 				{
 					this.startOverlay(1);
 				}
@@ -308,7 +308,7 @@ public final class Sprite2 implements LookupTables
 		{
 			if (scriptIndex == 75)
 			{
-				this.dead = inputSource.isEventDone(8);
+				this.dead = inputSource.isFlagSet(8);
 			}
 			this.setTriggerBox(0, 0, 10, 10);
 		}
@@ -321,11 +321,11 @@ public final class Sprite2 implements LookupTables
 			}
 			else
 			{
-				target = inputSource.getScriptProgress(paletteSlot);
+				target = inputSource.getFlagValue(paletteSlot);
 			}
 			int stop = target;
 			Sprite2 self = this;
-			if (self.kind == 7 && inputSource.isRemoved(self.opcode))
+			if (self.kind == 7 && inputSource.loadCutsceneImage(self.opcode))
 			{
 				stop = -1;
 			}
@@ -388,7 +388,7 @@ public final class Sprite2 implements LookupTables
 	{
 		byte paletteSlot = this.script[11];
 		this.pc = 13;
-		inputSource.setScriptProgress(paletteSlot, 13);
+		inputSource.setFlagValue(paletteSlot, 13);
 	}
 
 	public final boolean advanceScript(int steps)
@@ -492,8 +492,8 @@ public final class Sprite2 implements LookupTables
 		}
 		int pos = baseFrame;
 		Sprite current = bank;
-		int widthA = bank.getFrameWidth(pos);
-		int widthB = current.getFrameHeight(pos);
+		int widthA = bank.frameWidth(pos);
+		int widthB = current.frameHeight(pos);
 		animLimit = (widthA > widthB ? widthA : widthB) >> 1;
 		nextOpcode = animIndex;
 		this.saveState(70);
@@ -511,7 +511,7 @@ public final class Sprite2 implements LookupTables
 
 	public final void setAnimation(int animIndex)
 	{
-		byte[] seq = LookupTables.ANIM_SEQUENCES[animIndex];
+		byte[] seq = LookupTables.FRAME_TABLE[animIndex];
 		int count = 1;
 		this.frameIndex = 0;
 		int flag = 0;
@@ -524,7 +524,7 @@ public final class Sprite2 implements LookupTables
 		{
 			if (this.direction == 0)
 			{
-				seq = LookupTables.FACING_UP_SEQUENCE;
+				seq = LookupTables.SEQUENCE_C;
 			}
 			count = 3;
 			break;
@@ -534,7 +534,7 @@ public final class Sprite2 implements LookupTables
 		case 14 :
 		case 15 :
 		{
-			this.frameIndex = LookupTables.DIRECTION_FRAMES[this.direction];
+			this.frameIndex = LookupTables.SEQUENCE_D[this.direction];
 			break;
 		}
 		case 3 :
@@ -646,15 +646,15 @@ public final class Sprite2 implements LookupTables
 
 	private void startPathSegment()
 	{
-		this.pathStartX = levelSource.nextPath;
-		this.pathStartY = levelSource.nextPoint;
+		this.pathStartX = levelSource.pathIndex;
+		this.pathStartY = levelSource.pathDirection;
 		this.pathFromX = this.posX;
 		this.pathFromY = this.posY;
-		this.pathDx = levelSource.targetX - this.posX;
-		this.pathDy = levelSource.targetY - this.posY;
+		this.pathDx = levelSource.originX - this.posX;
+		this.pathDy = levelSource.originY - this.posY;
 		this.pathStep = 0;
-		this.pathLength = levelSource.travelSteps;
-		this.pathPause = levelSource.waitTicks;
+		this.pathLength = levelSource.segmentLength;
+		this.pathPause = levelSource.pathEdge;
 	}
 
 	public final void setFloorLayer(boolean suspended, boolean hideFlag)
@@ -683,7 +683,7 @@ public final class Sprite2 implements LookupTables
 		{
 			int[] group = groups[groupCount];
 			boolean flagOn;
-			if (flagOn = inputSource.isSwitchOn(groupCount + scrollOffset))
+			if (flagOn = inputSource.hasCounter(groupCount + scrollOffset))
 			{
 				int cell = group.length;
 				while (--cell >= 0)
@@ -698,7 +698,7 @@ public final class Sprite2 implements LookupTables
 
 	private void endAction()
 	{
-		inputSource.endInteraction();
+		inputSource.onTextDone();
 		this.playAction(0);
 	}
 
@@ -809,7 +809,7 @@ public final class Sprite2 implements LookupTables
 			{
 				int groupX = this.posX / 64;
 				int groupY = this.posY / 48;
-				int group = levelSource.getAreaType(groupX, groupY);
+				int group = levelSource.getCell(groupX, groupY);
 				int tileCell = levelSource.getTile(tileX, tileY);
 				if (group == 1 && tileCell == 127)
 				{
@@ -822,7 +822,7 @@ public final class Sprite2 implements LookupTables
 			}
 		}
 		int cell;
-		if (!freezeFlag && checkTile && (cell = levelSource.getPushDirection(tileX, tileY)) != -1)
+		if (!freezeFlag && checkTile && (cell = levelSource.getTileKind(tileX, tileY)) != -1)
 		{
 			this.push(cell, 2);
 			if (this.opcode == -1)
@@ -893,20 +893,20 @@ public final class Sprite2 implements LookupTables
 			int probeX = self.posX + self.boxA[3];
 			int probeY = self.posY + self.boxB[0];
 			boolean walkable;
-			if (walkable = levelSource.isWalkable(probeX, probeY))
+			if (walkable = levelSource.isSolid(probeX, probeY))
 			{
 				probeX = self.posX + self.boxA[2];
-				walkable = levelSource.isWalkable(probeX, probeY);
+				walkable = levelSource.isSolid(probeX, probeY);
 			}
 			if (walkable)
 			{
 				probeY = self.posY + self.boxB[1];
-				walkable = levelSource.isWalkable(probeX, probeY);
+				walkable = levelSource.isSolid(probeX, probeY);
 			}
 			if (walkable)
 			{
 				probeX = self.posX + self.boxA[3];
-				walkable = levelSource.isWalkable(probeX, probeY);
+				walkable = levelSource.isSolid(probeX, probeY);
 			}
 			blocked = !walkable;
 		}
@@ -1040,13 +1040,13 @@ public final class Sprite2 implements LookupTables
 					int cx = cellX;
 					Sprite2 self = this;
 					int door;
-					if ((sideIdx == 0 || sideIdx == 1) && (door = levelSource.getDoorAt(cx - 1, cy)) >= 0)
+					if ((sideIdx == 0 || sideIdx == 1) && (door = levelSource.getSideType(cx - 1, cy)) >= 0)
 					{
 						cx -= 1;
 					}
 					self.moveRemaining = (((cx << 4) + 8) - self.posX) * stepX[sideIdx] + (((cy << 4) + 8) - self.posY) * stepY[sideIdx] + (30 * facingOffsetA[sideIdx]) + (24 * facingOffsetB[sideIdx]);
-					self.goalTileX = levelSource.getDoorRoom(cx, cy);
-					self.goalTileY = levelSource.getDoorEntry(cx, cy);
+					self.goalTileX = levelSource.getGroup(cx, cy);
+					self.goalTileY = levelSource.getSideState(cx, cy);
 					self.targetTileX = cx + stepX[sideIdx];
 					self.targetTileY = cy + stepY[sideIdx];
 					self.setAnimation(15);
@@ -1288,7 +1288,7 @@ public final class Sprite2 implements LookupTables
 			{
 				cellY = -1;
 			}
-			if ((result = levelSource.checkCollision(this, cellX, cellY, side)) == 1)
+			if ((result = levelSource.findNearest(this, cellX, cellY, side)) == 1)
 			{
 				int cy = side;
 				int cx = baseY;
@@ -1476,11 +1476,11 @@ public final class Sprite2 implements LookupTables
 							hitFrames))
 			{
 				int count;
-				int slot = count = inputSource.getVariable(8);
+				int slot = count = inputSource.getCounter(8);
 				while (--slot >= 0)
 				{
 					int other;
-					if ((other = inputSource.getVariable(slot + 9)) == kindArg)
+					if ((other = inputSource.getCounter(slot + 9)) == kindArg)
 					{
 						matched = false;
 					}
@@ -1501,7 +1501,7 @@ public final class Sprite2 implements LookupTables
 		if (this.opcode == 88)
 		{
 			int state;
-			int first = (state = inputSource.getCounter(8)) == 1 ? 1 : 0;
+			int first = (state = inputSource.incrementCounter(8)) == 1 ? 1 : 0;
 			int last = state == choiceIds.length ? 1 : 0;
 			if (target == 76 || target == 77)
 			{
@@ -1517,14 +1517,14 @@ public final class Sprite2 implements LookupTables
 				action = 4;
 				sendFlag = 0;
 			}
-			inputSource.setVariable(state + 8, target);
+			inputSource.setCounter(state + 8, target);
 			if (first != 0)
 			{
-				inputSource.setVariable(2, 1);
+				inputSource.setCounter(2, 1);
 			}
 			else if (last != 0)
 			{
-				inputSource.setVariable(8, 0);
+				inputSource.setCounter(8, 0);
 				action = -1;
 			}
 			int found = 0;
@@ -1539,24 +1539,24 @@ public final class Sprite2 implements LookupTables
 			}
 			if (found == 0)
 			{
-				inputSource.setVariable(2, 0);
+				inputSource.setCounter(2, 0);
 			}
 		}
 		if (sendFlag != 0)
 		{
-			inputSource.addItem(target);
+			inputSource.moveActorToFront(target);
 		}
 		else
 		{
-			inputSource.removeItem(target);
+			inputSource.removeActor(target);
 		}
 		if (action >= 0)
 		{
-			((GameScreen) inputSource).startDialogue(this.opcode, action);
+			((GameScreen) inputSource).startEvent(this.opcode, action);
 		}
 		else
 		{
-			inputSource.endInteraction();
+			inputSource.onTextDone();
 		}
 	}
 
@@ -1584,7 +1584,7 @@ public final class Sprite2 implements LookupTables
 		{
 			target = 5;
 		}
-		((GameScreen) inputSource).startDialogue(owner, target);
+		((GameScreen) inputSource).startEvent(owner, target);
 	}
 
 	public final boolean activate()
@@ -1603,12 +1603,12 @@ public final class Sprite2 implements LookupTables
 			boolean advance = true;
 			if (waitTimer > 0)
 			{
-				inputSource.startCountdown();
-				inputSource.markEventDone(2);
+				inputSource.findScriptEntry();
+				inputSource.setFlag(2);
 			}
 			else
 			{
-				advance = inputSource.toggleSwitch(scrollOffset + this.param);
+				advance = inputSource.toggleCounter(scrollOffset + this.param);
 			}
 			if (advance)
 			{
@@ -1618,7 +1618,7 @@ public final class Sprite2 implements LookupTables
 		}
 		else if (this.opcode == 154)
 		{
-			inputSource.openDialog(this.param, true);
+			inputSource.handleEvent(this.param, true);
 		}
 		else
 		{
@@ -1642,7 +1642,7 @@ public final class Sprite2 implements LookupTables
 			byte paletteSlot;
 			if ((paletteSlot = this.script[11]) >= 0)
 			{
-				inputSource.setScriptProgress(paletteSlot, pos);
+				inputSource.setFlagValue(paletteSlot, pos);
 			}
 			if (!ok && hasSteps != 0)
 			{
@@ -1686,7 +1686,7 @@ public final class Sprite2 implements LookupTables
 		int frame = frameOffset + frameIndex;
 		if (flag != 0)
 		{
-			levelSource.drawClipped(graphics, this.currentFrame, baseX, baseY, frame);
+			levelSource.paintSprite(graphics, this.currentFrame, baseX, baseY, frame);
 			return;
 		}
 		if (this == activeSprite && nextOpcode == variant)
@@ -1739,7 +1739,7 @@ public final class Sprite2 implements LookupTables
 				{
 					int boxW = self.boxA[2] - self.boxA[3];
 					int boxH = self.boxB[1] - self.boxB[0];
-					effectSource.applyClip(g);
+					effectSource.clip(g);
 					if (boxW > boxH)
 					{
 						int startX = s2 + self.boxA[3];
@@ -1793,13 +1793,13 @@ public final class Sprite2 implements LookupTables
 					{
 						dy -= 6;
 					}
-					levelSource.drawHint(g, drawX, dy, focusSprite);
+					levelSource.paintCursor(g, drawX, dy, focusSprite);
 				}
 				Sprite pose = animBanks[1];
 				Sprite overlay = pendingDir >= 0 && self.currentFrame == animBanks[0] ? ladderBanks[pendingDir] : null;
 				if (self.state == 18)
 				{
-					levelSource.drawClipped(g, self.currentFrame, drawX, drawY, drawFrame);
+					levelSource.paintSprite(g, self.currentFrame, drawX, drawY, drawFrame);
 				}
 				else if (self.state == 5)
 				{
@@ -1858,11 +1858,11 @@ public final class Sprite2 implements LookupTables
 						if (dirCode == 2)
 						{
 							maskX = cx;
-							maskW = levelSource.getDoorWidth(1);
+							maskW = levelSource.getFrameWidth(1);
 						}
 						else
 						{
-							maskW = levelSource.getDoorWidth(2);
+							maskW = levelSource.getFrameWidth(2);
 							maskX = cx + 16 - maskW;
 						}
 						int maskY = cy + 16 - 60;
@@ -1928,14 +1928,14 @@ public final class Sprite2 implements LookupTables
 				case 100 :
 				{
 					self.currentFrame.draw(g, dx, dy, self.frameIndex);
-					if (!inputSource.isSwitchOn(6))
+					if (!inputSource.hasCounter(6))
 					{
 						for (int idx = 0; idx < pursuitFrames.length; idx++)
 						{
 							int code;
 							int cell = readScriptByte(code = pursuitFrames[idx], 11);
 							int seen;
-							if ((seen = inputSource.getScriptProgress(cell) == -1 ? 1 : 0) != 0)
+							if ((seen = inputSource.getFlagValue(cell) == -1 ? 1 : 0) != 0)
 							{
 								self.currentFrame.draw(g, dx, dy, self.frameIndex + 2 + idx);
 							}
@@ -1959,7 +1959,7 @@ public final class Sprite2 implements LookupTables
 					bigFrame.draw(g, dx, dy, 1);
 					break;
 				case 148 :
-					levelSource.drawClipped(g, self.currentFrame, dx, dy, self.frameIndex);
+					levelSource.paintSprite(g, self.currentFrame, dx, dy, self.frameIndex);
 					break;
 				case 149 :
 					self.currentFrame.draw(g, dx, dy, self.frameIndex);
@@ -2060,7 +2060,7 @@ public final class Sprite2 implements LookupTables
 		turnFlag = false;
 		alarmFlag = false;
 		cutsceneFlag = false;
-		tickPending = inputSource.isEventDone(2);
+		tickPending = inputSource.isFlagSet(2);
 		swayIndex = 0;
 		blinkPhase = 0;
 		scrollOffset = 0;
@@ -2099,7 +2099,7 @@ public final class Sprite2 implements LookupTables
 				}
 				else
 				{
-					advanced = inputSource.isSwitchOn(scrollOffset + sprite.param);
+					advanced = inputSource.hasCounter(scrollOffset + sprite.param);
 				}
 				if (advanced)
 				{
@@ -2108,9 +2108,9 @@ public final class Sprite2 implements LookupTables
 			}
 			else if (sprite.opcode == 148)
 			{
-				levelSource.findWaypoint(-1, 1, sprite.posX, sprite.posY);
-				sprite.posX = levelSource.snapX;
-				sprite.posY = levelSource.snapY;
+				levelSource.advanceTile(-1, 1, sprite.posX, sprite.posY);
+				sprite.posX = levelSource.targetX;
+				sprite.posY = levelSource.targetY;
 			}
 			else if (sprite.opcode == 149)
 			{
@@ -2120,9 +2120,9 @@ public final class Sprite2 implements LookupTables
 			else if (sprite.opcode == 52 && sprite.state == 51)
 			{
 				// Spawns a barrier sprite spanning the gap to the next post.
-				levelSource.findWaypoint(-1, 1, sprite.posX, sprite.posY);
+				levelSource.advanceTile(-1, 1, sprite.posX, sprite.posY);
 				Sprite2 near;
-				if (levelSource.nextPoint == 1 && (near = sprite.findAt(levelSource.targetX, levelSource.targetY, 16, null)) != null)
+				if (levelSource.pathDirection == 1 && (near = sprite.findAt(levelSource.originX, levelSource.originY, 16, null)) != null)
 				{
 					int ax = sprite.posX;
 					int ay = sprite.posY;
@@ -2264,7 +2264,7 @@ public final class Sprite2 implements LookupTables
 
 	public static void updateAll()
 	{
-		lastTimer = GameCanvas.random(waitTimer);
+		lastTimer = BaseCanvas.randomInt(waitTimer);
 		focusSprite = null;
 		int index = spriteCount;
 		while (--index >= 0)
@@ -2345,7 +2345,7 @@ public final class Sprite2 implements LookupTables
 					case 0 :
 					{
 						Sprite2 self = current;
-						if (turnFlag = inputSource.isSwitchOn(1))
+						if (turnFlag = inputSource.hasCounter(1))
 						{
 							pendingDir = 1;
 						}
@@ -2428,20 +2428,20 @@ public final class Sprite2 implements LookupTables
 							{
 								self.jumpHeight = 0;
 								self.setAnimation(6);
-								effectSource.shake();
+								effectSource.boostX();
 							}
 							break;
 						case 6 :
 							if (++self.timer >= 20)
 							{
 								self.setAnimation(0);
-								inputSource.resumeControl();
+								inputSource.stepWalk();
 							}
 							break;
 						case 8 :
 							if (++self.timer >= 12)
 							{
-								inputSource.onLanded();
+								inputSource.revealNextChar();
 								self.setAnimation(0);
 							}
 							break;
@@ -2469,7 +2469,7 @@ public final class Sprite2 implements LookupTables
 							if (moveRemaining <= 0)
 							{
 								self.setAnimation(0);
-								inputSource.resumeControl();
+								inputSource.stepWalk();
 							}
 							cutsceneFlag = false;
 							break;
@@ -2480,7 +2480,7 @@ public final class Sprite2 implements LookupTables
 							if (moveRemaining <= 0)
 							{
 								cutsceneFlag = true;
-								inputSource.changeRoom(goalTileX, goalTileY, -1, true);
+								inputSource.enterScreen(goalTileX, goalTileY, -1, true);
 							}
 							break;
 						}
@@ -2495,14 +2495,14 @@ public final class Sprite2 implements LookupTables
 						case 17 :
 							if (++self.timer >= 20)
 							{
-								inputSource.onPlayerDeath();
+								inputSource.findLastFilledSlot();
 							}
 							break;
 						case 18 :
 							self.timer += 1;
 							if (self.timer >= 20)
 							{
-								inputSource.onPlayerDeath();
+								inputSource.findLastFilledSlot();
 							}
 							else if (self.timer >= 6)
 							{
@@ -2535,7 +2535,7 @@ public final class Sprite2 implements LookupTables
 						int dy = playerSprite.posY - self.posY;
 						int adx = dx < 0 ? -dx : dx;
 						int ady = dy < 0 ? -dy : dy;
-						int dist = MapRenderer.distance(dx, dy);
+						int dist = MapRenderer.approxDistance(dx, dy);
 						int moved = 0;
 						switch (self.opcode)
 						{
@@ -2553,7 +2553,7 @@ public final class Sprite2 implements LookupTables
 							{
 								self.startOverlay(0);
 							}
-							boolean flag0 = inputSource.isSwitchOn(0);
+							boolean flag0 = inputSource.hasCounter(0);
 							if (self.state == 50)
 							{
 								if (flag0)
@@ -2589,7 +2589,7 @@ public final class Sprite2 implements LookupTables
 							}
 							if (moved != 0)
 							{
-								levelSource.findWaypoint(self.pathStartX, self.pathStartY, self.posX, self.posY);
+								levelSource.advanceTile(self.pathStartX, self.pathStartY, self.posX, self.posY);
 								self.startPathSegment();
 							}
 							break;
@@ -2670,7 +2670,7 @@ public final class Sprite2 implements LookupTables
 									self.timer = 0;
 								}
 								int newDist;
-								if ((newDist = MapRenderer.distance(playerSprite.posX - self.posX, playerSprite.posY - self.posY)) >= dist)
+								if ((newDist = MapRenderer.approxDistance(playerSprite.posX - self.posX, playerSprite.posY - self.posY)) >= dist)
 								{
 									self.timer = 0;
 								}
@@ -2775,7 +2775,7 @@ public final class Sprite2 implements LookupTables
 						}
 						if (!blockedNow)
 						{
-							boolean flagOn = inputSource.isEventDone(4);
+							boolean flagOn = inputSource.isFlagSet(4);
 							switch (self.opcode)
 							{
 							case 52 :
@@ -2791,7 +2791,7 @@ public final class Sprite2 implements LookupTables
 										}
 									}
 									int roll;
-									if ((roll = GameCanvas.random(waitTimer)) == lastTimer)
+									if ((roll = BaseCanvas.randomInt(waitTimer)) == lastTimer)
 									{
 										self.startOverlay(0);
 									}
@@ -2922,13 +2922,13 @@ public final class Sprite2 implements LookupTables
 											alarmFlag = false;
 											self.saveState(53);
 											playerSprite.setAnimation(0);
-											inputSource.resumeControl();
+											inputSource.stepWalk();
 										}
 										break;
 									}
 									if (self.timer >= 20)
 									{
-										inputSource.changeRoom(self.param, -1, self.paramMax, false);
+										inputSource.enterScreen(self.param, -1, self.paramMax, false);
 										self.stopOverlay(2);
 										self.stopOverlay(3);
 										self.saveState(57);
@@ -2944,7 +2944,7 @@ public final class Sprite2 implements LookupTables
 									{
 										int fromX = self.posX;
 										int fromY = self.posY;
-										levelSource.findWaypoint(self.pathStartX, self.pathStartY, fromX, fromY);
+										levelSource.advanceTile(self.pathStartX, self.pathStartY, fromX, fromY);
 										self.startPathSegment();
 										self.saveState(54);
 									}
@@ -2974,7 +2974,7 @@ public final class Sprite2 implements LookupTables
 								boolean pushed;
 								if ((pushed = self.updatePuzzle()) && !flagOn)
 								{
-									inputSource.markEventDone(4);
+									inputSource.setFlag(4);
 									inputSource.clearEvent(8);
 								}
 								break;
@@ -2998,13 +2998,13 @@ public final class Sprite2 implements LookupTables
 									{
 										self.setFloorLayer(false, true);
 										self.saveState(59);
-										inputSource.endInteraction();
+										inputSource.onTextDone();
 									}
 								}
 								break;
 							case 152 :
 							{
-								boolean flag6 = inputSource.isEventDone(6);
+								boolean flag6 = inputSource.isFlagSet(6);
 								if (self.touchesTrigger(playerSprite))
 								{
 									if (flag6)
@@ -3055,7 +3055,7 @@ public final class Sprite2 implements LookupTables
 						}
 						if (self.opcode == 4)
 						{
-							if (inputSource.isSwitchOn(5))
+							if (inputSource.hasCounter(5))
 							{
 								self.startOverlay(1);
 							}
@@ -3085,13 +3085,13 @@ public final class Sprite2 implements LookupTables
 		}
 		blinkPhase = 1 - blinkPhase;
 		int held;
-		if ((held = !cutsceneFlag && inputSource.isEventDone(2) ? 1 : 0) != 0)
+		if ((held = !cutsceneFlag && inputSource.isFlagSet(2) ? 1 : 0) != 0)
 		{
 			if (!tickPending)
 			{
 				if (waitTimer == 0)
 				{
-					inputSource.endInteraction();
+					inputSource.onTextDone();
 				}
 				else
 				{
@@ -3104,7 +3104,7 @@ public final class Sprite2 implements LookupTables
 			{
 				if (--holdTimer <= 0)
 				{
-					inputSource.endInteraction();
+					inputSource.onTextDone();
 				}
 			}
 		}
@@ -3123,7 +3123,7 @@ public final class Sprite2 implements LookupTables
 		return false;
 	}
 
-	public static void loadResources(GameCanvas canvas) throws IOException
+	public static void loadResources(BaseCanvas canvas) throws IOException
 	{
 		for (int index = 0; index < 1; index++)
 		{
@@ -3136,26 +3136,26 @@ public final class Sprite2 implements LookupTables
 		{
 			bannerImages[index] = canvas.readImage();
 		}
-		canvas.input.readInt();
+		canvas.stream.readInt();
 		for (int index = 0; index < 155; index++)
 		{
 			int read;
-			byte[] data = new byte[read = canvas.input.read()];
+			byte[] data = new byte[read = canvas.stream.read()];
 			if (read > 0)
 			{
-				canvas.readFully(data);
+				canvas.readInto(data);
 			}
 			scriptData[index] = data;
 		}
 	}
 
-	public static void loadPlayerResources(GameCanvas canvas)
+	public static void loadPlayerResources(BaseCanvas canvas)
 	{
 		for (int index = 0; index < 4; index++)
 		{
-			animBanks[index] = canvas.readSprite(LookupTables.PLAYER_FRAME_WIDTHS[index], LookupTables.PLAYER_FRAME_HEIGHTS[index]);
-			animBanks[index].originX = -LookupTables.PLAYER_ORIGIN_X[index];
-			animBanks[index].originY = -LookupTables.PLAYER_ORIGIN_Y[index];
+			animBanks[index] = canvas.readSprite(LookupTables.PALETTE_A[index], LookupTables.PALETTE_B[index]);
+			animBanks[index].originX = -LookupTables.PALETTE_C[index];
+			animBanks[index].originY = -LookupTables.PALETTE_D[index];
 		}
 		Image image = canvas.readImage();
 		Image image1 = canvas.readImage();
