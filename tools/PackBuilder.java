@@ -37,10 +37,8 @@ import javax.imageio.ImageIO;
  *   palette COLOURS                 a raw palette as long as the last indexed PNG's
  *   frames COLOURS WxH[+X+Y][*N]... a PNG sheet, then its frame table (8 bytes a frame)
  *   framedata WxH[+X+Y][*N]...      a frame table alone, for frames side by side
- *   hex BYTES                       raw bytes
  *   scripts FILE                    155 actor scripts: u8 length then the bytes ("index: hex" lines)
  *   table FILE                      hex lines joined into one block (the dialogue table)
- *   rooms FILE                      8 blocks a room ("room N" then one hex line a block)
  * COLOURS is RRGGBB, or several joined by commas, used by the frames in turn. Art is plain fills.
  */
 public class PackBuilder {
@@ -129,7 +127,6 @@ public class PackBuilder {
                 break;
             }
             case "framedata": add(frameTable(frameSpecs(w, 1))); break;
-            case "hex": add(hex(String.join(" ", java.util.Arrays.copyOfRange(w, 1, w.length)))); break;
             case "scripts": {
                 byte[][] scripts = new byte[155][];
                 for (String line : lines(w[1])) {
@@ -145,16 +142,6 @@ public class PackBuilder {
                 break;
             }
             case "table": add(hex(String.join(" ", lines(w[1])))); break;
-            case "rooms": {
-                List<String> blocks = new ArrayList<>();
-                for (String line : lines(w[1])) {
-                    if (line.startsWith("room ")) {
-                        if (i(line.substring(5).trim()) * 8 != blocks.size()) throw new IOException("rooms out of order: " + line);
-                    } else blocks.add(line);
-                }
-                for (String b : blocks) add(hex(b.replaceFirst("^[a-z]+:", "")));
-                break;
-            }
             default: throw new IOException("unknown directive " + w[0]);
         }
     }

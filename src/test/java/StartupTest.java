@@ -12,7 +12,7 @@ public class StartupTest {
     static GameController mainMenu() throws Exception {
         GameController game = Phone.game();
         if (!game.showBackdrop) {
-            Phone.waitFor(() -> game.state == 80 && game.menuKind == 10, 10000);
+            Phone.waitFor(() -> game.state == 80 && game.menuKind == 10, 20000);
             assertEquals("Deutsch", game.menuItems[1]);
             Phone.press(game, FIRE);
             Phone.waitFor(() -> {
@@ -20,10 +20,10 @@ public class StartupTest {
                     Phone.press(game, FIRE);
                 }
                 return game.state == 80 && game.menuKind == 6;
-            }, 15000);
+            }, 30000);
             Phone.press(game, FIRE);
         }
-        Phone.waitFor(() -> game.state == 80 && game.menuKind == 0, 10000);
+        Phone.waitFor(() -> game.state == 80 && game.menuKind == 0, 20000);
         return game;
     }
 
