@@ -4,13 +4,14 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 // Starts the MIDlet once in MicroEmulator's headless phone (240 x 320, memory RMS) and drives it.
+// The MIDlet's properties come from Program.jad, or the JAD named by the system property jad.
 final class Phone {
     private static Main midlet;
 
     static synchronized Main midlet() throws InterruptedException {
         if (midlet == null) {
             Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320", "Main",
-                    "--propertiesjad", "Program.jad"});
+                    "--propertiesjad", System.getProperty("jad", "Program.jad")});
             waitFor(() -> MIDletBridge.getCurrentMIDlet() != null, 10000);
             midlet = (Main) MIDletBridge.getCurrentMIDlet();
         }

@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import javax.microedition.lcdui.Canvas;
 
@@ -33,6 +36,17 @@ public class StartupTest {
         assertTrue(game.showBackdrop);
         assertEquals("Play", game.menuItems[0]);
         assertEquals(33, game.scrollPos);
+        assertFalse(Arrays.asList(game.menuItems).contains("More games"));
+    }
+
+    // The phone hiding the game shows the pause screen; any other key brings the menu back.
+    @Test
+    public void hidingTheGamePausesIt() throws Exception {
+        GameController game = mainMenu();
+        game.hideNotify();
+        Phone.waitFor(() -> game.state == 90, 2000);
+        Phone.press(game, Canvas.KEY_NUM0);
+        Phone.waitFor(() -> game.state == 80 && game.nextState == 1, 2000);
     }
 
     // 1 3 7 9 typed on the main menu adds the hidden Cheats item.
