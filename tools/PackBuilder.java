@@ -13,7 +13,9 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
@@ -39,6 +41,7 @@ import javax.imageio.ImageIO;
  *   framedata WxH[+X+Y][*N]...      a frame table alone, for frames side by side
  *   scripts FILE                    155 actor scripts: u8 length then the bytes ("index: hex" lines)
  *   table FILE                      hex lines joined into one block (the dialogue table)
+ *   rooms FILE                      rooms 0-71, 8 blocks each (see the header of data/rooms.txt)
  * COLOURS is RRGGBB, or several joined by commas, used by the frames in turn. Art is plain fills.
  */
 public class PackBuilder {
@@ -142,8 +145,60 @@ public class PackBuilder {
                 break;
             }
             case "table": add(hex(String.join(" ", lines(w[1])))); break;
+            case "rooms": {
+                Map<String, List<String[]>> rooms = new HashMap<>();
+                List<String[]> room = null;
+                for (String line : lines(w[1])) {
+                    String[] r = line.split("\\s+");
+                    if (r[0].equals("room")) rooms.put(r[1], room = new ArrayList<>());
+                    else room.add(r);
+                }
+                for (int n = 0; n < 72; n++) room(rooms.getOrDefault("" + n, rooms.get("*")));
+                break;
+            }
             default: throw new IOException("unknown directive " + w[0]);
         }
+    }
+
+    // One room: cells, escalators, decorations, actors (list A unused), actors with parameters, paths, entities.
+    static void room(List<String[]> lines) throws IOException {
+        ByteArrayOutputStream[] b = new ByteArrayOutputStream[8];
+        for (int k = 0; k < 8; k++) b[k] = new ByteArrayOutputStream();
+        byte[] cells = new byte[40];
+        java.util.Arrays.fill(cells, (byte) -1);
+        int rows = 0, escalators = 0, paths = 0;
+        List<String> doors = List.of("start", "top", "bottom", "left", "right", "highlight");
+        for (String[] r : lines) {
+            switch (r[0]) {
+                case "cells": for (int k = 1; k < r.length; k++) cells[rows * 5 + k - 1] = (byte) (r[k].equals("-") ? -1 : i(r[k])); rows++; break;
+                case "escalator": escalators++; put(b[1], r, 1, 4); break;
+                case "decor": put(b[2], r, 1, 4); break;
+                case "actor":
+                    if (r.length > 4) { b[5].write(i(r[1]) - 144); put(b[5], r, 2, 6); } else put(b[4], r, 1, 4);
+                    break;
+                case "path": paths++; put(b[6], r, 1, 3); b[6].write((r.length - 3) / 5); put(b[6], r, 3, r.length); break;
+                default: b[7].write(doors.indexOf(r[0])); put(b[7], r, 1, 4);
+            }
+        }
+        add(cells);
+        add(prefixed(escalators, b[1]));
+        add(b[2].toByteArray());
+        add(new byte[0]);
+        add(b[4].toByteArray());
+        add(b[5].toByteArray());
+        add(prefixed(paths, b[6]));
+        add(b[7].toByteArray());
+    }
+
+    static void put(ByteArrayOutputStream out, String[] r, int from, int to) {
+        for (int k = from; k < to; k++) out.write(i(r[k]));
+    }
+
+    static byte[] prefixed(int count, ByteArrayOutputStream rest) {
+        byte[] tail = rest.toByteArray(), all = new byte[tail.length + 1];
+        all[0] = (byte) count;
+        System.arraycopy(tail, 0, all, 1, tail.length);
+        return all;
     }
 
     static List<int[]> frameSpecs(String[] w, int from) throws IOException {
