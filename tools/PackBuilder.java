@@ -43,6 +43,7 @@ import javax.imageio.ImageIO;
  *   table FILE                      hex lines joined into one block (the dialogue table)
  *   rooms FILE                      rooms 0-71, 8 blocks each (see the header of data/rooms.txt)
  * COLOURS is RRGGBB, or several joined by commas, used by the frames in turn. Art is plain fills.
+ * A line ending in \ goes on in the next one; | in hex lines is only a separator for the reader.
  */
 public class PackBuilder {
     static File dataDir, outDir;
@@ -231,7 +232,13 @@ public class PackBuilder {
         for (String line : Files.readAllLines(new File(dataDir, name).toPath(), StandardCharsets.UTF_8)) {
             int hash = line.indexOf('#');
             if (hash >= 0) line = line.substring(0, hash);
-            if (!line.trim().isEmpty()) out.add(line.trim());
+            line = line.trim();
+            // a line ending in \ goes on in the next one
+            if (!out.isEmpty() && out.get(out.size() - 1).endsWith("\\")) {
+                String head = out.remove(out.size() - 1);
+                line = head.substring(0, head.length() - 1) + " " + line;
+            }
+            if (!line.isEmpty()) out.add(line);
         }
         return out;
     }
@@ -252,7 +259,7 @@ public class PackBuilder {
     }
 
     static byte[] hex(String s) {
-        s = s.trim();
+        s = s.replace('|', ' ').trim();
         if (s.isEmpty()) return new byte[0];
         String[] parts = s.split("\\s+");
         byte[] b = new byte[parts.length];

@@ -842,6 +842,7 @@ public final class GameController extends GameScreen implements Runnable {
 								if (noProgress) {loadCutscene(0); break;}
 								if (super.dirty || super.lastEvent >= 72) {	
 									super.lastInput = -1; lastEvent = 64;
+									confirmed = false;
 									seenFlags[lastEvent] &= ~4;
 									setFlagValue(Sprite2.getScriptSlot(59), 0);
 									setFlagValue(Sprite2.getScriptSlot(102), 0);
@@ -922,6 +923,7 @@ public final class GameController extends GameScreen implements Runnable {
 								break;
 							case 1:
 								lastInput = -1;
+								confirmed = false;
 								lastEvent = value;
 								skipAllowed = true;
 								reloadMap();
