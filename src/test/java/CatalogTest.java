@@ -19,7 +19,7 @@ public class CatalogTest {
     public void moreGamesHandsTheAddressToThePhone() throws Exception {
         List<String> requests = new ArrayList<>();
         Message.addListener((level, title, text, error) -> requests.add(text));
-        GameController game = StartupTest.mainMenu();
+        GameController game = Phone.mainMenu();
         Main midlet = Phone.midlet();
         int item = Arrays.asList(game.menuItems).indexOf("More games");
         assertTrue(item > 0);

@@ -9,30 +9,9 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class StartupTest {
-    private static final int FIRE = -5;
-
-    // First start: language menu, splashes, title (fire), sound question, loading, main menu.
-    static GameController mainMenu() throws Exception {
-        GameController game = Phone.game();
-        if (!game.showBackdrop) {
-            Phone.waitFor(() -> game.state == 80 && game.menuKind == 10, 20000);
-            assertEquals("Deutsch", game.menuItems[1]);
-            Phone.press(game, FIRE);
-            Phone.waitFor(() -> {
-                if (game.state == 91) {
-                    Phone.press(game, FIRE);
-                }
-                return game.state == 80 && game.menuKind == 6;
-            }, 30000);
-            Phone.press(game, FIRE);
-        }
-        Phone.waitFor(() -> game.state == 80 && game.menuKind == 0, 20000);
-        return game;
-    }
-
     @Test
     public void firstStartReachesTheMainMenu() throws Exception {
-        GameController game = mainMenu();
+        GameController game = Phone.menu();
         assertTrue(game.showBackdrop);
         assertEquals("Play", game.menuItems[0]);
         assertEquals(33, game.scrollPos);
@@ -42,7 +21,7 @@ public class StartupTest {
     // The phone hiding the game shows the pause screen; any other key brings the menu back.
     @Test
     public void hidingTheGamePausesIt() throws Exception {
-        GameController game = mainMenu();
+        GameController game = Phone.menu();
         game.hideNotify();
         Phone.waitFor(() -> game.state == 90, 2000);
         Phone.press(game, Canvas.KEY_NUM0);
@@ -52,7 +31,10 @@ public class StartupTest {
     // 1 3 7 9 typed on the main menu adds the hidden Cheats item.
     @Test
     public void secretKeysShowTheCheats() throws Exception {
-        GameController game = mainMenu();
+        GameController game = Phone.menu();
+        Phone.field(GameController.class, "showExtras").set(game, false);
+        Phone.choose(game, game.menuStrings[4]);
+        Phone.menu();
         int count = game.menuItems.length;
         Phone.press(game, Canvas.KEY_NUM1);
         Phone.press(game, Canvas.KEY_NUM3);
