@@ -174,11 +174,19 @@ final class Phone {
     // Fire, then continues the text until the game is back to walking (or waits in another state).
     static void talk(GameController game) throws Exception {
         tap(game, FIRE);
-        waitFor(() -> game.state != 5 && game.state != 2, 10000);
-        while (game.state == 3 || game.state == 4 || game.state == 31) {
-            tap(game, FIRE);
-            Thread.sleep(100);
-        }
+        answer(game);
+    }
+
+    // Waits out the animations and continues the texts until the game waits for something else.
+    static void answer(GameController game) throws Exception {
+        do {
+            waitFor(() -> game.state != 5 && game.state != 2, 10000);
+            while (game.state == 3 || game.state == 4 || game.state == 31) {
+                tap(game, FIRE);
+                Thread.sleep(100);
+            }
+            Thread.sleep(300);
+        } while (game.state == 2 || game.state == 5);
     }
 
     // The text the game shows in its box (a dialogue page, a message, an item's description).
@@ -191,9 +199,9 @@ final class Phone {
     }
 
     // Walks the player with the arrow keys towards (x, y), across then down or up, until he is
-    // there or stuck.
+    // there, stuck or out of steps.
     static void walkTo(GameController game, int x, int y) throws Exception {
-        for (int stuck = 0; stuck < 3; ) {
+        for (int stuck = 0, steps = 0; stuck < 3 && steps < 100; steps++) {
             int dx = x - player().getX();
             int dy = y - player().getY();
             if (Math.abs(dx) <= 2 && Math.abs(dy) <= 2) {
@@ -201,7 +209,7 @@ final class Phone {
             }
             int before = player().getX() * 1000 + player().getY();
             int key = Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
-            hold(game, key, Math.abs(dx) > 2 ? 100 : 100);
+            hold(game, key, 100);
             Thread.sleep(120);
             stuck = before == player().getX() * 1000 + player().getY() ? stuck + 1 : 0;
         }
