@@ -1301,6 +1301,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.currentPart = -1;
 		this.previousPart = -1;
 		this.walkSprite = null;
+		this.walkState = 4;
 		int EDGE_PAD = 8;
 		int MIN_WIDTH = -16;
 		

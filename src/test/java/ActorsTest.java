@@ -22,10 +22,8 @@ public class ActorsTest {
         assertTrue(game.loadCutsceneImage(21));
         assertTrue(game.hasCounter(0));
         Phone.walkTo(game, 170, 72);
-        Phone.hold(game, Phone.RIGHT, 600);
-        Phone.waitFor(() -> game.lastEvent == 1 && game.state == 0 && Phone.player().state == 0, 15000);
-        Phone.hold(game, Phone.LEFT, 600);
-        Phone.waitFor(() -> game.lastEvent == 0 && game.state == 0 && Phone.player().state == 0, 15000);
+        Phone.through(game, Phone.RIGHT, 1);
+        Phone.through(game, Phone.LEFT, 0);
         Phone.walkTo(game, 170, 110);
         Phone.walkTo(game, 48, 110);
         Phone.walkTo(game, 48, 66);
@@ -51,10 +49,8 @@ public class ActorsTest {
         assertEquals(20, game.secondarySlots[0]);
         Phone.walkTo(game, 96, 72);
         Phone.walkTo(game, 16, 72);
-        Phone.hold(game, Phone.LEFT, 600);
-        Phone.waitFor(() -> game.lastEvent == 0 && game.state == 0 && Phone.player().state == 0, 15000);
-        Phone.hold(game, Phone.RIGHT, 600);
-        Phone.waitFor(() -> game.lastEvent == 1 && game.state == 0 && Phone.player().state == 0, 15000);
+        Phone.through(game, Phone.LEFT, 0);
+        Phone.through(game, Phone.RIGHT, 1);
         assertEquals(20, game.primarySlots[0]);
         assertNull(Phone.actor(20));
     }

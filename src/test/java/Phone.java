@@ -190,8 +190,8 @@ final class Phone {
     }
 
     // The text the game shows in its box (a dialogue page, a message, an item's description).
-    static String text(GameController game) throws Exception {
-        return (String) field(GameScreen.class, "currentText").get(game);
+    static String text(GameController game) {
+        return (String) read(GameScreen.class, "currentText", game);
     }
 
     static Sprite2 player() {
@@ -208,23 +208,40 @@ final class Phone {
                 return;
             }
             int before = player().getX() * 1000 + player().getY();
-            int key = Math.abs(dx) > 2 ? (dx > 0 ? RIGHT : LEFT) : (dy > 0 ? DOWN : UP);
+            // while dizzy (counter 1) the arrows are the other way round
+            boolean dizzy = game.hasCounter(1);
+            int key = Math.abs(dx) > 2 ? (dx > 0 != dizzy ? RIGHT : LEFT) : (dy > 0 != dizzy ? DOWN : UP);
             hold(game, key, 100);
             Thread.sleep(120);
             stuck = before == player().getX() * 1000 + player().getY() ? stuck + 1 : 0;
         }
     }
 
+    // Walks with that arrow key through a door and waits until the player stands in the room.
+    static void through(GameController game, int keyCode, int room) throws Exception {
+        hold(game, keyCode, 600);
+        waitFor(() -> game.lastEvent == room && game.state == 0 && player().state == 0, 15000);
+    }
+
     // The room's living actor with that script index, or null.
-    static Sprite2 actor(int index) throws Exception {
-        int count = (Integer) field(Sprite2.class, "spriteCount").get(null);
-        Sprite2[] pool = (Sprite2[]) field(Sprite2.class, "spritePool").get(null);
+    static Sprite2 actor(int index) {
+        int count = (Integer) read(Sprite2.class, "spriteCount", null);
+        Sprite2[] pool = (Sprite2[]) read(Sprite2.class, "spritePool", null);
         for (int i = 0; i < count; i++) {
-            if (pool[i].opcode == index && !(Boolean) field(Sprite2.class, "dead").get(pool[i])) {
+            if (pool[i].opcode == index && !(Boolean) read(Sprite2.class, "dead", pool[i])) {
                 return pool[i];
             }
         }
         return null;
+    }
+
+    // A field the game keeps to itself.
+    static Object read(Class<?> type, String name, Object owner) {
+        try {
+            return field(type, name).get(owner);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     static Field field(Class<?> type, String name) throws Exception {

@@ -75,8 +75,7 @@ public class RoomsTest {
     public void doorsLeadToTheNextRoomAndBack() throws Exception {
         GameController game = doorToCorridor();
         assertEquals("Corridor", game.footnote);
-        Phone.hold(game, Phone.LEFT, 1000);
-        Phone.waitFor(() -> game.lastEvent == 0 && game.state == 0 && Phone.player().state == 0, 15000);
+        Phone.through(game, Phone.LEFT, 0);
         assertEquals("Hall", game.footnote);
         assertTrue(Phone.player().getX() > 150);
     }
@@ -115,8 +114,7 @@ public class RoomsTest {
     private static GameController doorToCorridor() throws Exception {
         GameController game = Phone.warp(0);
         Phone.walkTo(game, 170, 72);
-        Phone.hold(game, Phone.RIGHT, 600);
-        Phone.waitFor(() -> game.lastEvent == 1 && game.state == 0 && Phone.player().state == 0, 15000);
+        Phone.through(game, Phone.RIGHT, 1);
         assertTrue(Phone.player().getX() < 40);
         return game;
     }
