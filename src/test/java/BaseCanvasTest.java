@@ -9,10 +9,6 @@ import javax.microedition.lcdui.Image;
 import org.junit.Test;
 
 public class BaseCanvasTest {
-    private static final int UP = -1;
-    private static final int DOWN = -2;
-    private static final int LEFT_SOFT = -6;
-
     private static GameController withStrings() throws Exception {
         GameController canvas = Phone.controller();
         canvas.font = new BitmapFont("/font_12x12.cf");
@@ -70,20 +66,20 @@ public class BaseCanvasTest {
     public void menuAndTextPageInput() throws Exception {
         GameController canvas = withStrings();
         canvas.showMenu(4, new String[] {"a", "b", "c"});
-        Phone.press(canvas, UP);
+        Phone.press(canvas, Phone.UP);
         canvas.pollInput();
         assertEquals(2, canvas.cursorIndex);
-        Phone.press(canvas, DOWN);
+        Phone.press(canvas, Phone.DOWN);
         canvas.pollInput();
         assertEquals(0, canvas.cursorIndex);
 
         canvas.setSoftkeys(new int[] {2, -1});
         canvas.layoutTextAt(99, "one\ntwo\nthree", new int[64], 200, 2);
         assertEquals(2, canvas.getFlags());
-        Phone.press(canvas, DOWN);
+        Phone.press(canvas, Phone.DOWN);
         canvas.pollInput();
         assertEquals(1, canvas.getFlags());
-        Phone.press(canvas, LEFT_SOFT);
+        Phone.press(canvas, Phone.LEFT_SOFT);
         canvas.pollInput();
         assertEquals(0, canvas.nextState);
     }

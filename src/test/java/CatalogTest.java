@@ -10,9 +10,6 @@ import org.microemu.app.ui.Message;
 
 // Runs on a phone started with Catalog.jad (the pom's second surefire execution).
 public class CatalogTest {
-    private static final int DOWN = -2;
-    private static final int FIRE = -5;
-
     // With UNITYGAMECATALOGURL the main menu offers More games; choosing it hands the address
     // to the phone and ends the game.
     @Test
@@ -24,10 +21,10 @@ public class CatalogTest {
         int item = Arrays.asList(game.menuItems).indexOf("More games");
         assertTrue(item > 0);
         for (int i = 0; i < item; i++) {
-            Phone.press(game, DOWN);
+            Phone.press(game, Phone.DOWN);
         }
         Phone.waitFor(() -> game.cursorIndex == item, 2000);
-        Phone.press(game, FIRE);
+        Phone.press(game, Phone.FIRE);
         Phone.waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
         assertTrue(requests.toString(), requests.toString().contains("http://localhost:8000/games.html"));
     }

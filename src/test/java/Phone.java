@@ -217,10 +217,25 @@ final class Phone {
         }
     }
 
+    // Holds the arrow key down until the condition holds.
+    static void walkUntil(GameController game, int keyCode, Condition condition) throws Exception {
+        game.keyPressed(keyCode);
+        try {
+            waitFor(condition, 5000);
+        } finally {
+            game.keyReleased(keyCode);
+        }
+    }
+
     // Walks with that arrow key through a door and waits until the player stands in the room.
     static void through(GameController game, int keyCode, int room) throws Exception {
-        hold(game, keyCode, 600);
+        walkUntil(game, keyCode, () -> game.state != 0);
         waitFor(() -> game.lastEvent == room && game.state == 0 && player().state == 0, 15000);
+    }
+
+    static void clearItems(GameController game) {
+        Arrays.fill(game.primarySlots, -1);
+        Arrays.fill(game.secondarySlots, -1);
     }
 
     // The room's living actor with that script index, or null.

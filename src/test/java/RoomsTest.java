@@ -63,8 +63,7 @@ public class RoomsTest {
     @Test
     public void aHoleRestartsTheRoom() throws Exception {
         GameController game = doorToCorridor();
-        Phone.hold(game, Phone.RIGHT, 3500);
-        Phone.waitFor(() -> Phone.player().state == 18, 2000);
+        Phone.walkUntil(game, Phone.RIGHT, () -> Phone.player().state == 18);
         Phone.waitFor(() -> game.state == 0 && Phone.player().state == 0, 15000);
         assertEquals(1, game.lastEvent);
         assertTrue(Phone.player().getX() < 40);

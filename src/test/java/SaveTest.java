@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+// Progress in the record store, Reset progress, and the hidden cheat menu.
+public class SaveTest {
+    // The first start made a record; the state the running game writes (here when the language is
+    // chosen) is what the next game object reads when it starts.
+    @Test
+    public void theNextGameContinuesWhereThisOneWas() throws Exception {
+        assertNotNull(BaseCanvas.loadBytes(0));
+        GameController game = Phone.warp(1);
+        game.primarySlots[0] = 23;
+        game.setCounter(5, 1);
+        game.lifeCount = 3;
+        game.ammoCount = 7;
+        game.chapterScores[2] = 480;
+        Phone.menu();
+        Phone.choose(game, game.menuStrings[6]);
+        Phone.choose(game, game.menuStrings[20]);
+        Phone.choose(game, "English");
+        GameController next = Phone.controller();
+        assertEquals(1, next.lastEvent);
+        assertEquals(23, next.primarySlots[0]);
+        assertTrue(next.hasCounter(5));
+        assertEquals(3, next.lifeCount);
+        assertEquals(7, next.ammoCount);
+        assertEquals(480, next.chapterScores[2]);
+        assertEquals(game.getFlagValue(20), next.getFlagValue(20));
+        assertEquals(game.scrollPos, next.scrollPos);
+        assertEquals(game.isFlagSet(1), next.isFlagSet(1));
+    }
+
+    // Reset progress (Options) clears items, counters, lives, stars and records; Play then starts
+    // with the intro.
+    @Test
+    public void resetClearsTheProgress() throws Exception {
+        GameController game = Phone.warp(2);
+        game.primarySlots[0] = 23;
+        game.setCounter(5, 1);
+        game.lifeCount = 3;
+        game.ammoCount = 7;
+        game.chapterScores[0] = 100;
+        game.unlocked[0] = true;
+        Phone.menu();
+        Phone.choose(game, game.menuStrings[6]);
+        Phone.choose(game, game.menuStrings[21]);
+        Phone.choose(game, game.menuStrings[0]);
+        assertEquals(-1, game.primarySlots[0]);
+        assertFalse(game.hasCounter(5));
+        assertEquals(0, game.lifeCount);
+        assertEquals(0, game.ammoCount);
+        assertEquals(0, game.chapterScores[0]);
+        assertFalse(game.unlocked[0]);
+        assertEquals(0, game.lastEvent);
+        Phone.choose(game, game.menuStrings[2]);
+        assertEquals(30, game.state);
+        Phone.menu();
+    }
+
+    // The cheat menu: left and right change a line's value; the music plays the chosen track, an
+    // item is added (the line moves on to the next item not held), a counter is toggled, and
+    // "max everything" fills lives, stars, progress and the puzzles.
+    @Test
+    public void theCheatMenu() throws Exception {
+        GameController game = Phone.warp(0);
+        Arrays.fill(game.primarySlots, -1);
+        Arrays.fill(game.secondarySlots, -1);
+        game.setCounter(3, 0);
+        Phone.menu();
+        Phone.choose(game, game.menuStrings[7]);
+        assertEquals(9, game.menuKind);
+        Phone.tap(game, Phone.RIGHT);
+        assertEquals("Music 1", game.menuItems[0]);
+        Phone.tap(game, Phone.FIRE);
+        assertEquals(1, Phone.read(BaseCanvas.class, "track", game));
+        Phone.tap(game, Phone.DOWN);
+        Phone.tap(game, Phone.DOWN);
+        assertEquals("Item Key card", game.menuItems[2]);
+        Phone.tap(game, Phone.FIRE);
+        assertTrue(game.loadCutsceneImage(20));
+        assertEquals("Item Coin", game.menuItems[2]);
+        Phone.tap(game, Phone.DOWN);
+        for (int i = 0; i < 3; i++) {
+            Phone.tap(game, Phone.RIGHT);
+        }
+        assertEquals("Switch 3: 0", game.menuItems[3]);
+        Phone.tap(game, Phone.FIRE);
+        assertTrue(game.hasCounter(3));
+        assertEquals("Switch 3: 1", game.menuItems[3]);
+        Phone.tap(game, Phone.DOWN);
+        Phone.tap(game, Phone.FIRE);
+        Phone.waitFor(() -> game.menuKind == 0, 3000);
+        assertEquals(5, game.lifeCount);
+        assertEquals(40, game.ammoCount);
+        assertTrue(game.unlocked[0] && game.unlocked[1] && game.unlocked[2]);
+        assertEquals(100, game.getBonusValue());
+    }
+}
