@@ -14,13 +14,7 @@ public class SaveTest {
     @Test
     public void theNextGameContinuesWhereThisOneWas() throws Exception {
         assertNotNull(BaseCanvas.loadBytes(0));
-        GameController game = Phone.warp(1);
-        game.primarySlots[0] = 23;
-        game.setCounter(5, 1);
-        game.lifeCount = 3;
-        game.ammoCount = 7;
-        game.chapterScores[2] = 480;
-        Phone.menu();
+        GameController game = someProgress(1);
         Phone.choose(game, game.menuStrings[6]);
         Phone.choose(game, game.menuStrings[20]);
         Phone.choose(game, "English");
@@ -30,7 +24,7 @@ public class SaveTest {
         assertTrue(next.hasCounter(5));
         assertEquals(3, next.lifeCount);
         assertEquals(7, next.ammoCount);
-        assertEquals(480, next.chapterScores[2]);
+        assertEquals(480, next.chapterScores[0]);
         assertEquals(game.getFlagValue(20), next.getFlagValue(20));
         assertEquals(game.scrollPos, next.scrollPos);
         assertEquals(game.isFlagSet(1), next.isFlagSet(1));
@@ -40,14 +34,7 @@ public class SaveTest {
     // with the intro.
     @Test
     public void resetClearsTheProgress() throws Exception {
-        GameController game = Phone.warp(2);
-        game.primarySlots[0] = 23;
-        game.setCounter(5, 1);
-        game.lifeCount = 3;
-        game.ammoCount = 7;
-        game.chapterScores[0] = 100;
-        game.unlocked[0] = true;
-        Phone.menu();
+        GameController game = someProgress(2);
         Phone.choose(game, game.menuStrings[6]);
         Phone.choose(game, game.menuStrings[21]);
         Phone.choose(game, game.menuStrings[0]);
@@ -100,5 +87,18 @@ public class SaveTest {
         assertEquals(40, game.ammoCount);
         assertTrue(game.unlocked[0] && game.unlocked[1] && game.unlocked[2]);
         assertEquals(100, game.getBonusValue());
+    }
+
+    // A game in that room with a screwdriver, counter 5 on, three extra lives, seven stars and a
+    // puzzle won; returns at the main menu.
+    private static GameController someProgress(int room) throws Exception {
+        GameController game = Phone.warp(room);
+        game.primarySlots[0] = 23;
+        game.setCounter(5, 1);
+        game.lifeCount = 3;
+        game.ammoCount = 7;
+        game.chapterScores[0] = 480;
+        game.unlocked[0] = true;
+        return Phone.menu();
     }
 }
