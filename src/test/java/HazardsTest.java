@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 // Enemies, the arrest, the countdown and the ending.
@@ -25,7 +23,7 @@ public class HazardsTest {
     @Test
     public void theArrestAndTheJailer() throws Exception {
         GameController game = Phone.menu();
-        Arrays.fill(game.primarySlots, -1);
+        Phone.clearItems(game);
         game.primarySlots[0] = 20;
         game.primarySlots[1] = 74;
         game.setCounter(1, 0);
@@ -58,7 +56,7 @@ public class HazardsTest {
         game.setCounter(18, 1);
         game.setCounter(19, 1);
         game.setFlagValue(29, 13);
-        Arrays.fill(game.primarySlots, -1);
+        Phone.clearItems(game);
         Phone.warp(64);
         Phone.waitFor(() -> Phone.actor(151).state == 59, 3000);
         Phone.walkTo(game, 245, 160);

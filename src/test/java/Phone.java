@@ -135,13 +135,19 @@ final class Phone {
         waitFor(() -> game.state != 80 || game.menuItems != items, 10000);
     }
 
-    // Options, Reset progress, Yes, then Play: the intro (skipped), room 0, the landing and the
-    // room's first words; returns when the player can walk.
-    static GameController newGame() throws Exception {
+    // Options, Reset progress, Yes: back at the main menu with no progress.
+    static GameController reset() throws Exception {
         GameController game = menu();
         choose(game, game.menuStrings[6]);
         choose(game, game.menuStrings[21]);
         choose(game, game.menuStrings[0]);
+        return game;
+    }
+
+    // Reset, then Play: the intro (skipped), room 0, the landing and the room's first words;
+    // returns when the player can walk.
+    static GameController newGame() throws Exception {
+        GameController game = reset();
         choose(game, game.menuStrings[2]);
         while (game.state == 30) {
             tap(game, RIGHT_SOFT);

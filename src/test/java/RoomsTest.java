@@ -10,10 +10,7 @@ public class RoomsTest {
     // first words with their portrait, then the player stands and the room's name shows.
     @Test
     public void newGameStartsWithTheIntroInTheHall() throws Exception {
-        GameController game = Phone.menu();
-        Phone.choose(game, game.menuStrings[6]);
-        Phone.choose(game, game.menuStrings[21]);
-        Phone.choose(game, game.menuStrings[0]);
+        GameController game = Phone.reset();
         Phone.choose(game, game.menuStrings[2]);
         assertEquals(30, game.state);
         Phone.tap(game, Phone.RIGHT_SOFT);

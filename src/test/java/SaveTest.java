@@ -3,8 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 
 // Progress in the record store, Reset progress, and the hidden cheat menu.
@@ -35,9 +33,7 @@ public class SaveTest {
     @Test
     public void resetClearsTheProgress() throws Exception {
         GameController game = someProgress(2);
-        Phone.choose(game, game.menuStrings[6]);
-        Phone.choose(game, game.menuStrings[21]);
-        Phone.choose(game, game.menuStrings[0]);
+        Phone.reset();
         assertEquals(-1, game.primarySlots[0]);
         assertFalse(game.hasCounter(5));
         assertEquals(0, game.lifeCount);
@@ -56,8 +52,7 @@ public class SaveTest {
     @Test
     public void theCheatMenu() throws Exception {
         GameController game = Phone.warp(0);
-        Arrays.fill(game.primarySlots, -1);
-        Arrays.fill(game.secondarySlots, -1);
+        Phone.clearItems(game);
         game.setCounter(3, 0);
         Phone.menu();
         Phone.choose(game, game.menuStrings[7]);
