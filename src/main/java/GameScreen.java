@@ -1831,8 +1831,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 	private static final int[] SLIDE_STARTS = new int[]{2, 3, 2, 3};
 
-	private static final int[] MENU_OFFSETS_X = new int[]{-1, 2, 0, 1, -2, 1, 0};
-	private static final int[] MENU_OFFSETS_Y = new int[]{-1, 1, 0, 1, -1, 0, 1};
+	private static final int[] MENU_OFFSETS_X = new int[]{-1, 2, 0, 1, -2, 1, 0, -1};
+	private static final int[] MENU_OFFSETS_Y = new int[]{-1, 1, 0, 1, -1, 0, 1, 0};
 
 	public static final int[] modeIndices = {0, 2};
 

@@ -4,12 +4,33 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 
-// Runs on a phone started with Catalog.jad (the pom's second surefire execution).
+// Runs on a phone started with Catalog.jad (the pom's second surefire execution); More games,
+// which ends the game, comes last.
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CatalogTest {
+    // With More games, 1 3 7 9 makes a main menu of eight lines; it paints, the pointer on the last.
+    @Test
+    public void eightLinesPaintWithTheCheats() throws Exception {
+        GameController game = Phone.mainMenu();
+        for (int key : new int[] {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9}) {
+            Phone.press(game, key);
+        }
+        Phone.waitFor(() -> game.menuItems.length == 8, 2000);
+        Phone.press(game, Phone.UP);
+        Phone.waitFor(() -> game.cursorIndex == 7, 2000);
+        game.renderScreen(Image.createImage(240, 320).getGraphics());
+        Phone.press(game, Phone.DOWN);
+    }
+
     // With UNITYGAMECATALOGURL the main menu offers More games; choosing it hands the address
     // to the phone and ends the game.
     @Test
