@@ -29,7 +29,8 @@ public class DevicesTest {
         assertNull(Phone.actor(-2));
     }
 
-    // Switches 2 and 3 light all nine lights of the panel: room flag 4 opens the doors.
+    // The doors say they are locked; switches 2 and 3 light all nine lights of the panel: room
+    // flag 4 opens the doors.
     @Test
     public void theLightPanelOpensTheDoors() throws Exception {
         GameController game = Phone.menu();
@@ -41,6 +42,11 @@ public class DevicesTest {
         Phone.warp(64);
         assertTrue(Sprite2.sceneDirty);
         assertEquals(58, Phone.actor(151).state);
+        Phone.walkTo(game, 272, 62);
+        Phone.tap(game, Phone.FIRE);
+        Phone.waitFor(() -> "Locked. The light panel opens it.".equals(Phone.text(game)), 3000);
+        Phone.answer(game);
+        Phone.walkTo(game, 272, 100);
         Phone.walkTo(game, 184, 76);
         Phone.tap(game, Phone.FIRE);
         Phone.walkTo(game, 208, 76);

@@ -59,9 +59,7 @@ public class HazardsTest {
         Phone.clearItems(game);
         Phone.warp(64);
         Phone.waitFor(() -> Phone.actor(151).state == 59, 3000);
-        Phone.walkTo(game, 245, 160);
-        Phone.walkTo(game, 245, 182);
-        Phone.walkTo(game, 224, 182);
+        Phone.walkTo(game, 288, 22);
         Phone.talk(game);
         assertTrue(game.dirty);
         assertTrue(game.footnote.matches("\\d:\\d\\d:\\d+"));
