@@ -191,8 +191,16 @@ final class Phone {
                 tap(game, FIRE);
                 Thread.sleep(100);
             }
-            Thread.sleep(300);
+            frames(game, 3);
         } while (game.state == 2 || game.state == 5);
+    }
+
+    // Waits until the game's loop has run that many more frames (slower on a busy machine).
+    static void frames(GameController game, int count) throws InterruptedException {
+        for (int i = 0; i < count; i++) {
+            long frame = game.lastFrameTime;
+            waitFor(() -> game.lastFrameTime != frame, 5000);
+        }
     }
 
     // The text the game shows in its box (a dialogue page, a message, an item's description).
