@@ -1,10 +1,10 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
@@ -21,10 +21,8 @@ public class CatalogTest {
     @Test
     public void eightLinesPaintWithTheCheats() throws Exception {
         GameController game = Phone.mainMenu();
-        for (int key : new int[] {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9}) {
-            Phone.press(game, key);
-        }
-        Phone.waitFor(() -> game.menuItems.length == 8, 2000);
+        Phone.cheats(game);
+        assertEquals(8, game.menuItems.length);
         Phone.press(game, Phone.UP);
         Phone.waitFor(() -> game.cursorIndex == 7, 2000);
         game.renderScreen(Image.createImage(240, 320).getGraphics());

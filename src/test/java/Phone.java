@@ -157,14 +157,19 @@ final class Phone {
         return game;
     }
 
+    // 1 3 7 9 typed on the main menu: the hidden Cheats item shows.
+    static void cheats(GameController game) throws InterruptedException {
+        for (int key : new int[] {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9}) {
+            press(game, key);
+        }
+        waitFor(() -> Arrays.asList(game.menuItems).contains(game.menuStrings[7]), 2000);
+    }
+
     // The hidden cheat menu's warp: the main menu, 1 3 7 9, Cheats, Room.
     static GameController warp(int room) throws Exception {
         GameController game = menu();
         if (!Arrays.asList(game.menuItems).contains(game.menuStrings[7])) {
-            for (int key : new int[] {Canvas.KEY_NUM1, Canvas.KEY_NUM3, Canvas.KEY_NUM7, Canvas.KEY_NUM9}) {
-                press(game, key);
-            }
-            waitFor(() -> Arrays.asList(game.menuItems).contains(game.menuStrings[7]), 2000);
+            cheats(game);
         }
         game.lastEvent = room;
         choose(game, game.menuStrings[7]);
