@@ -47,11 +47,9 @@ public class ActorsTest {
         Phone.answer(game);
         game.primarySlots[0] = 21;
         assertEquals("That is not my key card.", offer(game, 0));
-        Phone.answer(game);
         game.primarySlots[1] = 20;
         int lives = game.lifeCount;
         offer(game, 1);
-        Phone.answer(game);
         assertTrue(game.loadCutsceneImage(20));
         assertTrue(game.loadCutsceneImage(23));
         assertEquals(lives + 1, game.lifeCount);
@@ -76,7 +74,6 @@ public class ActorsTest {
         assertEquals("You showed me that one already.", offer(game, 0));
         assertEquals("What a view! Keep it, I only wanted to see it.", offer(game, 1));
         offer(game, 2);
-        Phone.answer(game);
         assertTrue(Arrays.asList(76, 77).contains(game.primarySlots[0]));
         assertFalse(game.loadCutsceneImage(78));
         assertEquals(lives + 1, game.lifeCount);
@@ -102,7 +99,8 @@ public class ActorsTest {
         assertTrue(game.loadCutsceneImage(87));
     }
 
-    // Offers the item in that inventory slot to whoever asked and returns the answer.
+    // Offers the item in that inventory slot to whoever asked and returns the answer, then
+    // continues the texts that follow.
     private static String offer(GameController game, int slot) throws Exception {
         if (game.state == 0) {
             Phone.tap(game, Phone.FIRE);
@@ -112,11 +110,9 @@ public class ActorsTest {
             Phone.tap(game, Phone.RIGHT);
         }
         Phone.tap(game, Phone.FIRE);
-        Phone.waitFor(() -> game.state != 1 && game.state != 2, 5000);
+        Phone.waitFor(() -> game.state == 3 || game.state == 4, 5000);
         String answer = Phone.text(game);
-        while (game.state == 4) {
-            Phone.tap(game, Phone.FIRE);
-        }
+        Phone.answer(game);
         return answer;
     }
 

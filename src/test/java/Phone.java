@@ -197,7 +197,7 @@ final class Phone {
                 Thread.sleep(100);
             }
             frames(game, 3);
-        } while (game.state == 2 || game.state == 5);
+        } while (game.state == 2 || game.state == 5 || game.state == 3 || game.state == 4 || game.state == 31);
     }
 
     // Waits until the game's loop has run that many more frames (slower on a busy machine).
