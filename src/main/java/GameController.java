@@ -812,7 +812,7 @@ public final class GameController extends GameScreen implements Runnable {
 				int value = --menuCursors[cursorIndex];
 				String name = super.menuStrings[menuItemTable[9][cursorIndex]];
 				if (cursorIndex == 2) {value = findFreeIndex(value, -1);	text = BaseCanvas.replace(name, "%n%", getItemName(value));}
-				else if (cursorIndex == 3) {text = BaseCanvas.replace(BaseCanvas.replace(name, "%n%", value), "%b%", counters[value]);}
+				else if (cursorIndex == 3) {if (value < 0) value = 0; text = BaseCanvas.replace(BaseCanvas.replace(name, "%n%", value), "%b%", counters[value]);}
 				else {if (value < 0) value = 0; text = BaseCanvas.replace(name, "%n%", value);} 
 				menuCursors[cursorIndex] = value;
 			} break;
@@ -820,7 +820,7 @@ public final class GameController extends GameScreen implements Runnable {
 				int value = ++menuCursors[cursorIndex];
 				String name = super.menuStrings[menuItemTable[9][cursorIndex]];
 				if (cursorIndex == 2) {value = findFreeIndex(value, 1); text = BaseCanvas.replace(name, "%n%", getItemName(value));} 
-				else if (cursorIndex == 3) {text = BaseCanvas.replace(BaseCanvas.replace(name, "%n%", value), "%b%", counters[value]);}
+				else if (cursorIndex == 3) {if (value >= counters.length) value--; text = BaseCanvas.replace(BaseCanvas.replace(name, "%n%", value), "%b%", counters[value]);}
 				else {if (value >= maxIndexes[cursorIndex]) value--; text = BaseCanvas.replace(name, "%n%", value);} menuCursors[cursorIndex] = value;} break;
 			case 4: {
 				clearMenu();

@@ -124,7 +124,8 @@ public final class Main extends MIDlet
         {
             if (i == 0)
             {
-                iter[i] = lengths[i];
+                for (; i < iter.length; i++)
+                    iter[i] = lengths[i];
                 return;
             }
             iter[i] = 0;

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -47,8 +48,8 @@ public class SaveTest {
     }
 
     // The cheat menu: left and right change a line's value; the music plays the chosen track, an
-    // item is added (the line moves on to the next item not held), a counter is toggled, and
-    // "max everything" fills lives, stars, progress and the puzzles.
+    // item is added (the line moves on to the next item not held), a counter is chosen (left stops
+    // at the first) and toggled, and "max everything" fills lives, stars, progress and the puzzles.
     @Test
     public void theCheatMenu() throws Exception {
         GameController game = Phone.warp(0);
@@ -68,6 +69,8 @@ public class SaveTest {
         assertTrue(game.loadCutsceneImage(20));
         assertEquals("Item Coin", game.menuItems[2]);
         Phone.tap(game, Phone.DOWN);
+        Phone.tap(game, Phone.LEFT);
+        assertEquals("Switch 0: 0", game.menuItems[3]);
         for (int i = 0; i < 3; i++) {
             Phone.tap(game, Phone.RIGHT);
         }
@@ -82,6 +85,16 @@ public class SaveTest {
         assertEquals(40, game.ammoCount);
         assertTrue(game.unlocked[0] && game.unlocked[1] && game.unlocked[2]);
         assertEquals(100, game.getBonusValue());
+    }
+
+    // The play time, counted up a minute at a time while the player walks, stops at 9:59.
+    @Test
+    public void thePlayTimeStopsAtItsMaximum() throws Exception {
+        GameController game = Phone.warp(0);
+        game.partyIds = new int[] {9, 5, 9};
+        Phone.field(GameController.class, "saveCounter").set(game, 59);
+        Phone.waitFor(() -> (int) Phone.read(GameController.class, "saveCounter", game) == 0, 3000);
+        assertArrayEquals(new int[] {9, 5, 9}, game.partyIds);
     }
 
     // A game in that room with a screwdriver, counter 5 on, three extra lives, seven stars and a
