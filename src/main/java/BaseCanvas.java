@@ -474,8 +474,9 @@ public abstract class BaseCanvas extends Canvas {
         if (data == null) {
             return false;
         }
+        RecordStore store = null;
         try {
-            RecordStore store = RecordStore.openRecordStore(STORE, true);
+            store = RecordStore.openRecordStore(STORE, true);
             while (store.getNumRecords() < slot) {
                 store.addRecord(null, 0, 0);
             }
@@ -484,10 +485,14 @@ public abstract class BaseCanvas extends Canvas {
             } else {
                 store.addRecord(data, 0, data.length);
             }
-            store.closeRecordStore();
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            try {
+                store.closeRecordStore();
+            } catch (Exception e) {
+            }
         }
     }
 

@@ -1322,7 +1322,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.currentText = text;
 		this.portraitId = -1;
 
-		layoutText(this.currentText, this.width, this.textMetrics);
+		layoutText(this.currentText, this.width - BUBBLE_MIN_W, this.textMetrics);
 		this.boxWidth = this.textMetrics[0] + BUBBLE_MIN_W;
 		this.boxHeight = this.textMetrics[1] + BUBBLE_MIN_H;
 		this.boxX = this.width - this.boxWidth >> 1;

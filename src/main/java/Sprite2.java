@@ -760,7 +760,7 @@ public final class Sprite2 implements LookupTables
 
 	public final void setTilePosition(int tileX, int tileY, int dir)
 	{
-		this.setPosition((tileX << 4) + 16, (tileY << 4) + 8, 1, false);
+		this.setPosition((tileX << 4) + 16, (tileY << 4) + 8, dir, false);
 	}
 
 	public final void setParams(int newParam, int newMax)
