@@ -510,12 +510,12 @@ public abstract class BaseCanvas extends Canvas {
     // ---- music: track 0 menu, 1 game, 2 cutscene, 3 countdown
 
     // Plays the track, unless it is already playing and restart is 0.
-    public final void setMenuIndex(int index, int restart) {
-        if (index == this.track && this.player != null && restart == 0) {
+    public final void setMenuIndex(int track, int restart) {
+        if (track == this.track && this.player != null && restart == 0) {
             return;
         }
         stop();
-        this.track = index;
+        this.track = track;
         if (this.scrollPos > 0) {
             scroll();
         }
