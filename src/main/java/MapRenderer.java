@@ -14,16 +14,16 @@ public final class MapRenderer implements LookupTables {
     private final int[] cellFlags = new int[40];
     private final byte[] map = new byte[480];
     private final byte[] entityMap = new byte[480];
-    private final byte[] stuff = new byte[128];
+    private final byte[] pathData = new byte[128];
     private int mapW;
     private int mapH;
     private final int[] drawOrder = new int[96];
     private int drawOrderCount;
     private int animPhase;
     private int animFrame;
-    private int[] aiFrameCounters = new int[6];
+    private int[] tileFrameCounters = new int[6];
     private final byte[] kind = new byte[8];
-    private final byte[] pos = new byte[8];
+    private final byte[] entityParam = new byte[8];
     private final byte[] entityDir = new byte[8];
     private int entityCount;
     public int currentZone;
@@ -56,8 +56,8 @@ public final class MapRenderer implements LookupTables {
         if (!frozen) {
             int index = 6;
             while (--index >= 0) {
-                if (++this.aiFrameCounters[index] >= frameTable[index].length) {
-                    this.aiFrameCounters[index] = 0;
+                if (++this.tileFrameCounters[index] >= frameTable[index].length) {
+                    this.tileFrameCounters[index] = 0;
                 }
             }
         }
@@ -73,12 +73,12 @@ public final class MapRenderer implements LookupTables {
         this.base = canvas.readImage();
         this.shrub = canvas.readImage();
         this.pointStateImages = new Image[5];
-        byte[] bArr = canvas.readBytes();
+        byte[] pngData = canvas.readBytes();
         for (int index = 0; index < 5; index++) {
             if (index > 0) {
-                Main.findChunk("PLTE", bArr, canvas.readBytes());
+                Main.findChunk("PLTE", pngData, canvas.readBytes());
             }
-            this.pointStateImages[index] = Image.createImage(bArr, 0, bArr.length);
+            this.pointStateImages[index] = Image.createImage(pngData, 0, pngData.length);
         }
         Image spriteImage = canvas.readImage();
         byte[] spriteData = canvas.readBytes();
@@ -139,7 +139,7 @@ public final class MapRenderer implements LookupTables {
         readSprites(stream, 0, false, stream.readInt());
         readSprites(stream, 144, true, stream.readInt());
         int pathBytes = stream.readInt();
-        stream.read(this.stuff, 0, pathBytes);
+        stream.read(this.pathData, 0, pathBytes);
         int[] entityX = new int[8];
         int[] entityY = new int[8];
         int entityBytes = stream.readInt();
@@ -149,7 +149,7 @@ public final class MapRenderer implements LookupTables {
             this.kind[this.entityCount] = type;
             entityX[this.entityCount] = stream.read();
             entityY[this.entityCount] = stream.read();
-            this.pos[this.entityCount] = stream.readByte();
+            this.entityParam[this.entityCount] = stream.readByte();
             if (type == 0) {
                 hasStart = true;
             }
@@ -159,7 +159,7 @@ public final class MapRenderer implements LookupTables {
         while (--entity >= 0) {
             byte id = (byte) entity;
             byte type = this.kind[entity];
-            int group = this.pos[entity] & 0xff;
+            int group = this.entityParam[entity] & 0xff;
             int dir = -1;
             int x = entityX[entity];
             int y = entityY[entity];
@@ -207,7 +207,7 @@ public final class MapRenderer implements LookupTables {
                 int other = entity;
                 while (--other >= 0) {
                     byte otherType = this.kind[other];
-                    if (otherType >= 1 && otherType <= 4 && this.pos[other] == group) {
+                    if (otherType >= 1 && otherType <= 4 && this.entityParam[other] == group) {
                         int dx = entityX[other] - x;
                         int dy = entityY[other] - y;
                         int absX = dx < 0 ? -dx : dx;
@@ -260,9 +260,9 @@ public final class MapRenderer implements LookupTables {
         int idx = 0;
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 5; x++, idx++) {
-                int ch = this.cell[idx];
+                int type = this.cell[idx];
 
-                if (ch < 0) {
+                if (type < 0) {
                     continue;
                 }
 
@@ -279,26 +279,26 @@ public final class MapRenderer implements LookupTables {
                 while (--dir >= 0) {
                     int stepX = Sprite2.stepX[dir];
                     int stepY = Sprite2.stepY[dir];
-                    int diagonal = this.getCell(x + stepX, y + stepY);
+                    int neighbour = this.getCell(x + stepX, y + stepY);
                     int side = this.getCell(x + stepX, y);
                     int vertical = this.getCell(x, y + stepY);
-                    if (ch >= 2) {
-                        if (diagonal <= 0 && (stepX == 0 || stepY == 0 || side > 0 && vertical > 0)) {
+                    if (type >= 2) {
+                        if (neighbour <= 0 && (stepX == 0 || stepY == 0 || side > 0 && vertical > 0)) {
                             flags |= 1 << dir;
                         }
-                        if (diagonal >= 2 && ch != diagonal && (stepX == 0 || stepY == 0)) {
+                        if (neighbour >= 2 && type != neighbour && (stepX == 0 || stepY == 0)) {
                             flags |= 1 << dir + 8;
                         }
                     }
-                    if (ch == 0 && stepY == 0) {
-                        if (diagonal < 0 && stepY == 0) {
+                    if (type == 0 && stepY == 0) {
+                        if (neighbour < 0 && stepY == 0) {
                             flags |= 1 << dir + 12;
                         }
-                        if (diagonal > 0) {
+                        if (neighbour > 0) {
                             flags |= 1 << dir + 16;
                         }
                     }
-                    if (ch == 1 && (diagonal == 0 || diagonal >= 2) && (stepX == 0 || stepY == 0)) {
+                    if (type == 1 && (neighbour == 0 || neighbour >= 2) && (stepX == 0 || stepY == 0)) {
                         flags |= 1 << dir + 24;
                     }
                 }
@@ -448,7 +448,7 @@ public final class MapRenderer implements LookupTables {
         int result = -1;
         byte entity = this.entityMap[x + y * 20];
         if (entity >= 0) {
-            result = this.pos[entity];
+            result = this.entityParam[entity];
         }
         return result;
     }
@@ -634,7 +634,7 @@ public final class MapRenderer implements LookupTables {
             byte tile;
             if (firstTileX + tileCol >= 0 && firstTileY + tileRow >= 0 && firstTileX + tileCol < this.mapW && firstTileY + tileRow < this.mapH
                     && (tile = this.map[tileIndex + tileCol]) >= 0) {
-                int frame = frameTable[tile][this.aiFrameCounters[tile]];
+                int frame = frameTable[tile][this.tileFrameCounters[tile]];
                 g.setClip(tileX, tileY, 32, 16);
                 g.drawImage(this.shrub, tileX, tileY - (frame << 4), 20);
             }
@@ -693,34 +693,34 @@ public final class MapRenderer implements LookupTables {
         }
     }
 
-    public final void advanceTile(int skipDir, int distance, int velX, int velY) {
-        int centerX = velX / 2;
-        int centerY = velY / 2;
-        byte pathCount = this.stuff[0];
+    public final void advanceTile(int onlyPath, int preferredDirection, int x, int y) {
+        int centerX = x / 2;
+        int centerY = y / 2;
+        byte pathCount = this.pathData[0];
         int closest = 12;
         this.pathDirection = 0;
         int j = 1;
         for (int i = 0; i < pathCount; i++) {
-            byte baseDist = this.stuff[j++];
-            byte edgeIdx = this.stuff[j++];
-            boolean skip = skipDir >= 0 && skipDir != i;
-            byte pts = this.stuff[j++];
+            byte baseDist = this.pathData[j++];
+            byte pause = this.pathData[j++];
+            boolean skip = onlyPath >= 0 && onlyPath != i;
+            byte pts = this.pathData[j++];
             int remaining = 0;
             for (int pIdx = 0; pIdx < pts; pIdx++) {
-                int segment = 1 + (this.stuff[j++] & 0xff);
+                int segment = 1 + (this.pathData[j++] & 0xff);
                 int segLen = ((segment * baseDist) >> 8) + (((segment * baseDist) >> 7) & 1);
                 remaining += segLen;
                 if (pIdx + 1 == pts) {
                     segLen += baseDist - remaining;
                 }
-                int startX = this.stuff[j++] & 0xff;
-                int startY = this.stuff[j++] & 0xff;
-                int endX = this.stuff[j++] & 0xff;
-                int endY = this.stuff[j++] & 0xff;
+                int startX = this.pathData[j++] & 0xff;
+                int startY = this.pathData[j++] & 0xff;
+                int endX = this.pathData[j++] & 0xff;
+                int endY = this.pathData[j++] & 0xff;
                 if (!skip) {
                     boolean hasBest = false;
                     int dist;
-                    if ((dist = approxDistance(startX - centerX, startY - centerY)) < closest || dist == closest && distance > 0) {
+                    if ((dist = approxDistance(startX - centerX, startY - centerY)) < closest || dist == closest && preferredDirection > 0) {
                         closest = dist;
                         this.pathDirection = 1;
                         this.targetX = startX;
@@ -729,7 +729,7 @@ public final class MapRenderer implements LookupTables {
                         this.originY = endY;
                         hasBest = true;
                     }
-                    if ((dist = approxDistance(endX - centerX, endY - centerY)) < closest || dist == closest && distance < 0) {
+                    if ((dist = approxDistance(endX - centerX, endY - centerY)) < closest || dist == closest && preferredDirection < 0) {
                         closest = dist;
                         this.pathDirection = -1;
                         this.targetX = endX;
@@ -741,7 +741,7 @@ public final class MapRenderer implements LookupTables {
                     if (hasBest) {
                         this.pathIndex = i;
                         this.segmentLength = segLen;
-                        this.pathEdge = edgeIdx;
+                        this.pathEdge = pause;
                     }
                 }
             }
