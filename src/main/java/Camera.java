@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Graphics;
 
 public final class Camera {
-    private static final int[] OFFSET_TABLE_A = {1, 0, -1, 0, 2, -2, 3, -2, 4};
-    private static final int[] OFFSET_TABLE_B = {2, 0, -3, 1, 0, 3, -1};
+    private static final int[] SHAKE_OFFSETS_Y = {1, 0, -1, 0, 2, -2, 3, -2, 4};
+    private static final int[] SHAKE_OFFSETS_X = {2, 0, -3, 1, 0, 3, -1};
     public static int count;
     public int cameraX;
     public int cameraY;
@@ -16,8 +16,8 @@ public final class Camera {
     private int halfHeight;
     private int marginX;
     private int marginY;
-    private int pendingX;
-    private int pendingY;
+    private int shakeTicksY;
+    private int shakeTicksX;
     private int offsetX;
     private int offsetY;
     private Sprite2 target;
@@ -54,7 +54,7 @@ public final class Camera {
     public final void follow(Sprite2 target) {
         this.target = target;
         this.moveTowards(target, true);
-        this.applyToTarget();
+        this.applyToSprites();
     }
 
     public final int screenX() {
@@ -65,25 +65,25 @@ public final class Camera {
         return this.cameraY - this.offsetY;
     }
 
-    private void applyToTarget() {
+    private void applyToSprites() {
         Sprite2.cameraX = this.screenX();
         Sprite2.cameraY = this.screenY();
         Sprite2.sortByDepth();
     }
 
     private void moveTowards(Sprite2 target, boolean immediate) {
-        int targetX = this.cameraX + this.halfWidth;
-        int targetY = this.cameraY + this.halfHeight;
+        int centerX = this.cameraX + this.halfWidth;
+        int centerY = this.cameraY + this.halfHeight;
         int dx = 0;
         int dy = 0;
         int posX = target.getX();
         int posY = target.getY();
         if (immediate) {
-            dx = computeDelta(targetX, posX, 0);
-            dy = computeDelta(targetY, posY, 0);
+            dx = computeDelta(centerX, posX, 0);
+            dy = computeDelta(centerY, posY, 0);
         } else {
-            dx = computeDelta(targetX, posX, this.marginX);
-            dy = computeDelta(targetY, posY, this.marginY);
+            dx = computeDelta(centerX, posX, this.marginX);
+            dy = computeDelta(centerY, posY, this.marginY);
         }
 
         this.cameraX += dx;
@@ -109,16 +109,16 @@ public final class Camera {
 
     public final void decay() {
         this.offsetX = this.offsetY = 0;
-        if (this.pendingX > 0) {
-            this.offsetY = OFFSET_TABLE_A[--this.pendingX];
+        if (this.shakeTicksY > 0) {
+            this.offsetY = SHAKE_OFFSETS_Y[--this.shakeTicksY];
         }
 
-        if (this.pendingY > 0) {
-            this.offsetX = OFFSET_TABLE_B[--this.pendingY];
+        if (this.shakeTicksX > 0) {
+            this.offsetX = SHAKE_OFFSETS_X[--this.shakeTicksX];
         }
 
         this.moveTowards(this.target, false);
-        this.applyToTarget();
+        this.applyToSprites();
     }
 
     public final void clip(Graphics g) {
@@ -126,15 +126,15 @@ public final class Camera {
     }
 
     public final void boostX() {
-        if (this.pendingX < OFFSET_TABLE_A.length) {
-            this.pendingX = OFFSET_TABLE_A.length;
+        if (this.shakeTicksY < SHAKE_OFFSETS_Y.length) {
+            this.shakeTicksY = SHAKE_OFFSETS_Y.length;
         }
 
     }
 
     public final void boostY() {
-        if (this.pendingY < OFFSET_TABLE_B.length) {
-            this.pendingY = OFFSET_TABLE_B.length;
+        if (this.shakeTicksX < SHAKE_OFFSETS_X.length) {
+            this.shakeTicksX = SHAKE_OFFSETS_X.length;
         }
 
     }
