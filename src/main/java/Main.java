@@ -27,7 +27,7 @@ public final class Main extends MIDlet
 
     // Walks the chunks after the 8-byte signature: copies out the named chunk's data,
     // or overwrites it with the given bytes, and rewrites every chunk's length and CRC.
-    public static byte[] findChunk(String chunkText, byte[] content, byte[] expected)
+    public static byte[] findChunk(String chunkText, byte[] content, byte[] replacement)
     {
         byte[] response = null;
         int p = 8, i;
@@ -45,12 +45,12 @@ public final class Main extends MIDlet
 
             if (foundChunkType.equals(chunkText))
             {
-                if (expected == null)
+                if (replacement == null)
                 {
                     response = new byte[ch_size];
                     System.arraycopy(content, p, response, 0, response.length);
                 } else
-                    System.arraycopy(expected, 0, content, p, expected.length);
+                    System.arraycopy(replacement, 0, content, p, replacement.length);
             }
             p += ch_size;
             writeInt(content, p - 4 - ch_size - 4, ch_size);
@@ -101,13 +101,13 @@ public final class Main extends MIDlet
     }
 
     // Counts a multi-digit index down by one; returns false and zeroes it once it wraps past zero.
-    public static boolean decrement(int[] iter, int[] lengths)
+    public static boolean decrement(int[] iter, int[] maxima)
     {
         for (int i = iter.length; --i >= 0; )
         {
             if ((--iter[i]) >= 0)
                 return true;
-            iter[i] = lengths[i];
+            iter[i] = maxima[i];
             if (i != 0)
                 continue;
             for (; i < iter.length; i++)
@@ -118,14 +118,14 @@ public final class Main extends MIDlet
     }
 
     // Counts a multi-digit index up by one, stopping at the maximum.
-    public static void increment(int[] iter, int[] lengths)
+    public static void increment(int[] iter, int[] maxima)
     {
-        for (int i = iter.length; --i >= 0 && (++iter[i]) > lengths[i]; )
+        for (int i = iter.length; --i >= 0 && (++iter[i]) > maxima[i]; )
         {
             if (i == 0)
             {
                 for (; i < iter.length; i++)
-                    iter[i] = lengths[i];
+                    iter[i] = maxima[i];
                 return;
             }
             iter[i] = 0;
