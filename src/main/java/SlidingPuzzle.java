@@ -2,8 +2,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class SlidingPuzzle implements LookupTables {
-    private static final int[] PATTERN_A = {0, 9, 5, 9};
-    private static final int[] PATTERN_B = {9, 9, 9, 9};
+    private static final int[] TIMER_DIGIT_MAX = {0, 9, 5, 9};
+    private static final int[] SCORE_DIGIT_MAX = {9, 9, 9, 9};
     private static final int[] DELTA_X = {0, 0, -1, 1};
     private static final int[] DELTA_Y = {-1, 1, 0, 0};
     private static final int[] OPPOSITE_DIR = {1, 0, 3, 2};
@@ -13,8 +13,8 @@ public final class SlidingPuzzle implements LookupTables {
     private static final int[] ANIM_DX = {-1, 1, -1, 1};
     private static final int[] ANIM_DY = {-1, -1, 1, 1};
     private static final byte[] ANIM_FRAMES = {0, 1, 2, 2, 1, 0};
-    private static final int[][] START_SLOTS = {{0, 3, 0, 0}, {0, 5, 0, 0}, {1, 2, 0, 0}};
-    private static final int[] INITIAL_SLOTS = {1, 0, 0, 0};
+    private static final int[][] TIMER_STARTS = {{0, 3, 0, 0}, {0, 5, 0, 0}, {1, 2, 0, 0}};
+    private static final int[] SCORE_START = {1, 0, 0, 0};
     private static Image backgroundImage;
     private static Image tileImage;
     private static Image[] tileImages;
@@ -32,22 +32,22 @@ public final class SlidingPuzzle implements LookupTables {
     private static int blankY;
     private static int homeX;
     private static int homeY;
-    private static boolean flipped;
+    private static boolean grabbed;
     private static int animIndex;
     private static int swappedValueA;
     private static int swappedValueB;
-    private static int highlightRow;
-    private static int highlightCol;
+    private static int slidingCol;
+    private static int slidingRow;
     private static boolean moving;
     private static int moveRemaining;
     private static int moveDir;
     private static int moveStep;
     private static boolean solved;
-    private static boolean usePattern;
-    private static int[] patternTarget;
-    private static int patternTimer;
-    private static boolean scrambling;
-    private static int[] patternCurrent;
+    private static boolean timed;
+    private static int[] timerDigits;
+    private static int digitTimer;
+    private static boolean timeUp;
+    private static int[] scoreDigits;
     private static int pendingCommand;
     private static boolean commandSent;
     private static int delay;
@@ -55,8 +55,8 @@ public final class SlidingPuzzle implements LookupTables {
 
     static {
         grid = new int[4][4];
-        patternTarget = new int[4];
-        patternCurrent = new int[4];
+        timerDigits = new int[4];
+        scoreDigits = new int[4];
     }
 
     public static void init(int gameMode, boolean advancedMode) {
@@ -77,29 +77,29 @@ public final class SlidingPuzzle implements LookupTables {
         blankY = 3;
         homeY = 3;
         shuffleLeft = 8;
-        flipped = gameMode == 1;
+        grabbed = gameMode == 1;
         moving = false;
         commandSent = false;
         solved = false;
-        scrambling = false;
+        timeUp = false;
         pendingCommand = -1;
         if (advancedMode) {
             pendingCommand = 3;
             delay = 10;
-            usePattern = true;
+            timed = true;
 
             for (row = 0; row < 4; ++row) {
-                patternTarget[row] = START_SLOTS[gameMode][row];
+                timerDigits[row] = TIMER_STARTS[gameMode][row];
             }
         } else {
-            usePattern = false;
+            timed = false;
 
             for (col = 0; col < 4; ++col) {
-                patternCurrent[col] = INITIAL_SLOTS[col];
+                scoreDigits[col] = SCORE_START[col];
             }
         }
 
-        patternTimer = 10;
+        digitTimer = 10;
         delay = 30;
     }
 
@@ -145,11 +145,11 @@ public final class SlidingPuzzle implements LookupTables {
 
         } else {
             if (pendingCommand >= 0) {
-                ((GameScreen)controller).startEvent(154, pendingCommand);
+                controller.startEvent(154, pendingCommand);
                 pendingCommand = -1;
                 commandSent = true;
             } else {
-                if (!moving && (solved || scrambling)) {
+                if (!moving && (solved || timeUp)) {
                     controller.finishDialogue(solved);
                 }
 
@@ -158,14 +158,14 @@ public final class SlidingPuzzle implements LookupTables {
                     animIndex = 0;
                 }
 
-                if (usePattern) {
-                    if (!scrambling && --patternTimer <= 0) {
-                        scrambling = !Main.decrement(patternTarget, PATTERN_A);
-                        patternTimer = 10;
+                if (timed) {
+                    if (!timeUp && --digitTimer <= 0) {
+                        timeUp = !Main.decrement(timerDigits, TIMER_DIGIT_MAX);
+                        digitTimer = 10;
                     }
-                } else if (--patternTimer <= 0) {
-                    Main.decrement(patternCurrent, PATTERN_B);
-                    patternTimer = 10;
+                } else if (--digitTimer <= 0) {
+                    Main.decrement(scoreDigits, SCORE_DIGIT_MAX);
+                    digitTimer = 10;
                 }
 
                 if (moving) {
@@ -191,7 +191,7 @@ public final class SlidingPuzzle implements LookupTables {
                         }
 
                         delay = 12;
-                    } else if (scrambling) {
+                    } else if (timeUp) {
                         pendingCommand = 4;
                         delay = 12;
                     }
@@ -207,7 +207,7 @@ public final class SlidingPuzzle implements LookupTables {
         int count = 4;
 
         while (--count >= 0) {
-            result += patternCurrent[count] * scale;
+            result += scoreDigits[count] * scale;
             scale *= 10;
         }
 
@@ -284,10 +284,10 @@ public final class SlidingPuzzle implements LookupTables {
                     offsetY = moveDy;
                 } else if (cellValue == swappedValueB) {
                     visible = false;
-                } else if (col == highlightRow) {
+                } else if (col == slidingCol) {
                     offsetX = 0;
                     offsetY = moveDy;
-                } else if (row == highlightCol) {
+                } else if (row == slidingRow) {
                     offsetX = moveDx;
                     offsetY = 0;
                 }
@@ -327,7 +327,7 @@ public final class SlidingPuzzle implements LookupTables {
             ++col;
         }
 
-        if (delay == 0 && shuffleLeft == 0 && !scrambling && !commandSent && mode != 1) {
+        if (delay == 0 && shuffleLeft == 0 && !timeUp && !commandSent && mode != 1) {
             int cursorX = startX + blankX * 35;
             int cursorY = startY + blankY * 25;
 
@@ -335,7 +335,7 @@ public final class SlidingPuzzle implements LookupTables {
             while (--dir >= 0) {
                 int offsetX = ARROW_X[dir];
                 int offsetY = ARROW_Y[dir];
-                if (!flipped) {
+                if (!grabbed) {
                     offsetX += ANIM_FRAMES[animIndex] * ANIM_DX[dir];
                     offsetY += ANIM_FRAMES[animIndex] * ANIM_DY[dir];
                 }
@@ -351,7 +351,7 @@ public final class SlidingPuzzle implements LookupTables {
 
         int digitX;
         int slot;
-        if (usePattern) {
+        if (timed) {
             digitX = boardX + 56;
 
             for (slot = 0; slot < 4; ++slot) {
@@ -360,14 +360,14 @@ public final class SlidingPuzzle implements LookupTables {
                     digitX += 6;
                 }
 
-                digitSprite.draw(g, digitX, boardY + 41, patternTarget[slot]);
+                digitSprite.draw(g, digitX, boardY + 41, timerDigits[slot]);
                 digitX += 15;
             }
         } else {
             digitX = boardX + 59;
 
             for (slot = 0; slot < 4; ++slot) {
-                digitSprite.draw(g, digitX, boardY + 41, patternCurrent[slot]);
+                digitSprite.draw(g, digitX, boardY + 41, scoreDigits[slot]);
                 digitX += 15;
             }
         }
@@ -389,7 +389,7 @@ public final class SlidingPuzzle implements LookupTables {
 
             if (dir >= 0) {
                 boolean canMove;
-                if (!flipped) {
+                if (!grabbed) {
                     blankX += DELTA_X[dir];
                     blankY += DELTA_Y[dir];
                     if (blankX < 0) {
@@ -413,12 +413,10 @@ public final class SlidingPuzzle implements LookupTables {
                     }
 
                     if (canMove) {
-                        int moveToDir = dir;
-                        boolean moved = tryMove(dir);
-                        if (moved) {
+                        if (tryMove(dir)) {
                             moving = true;
-                            moveRemaining = moveToDir != 0 && moveToDir != 1 ? 35 : 25;
-                            moveDir = moveToDir;
+                            moveRemaining = dir != 0 && dir != 1 ? 35 : 25;
+                            moveDir = dir;
                             moveStep = 0;
                         }
                     }
@@ -427,8 +425,8 @@ public final class SlidingPuzzle implements LookupTables {
             }
 
             if (mode != 1 && toggleMode) {
-                flipped = !flipped;
-                if (flipped) {
+                grabbed = !grabbed;
+                if (grabbed) {
                     animIndex = 0;
                 }
 
@@ -437,22 +435,22 @@ public final class SlidingPuzzle implements LookupTables {
     }
 
     public static void load(GameScreen screen) {
-        ((BaseCanvas) screen).loadData("/minigames.bin");
+        screen.loadData("/minigames.bin");
         tileImages = new Image[3];
 
         for (int index = 0; index < 3; ++index) {
-            tileImages[index] = ((BaseCanvas) screen).readImage();
+            tileImages[index] = screen.readImage();
         }
 
-        backgroundImage = ((BaseCanvas) screen).readImage();
-        digitSprite = ((BaseCanvas) screen).readSprite(13, 19);
-        indicatorSprite = ((BaseCanvas) screen).readSprite(10, 10);
-        arrowSprite = ((BaseCanvas) screen).readSprite(9, 8);
+        backgroundImage = screen.readImage();
+        digitSprite = screen.readSprite(13, 19);
+        indicatorSprite = screen.readSprite(10, 10);
+        arrowSprite = screen.readSprite(9, 8);
         boardX = screen.centerX - 89;
         boardY = screen.midY - 101;
         overlayX = boardX + 9;
         overlayY = boardY + 71;
-        ((BaseCanvas) screen).finishLoad();
+        screen.finishLoad();
     }
 
     public static void selectFrame(int frame) {
@@ -466,8 +464,8 @@ public final class SlidingPuzzle implements LookupTables {
         int targetY = blankY + deltaY;
         swappedValueB = -1;
         swappedValueA = -1;
-        highlightCol = -1;
-        highlightRow = -1;
+        slidingRow = -1;
+        slidingCol = -1;
         int probe;
         int row;
         int tmpValue;
@@ -494,7 +492,7 @@ public final class SlidingPuzzle implements LookupTables {
                     row += deltaX;
                 }
 
-                highlightCol = blankY;
+                slidingRow = blankY;
             } else {
                 row = blankY;
 
@@ -514,7 +512,7 @@ public final class SlidingPuzzle implements LookupTables {
                     row += deltaY;
                 }
 
-                highlightRow = blankX;
+                slidingCol = blankX;
             }
         } else {
             if (targetX < 0 || targetX >= 4 || targetY < 0 || targetY >= 4) {
