@@ -2,13 +2,12 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	private static String spareText = null;
 
 	private Main app;
-	private boolean fullscreenMode;
+	private boolean splashesDone;
 	
 	public boolean showBackdrop;
 	
@@ -22,7 +21,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	public int pendingAction;
 	public String localePrefix;
 	
-	private int modeIndex;
+	private int splashIndex;
 	private int idleTimer;
 	public int selection;
 	public int lastEvent;
@@ -39,13 +38,13 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	public int[] slotCounts = new int[4];
 	public boolean[] unlocked = new boolean[3];
 	public int[] chapterScores = new int[3];
-	private boolean wideLayout;
+	private boolean compactLayout;
 	
 	public int centerX;
 	private int titleY;
 	private int bottomBound;
 	public int midY;
-	private int footerY;
+	private int headerY;
 	private int listTop;
 	private int listHeight;
 	public int cameraX;
@@ -93,7 +92,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	private int currentPart;
 	
 	private int partType;
-	private int previousPart;
+	private int currentPartIndex;
 	private int partIndex;
 	
 	private int revealedChars;
@@ -143,10 +142,10 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	private Sprite[] boxFrames;
 	private Sprite slotFrame;
 	private Image vignetteImage;
-	private Queue soundPlayer;
-	private Sprite itemIcon;
+	private Queue tooltipBlink;
+	private Sprite statIcons;
 	private Image[] awardImages;
-	private Image[] awardImagesGray;
+	private Image[] awardImagesLocked;
 
 	public GameScreen(Main midlet) {
 		super(midlet);
@@ -165,13 +164,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			this.scrollRight--;
 		}
 
-		if (this.fullscreenMode) {
-			this.soundPlayer.update();
+		if (this.splashesDone) {
+			this.tooltipBlink.update();
 		}
 
 		if (this.showBackdrop && !this.paused) {
-			Image bg = this.tileImage;
-			int w = bg.getWidth();
+			int w = this.tileImage.getWidth();
 
 			this.bgScrollX += 4;
 			if (this.bgScrollX >= w) {
@@ -191,8 +189,6 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			case 5:
 				//$FALL-THROUGH$
 			case 91:
-				boolean modeDone = false;
-
 				if (this.state == 5) {
 					if (this.slideOffset >= this.slideMax && this.slideVelocity > 0) {
 						this.slideFinished = true;
@@ -207,10 +203,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	
 					break;
 				}
-	
-				modeDone = this.modeIndex == 3;
 
-				if (modeDone) {
+				if (this.splashIndex == 3) {
 					if (!this.exitRequested) {
 						break;
 					}
@@ -244,12 +238,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 					cycle = true;
 				}
 				if (!cycle && this.walkState == this.walkFacing) {
-					cycle = this.walkX * SPIN_DX[this.walkState] >= this.walkSprite.getWidth();
+					cycle = this.walkX * DIRECTION_DX[this.walkState] >= this.walkSprite.getWidth();
 				}
 	
 				if (cycle) {
 					this.currentPart = this.partType;
-					this.previousPart = this.partIndex;
+					this.currentPartIndex = this.partIndex;
 					if (this.currentPart < 0) {
 						this.walkSprite = null;
 						this.walkState = 4;
@@ -262,8 +256,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 							this.walkFacing = 2;
 							this.walkState = 3;
 						}
-						this.walkSprite = this.portraitImages[this.currentPart][this.previousPart];
-						this.walkX = SPIN_DX[this.walkFacing] * this.walkSprite.getWidth();
+						this.walkSprite = this.portraitImages[this.currentPart][this.currentPartIndex];
+						this.walkX = DIRECTION_DX[this.walkFacing] * this.walkSprite.getWidth();
 					}
 				}
 				if (this.walkState == 4) {
@@ -330,7 +324,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	
 	private void stepWalk() {
 		int delta = SLIDE_SPEEDS[walkStep++];
-		int dir = SPIN_DX[walkState];
+		int dir = DIRECTION_DX[walkState];
 		if (delta == 0) {
 			delta = (dir != 0 ? walkSprite.getWidth() : walkSprite.getHeight()) - 56;
 		}
@@ -460,8 +454,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				int originX = 0 + (tileSize >> 1);
 				int originY = 0 + (tileSize >> 1);
 	
-				int stepX = SPIN_DX[this.slideDir] * this.slideVelocity;
-				int stepY = SPIN_DY[this.slideDir] * this.slideVelocity;
+				int stepX = DIRECTION_DX[this.slideDir] * this.slideVelocity;
+				int stepY = DIRECTION_DY[this.slideDir] * this.slideVelocity;
 	
 				for (int y = 0; y < this.viewHeight; y += tileSize) {
 					int cellY = y + originY;
@@ -544,7 +538,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 					int optionX = this.boxX + itemMargin + 5;
 					int optionY = this.boxY + itemMargin + 5;
 					int DRAW_OFFS = this.optionHeight - 35;
-					int[] items = this.wideLayout ? SHORT_INFO_ROWS : INFO_ROWS;
+					int[] items = this.compactLayout ? SHORT_INFO_ROWS : INFO_ROWS;
 					int index = 0;
 
 					for (int i = 0; i < items.length && this.itemRevealed[i]; i++) {
@@ -556,7 +550,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 									new int[]{this.lifeCount, 5});
 								break;
 							case 10:
-								valueText = formatDigits(this.partyIds, DEFAULT_CHOICE);
+								valueText = formatDigits(this.partyIds, PLAY_TIME_COLONS);
 								break;
 							case 11:
 								valueText = BaseCanvas.replace(this.miscStrings[20],
@@ -608,7 +602,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 						index = 1 - index;
 
 						int iconY = rowY + DRAW_OFFS + SHAKE_OFFSETS[this.itemTimers[i]];
-						this.itemIcon.draw(g, iconX, iconY, i);
+						this.statIcons.draw(g, iconX, iconY, i);
 						optionY += this.optionHeight + itemMargin;
 					}
 				}
@@ -620,9 +614,9 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				int ARROW_H = 22;
 
 				boolean isUnlocked = isUnlocked(this.awardIndex);
-				int bg = this.listHeight * 7 >> 3;
+				int y = this.listHeight * 7 >> 3;
 
-				this.boxY = this.listTop + bg;
+				this.boxY = this.listTop + y;
 				if (this.boxY + this.boxHeight + 2 > this.bottomBound) {
 					this.boxY = this.bottomBound - (this.boxHeight + 2);
 				}
@@ -633,7 +627,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 					imageTop = scrollMax;
 				}
 				g.drawImage(isUnlocked ? this.awardImages[this.awardIndex]
-					: this.awardImagesGray[this.awardIndex], this.centerX, imageTop, 33);
+					: this.awardImagesLocked[this.awardIndex], this.centerX, imageTop, 33);
 
 				int titleY = this.listTop + (this.listHeight >> 4);
 				int titleId = AWARD_TITLES[this.awardIndex];
@@ -650,16 +644,16 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 						this.centerX, this.midY, 3);
 				}
 
-				bg = this.midY - 11;
+				y = this.midY - 11;
 
 				if (this.awardIndex > 0) {
 					int ox = 10 - SCROLL_OFFSETS[this.scrollLeft];
-					this.arrowSprites.draw(g, ox, bg, 2);
+					this.arrowSprites.draw(g, ox, y, 2);
 				}
 				if (this.awardIndex + 1 < 5) {
 					int ox = this.width + SCROLL_OFFSETS[this.scrollRight]
 						- ARROW_H - 10;
-					this.arrowSprites.draw(g, ox, bg, 3);
+					this.arrowSprites.draw(g, ox, y, 3);
 				}
 				break;
 			}
@@ -726,8 +720,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				int cursorY = this.menuY + this.cursorIndex * rowHeight + OFFSET_SCALE * MENU_OFFSETS_Y[this.cursorIndex] +
 					(lineHeight >> 1);
 
-				int bobOffset = BOB_OFFSETS[this.bobIndex];
-				cursorX += bobOffset;
+				cursorX += BOB_OFFSETS[this.bobIndex];
 				g.drawImage(this.cursorImage, cursorX, cursorY, 10);
 				break;
 			}
@@ -778,7 +771,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				g.fillRect(0, 0, this.width, this.height);
 				g.drawImage(this.backgroundImage, this.centerX, this.titleY, 3);
 
-				if (this.modeIndex == 3) {
+				if (this.splashIndex == 3) {
 					String hint = this.miscStrings[8];
 					int BLINK_MASK = 4080;
 					int EDGE = this.height >> 4;
@@ -788,7 +781,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				}
 				break;
 			case 92:
-				if (this.fullscreenMode) {
+				if (this.splashesDone) {
 					drawBackground(g);
 					String base = this.miscStrings[51];
 
@@ -805,20 +798,19 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			int boxWidth = this.font.width(this.tooltip) + 40;
 			int boxHeight = this.font.charHeight + 32;
 			int boxX = this.centerX - (boxWidth >> 1);
-			int boxY = this.footerY - 16;
+			int boxY = this.headerY - 16;
 
 			drawPanel(g, boxX, boxY, boxWidth, boxHeight, 1);
 
-			this.font.drawText(g, this.tooltip, this.centerX, this.footerY, 17);
+			this.font.drawText(g, this.tooltip, this.centerX, this.headerY, 17);
 		}
 
 		boolean hideOverlay = (this.state == 4 || this.state == 31 || this.state == 30
 			|| this.state == 6 || this.state >= 90);
 
 		if (this.showBackdrop && !hideOverlay) {
-			Image overlay = this.vignetteImage;
-			int overlayWidth = overlay.getWidth();
-			int overlayHeight = overlay.getHeight();
+			int overlayWidth = this.vignetteImage.getWidth();
+			int overlayHeight = this.vignetteImage.getHeight();
 			int overlayY = this.height - overlayHeight;
 
 			if (overlayWidth == this.width) {
@@ -910,17 +902,17 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		}
 		int ox = 6;
 		int OY_SCALE = 2;
-		int COL1 = 17;
+		int ANCHOR = 17;
 		int STEP = 12;
 		int lineY = this.menuY;
 		for (int i = 0; i < this.menuItems.length; i++) {
 			int lineX = this.menuX + ox * MENU_OFFSETS_X[i];
 			int lineDy = lineY + OY_SCALE * MENU_OFFSETS_Y[i];
-			this.font.drawText(g, this.menuItems[i], lineX, lineDy, COL1);
+			this.font.drawText(g, this.menuItems[i], lineX, lineDy, ANCHOR);
 			lineY += STEP + this.font.charHeight;
 		}
 		if (this.state == 81) {
-			this.font.setRevealMask((boolean[]) null);
+			this.font.setRevealMask(null);
 		}
 		if (this.currentText != null) {
 			drawBox(g);
@@ -948,16 +940,16 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			this.boxY, this.boxWidth, this.boxHeight, 0);
 	}
 
-	private void drawPanel(Graphics g, int x, int y, int width, int height, int flags) {
+	private void drawPanel(Graphics g, int x, int y, int width, int height, int style) {
 		int CENTER_FLAG = 1;
 		int ANIM_BORDER = 8;
 
-		Sprite box = this.boxFrames[flags];
+		Sprite box = this.boxFrames[style];
 		int base = 0;
 		int w = width;
 		int h = height;
 
-		if (flags == CENTER_FLAG) {
+		if (style == CENTER_FLAG) {
 			int extra = w % ANIM_BORDER;
 			if (extra != 0) {
 				w += ANIM_BORDER - extra;
@@ -971,7 +963,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				y -= grow >> 1;
 			}
 
-			base += this.soundPlayer.frame << 3;
+			base += this.tooltipBlink.frame << 3;
 		}
 
 		int fill = -12445683;
@@ -1014,7 +1006,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		g.setClip(x, y, w, h);
 	}
 
-	private void drawWrappedText(Graphics g, int centerX, int topY, int anchor) {
+	private void drawWrappedText(Graphics g, int x, int topY, int anchor) {
 		int lineGap = 2;
 		int y = lineGap;
 		int remaining = this.revealedChars;
@@ -1038,7 +1030,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				len = remaining;
 			}
 
-			int drawX = anchor == 1 ? centerX - (lineWidth >> 1) : centerX;
+			int drawX = anchor == 1 ? x - (lineWidth >> 1) : x;
 			this.font.drawWrapped(g, this.currentText, startFrom, len, drawX, drawY, 4);
 			remaining -= len;
 		}
@@ -1074,9 +1066,9 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		if (this.gridRow < this.pageStart) {
 			this.pageStart = this.gridRow;
 		} else {
-			int guard = this.gridRow - (this.pageStart + VISIBLE_ROWS - 1);
-			if (guard >= 0) {
-				this.pageStart += GRID_MOD + guard;
+			int overflow = this.gridRow - (this.pageStart + VISIBLE_ROWS - 1);
+			if (overflow >= 0) {
+				this.pageStart += GRID_MOD + overflow;
 			}
 		}
 
@@ -1167,18 +1159,18 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	}
 
 	public final boolean startMode(int mode) throws IOException {
-		int FULLSCREEN_MODE = 4;
-		int MODE_DISPLAY = 3;
+		int SPLASH_COUNT = 4;
+		int TITLE_SPLASH = 3;
 		int LOOP_FRAME = 11;
 		int FLOW_DISPLAY = 91;
 
-		this.modeIndex = mode;
+		this.splashIndex = mode;
 		this.backgroundImage = null;
 		BaseCanvas.releaseMemory();
-		this.fullscreenMode = mode >= FULLSCREEN_MODE;
-		if (!this.fullscreenMode) {
+		this.splashesDone = mode >= SPLASH_COUNT;
+		if (!this.splashesDone) {
 			String path = IMAGE_PATHS[mode];
-			if (mode == MODE_DISPLAY) {
+			if (mode == TITLE_SPLASH) {
 				this.backgroundImage = Image.createImage(path);
 			} else {
 				this.backgroundImage = Image.createImage(path);
@@ -1188,13 +1180,13 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			setState(FLOW_DISPLAY);
 		}
 
-		return !this.fullscreenMode;
+		return !this.splashesDone;
 	}
 
 	public final void requestExit() {
-		int MODE_DISPLAY = 3;
+		int TITLE_SPLASH = 3;
 		
-		if (this.modeIndex == MODE_DISPLAY) {
+		if (this.splashIndex == TITLE_SPLASH) {
 			this.exitRequested = true;
 		}
 	}
@@ -1209,7 +1201,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		if (this.menuKind == NO_MENU) {
 			y += (this.logoImage.getHeight() + MENU_PAD >> 1);
 		} else {
-			y += (this.footerY >> 1);
+			y += (this.headerY >> 1);
 		}
 
 		this.currentText = null;
@@ -1247,7 +1239,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			this.walkSprite = this.spriteImages[this.spriteIndex];
 			this.walkState = SLIDE_STARTS[this.spriteIndex];
 			this.walkFacing = this.walkState == 3 ? 2 : 3;
-			this.walkX = -(SPIN_DX[this.walkState] *
+			this.walkX = -(DIRECTION_DX[this.walkState] *
 								this.walkSprite.getWidth());
 			this.walkStep = 0;
 		} else {
@@ -1259,12 +1251,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		setState(81);
 	}
 
-	public final void showTitledText(int currentState, String message) {
+	public final void showTitledText(int id, String message) {
 		int TEXT_MARGIN = 12;
 		int SMALL_PAD = 24;
 		int BOX_PAD = 20;
 		
-		layoutTextAt(currentState, message, this.lineBuffer, this.textWidth, 9);
+		layoutTextAt(id, message, this.lineBuffer, this.textWidth, 9);
 
 		this.boxX = TEXT_MARGIN;
 		this.boxWidth = this.width - SMALL_PAD;
@@ -1299,7 +1291,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.scriptPos = -1;
 		this.finished = false;
 		this.currentPart = -1;
-		this.previousPart = -1;
+		this.currentPartIndex = -1;
 		this.walkSprite = null;
 		this.walkState = 4;
 		int EDGE_PAD = 8;
@@ -1369,8 +1361,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.slideMin = 0;
 		this.slideMax = SLIDE_START;
 
-		int dx = SPIN_DX[this.slideDir];
-		int dy = SPIN_DY[this.slideDir];
+		int dx = DIRECTION_DX[this.slideDir];
+		int dy = DIRECTION_DY[this.slideDir];
 		int startOffset = 0;
 		int dimension = dx != 0 ? this.tileCols : this.tileRows;
 
@@ -1462,7 +1454,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	private void findScriptEntry() {
 		int HEADER_BYTES = 5;
 		
-		int JUSTIFY = 8;
+		int HIGH_BYTE_SHIFT = 8;
 		
 		int REWIND = -1;
 		
@@ -1503,7 +1495,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				}
 			}
 
-			int textIndex = (this.scriptData[this.scriptPos + 3] << JUSTIFY)
+			int textIndex = (this.scriptData[this.scriptPos + 3] << HIGH_BYTE_SHIFT)
 				| (this.scriptData[this.scriptPos + 4] & 255);
 			int TEXT_PADDING = 20;
 			int BOTTOM_PADDING = 10;
@@ -1522,7 +1514,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 		this.revealedChars = REWIND;
 
-		if (this.partType != this.currentPart || this.partIndex != this.previousPart) {
+		if (this.partType != this.currentPart || this.partIndex != this.currentPartIndex) {
 			this.walkStep = 0;
 			if (this.currentPart >= 0) {
 				this.walkState = this.walkFacing;
@@ -1538,9 +1530,9 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			return;
 		}
 
-		boolean revealed = this.currentText != null && this.revealedChars < this.currentText.length();
+		boolean revealing = this.currentText != null && this.revealedChars < this.currentText.length();
 
-		if (revealed) {
+		if (revealing) {
 			this.revealedChars = this.currentText.length();
 			return;
 		}
@@ -1564,7 +1556,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	private boolean revealNextChar() {
 		int CHARS_PER_FRAME = 2;
 		
-		boolean newWord = false;
+		boolean moreToReveal = false;
 		if (this.currentText != null &&
 			this.revealedChars < this.currentText.length()) {
 
@@ -1577,23 +1569,23 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 						continue;
 					}
 
-					newWord = true;
+					moreToReveal = true;
 					break;
 				}
 			}
 		}
 
-		return newWord;
+		return moreToReveal;
 	}
 
 	public final void showChoiceMenu() {
-		int bg = 18;
-		int[] info = this.wideLayout ? SHORT_INFO_ROWS : INFO_ROWS;
+		int boxPad = 18;
+		int[] info = this.compactLayout ? SHORT_INFO_ROWS : INFO_ROWS;
 
 		this.boxWidth = this.optionWidth + 26;
-		this.boxHeight = bg + info.length * (8 + this.optionHeight);
-		if (!this.wideLayout && this.boxHeight + 4 >= this.listHeight) {
-			this.wideLayout = true;
+		this.boxHeight = boxPad + info.length * (8 + this.optionHeight);
+		if (!this.compactLayout && this.boxHeight + 4 >= this.listHeight) {
+			this.compactLayout = true;
 			showChoiceMenu();
 		} else {
 			int PARTITION = 3;
@@ -1613,14 +1605,14 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 	public final void showSelectedChoice() {
 		int WIDTH_PAD = 24;
-		int PENALTY = 10;
-		int I_CHOICE_MESSAGE = 45;
+		int HOLD_FRAMES = 10;
+		int I_FLOOR_MESSAGE = 45;
 
-		this.currentText = BaseCanvas.replace(this.miscStrings[I_CHOICE_MESSAGE], "%n%", this.miscStrings[CHOICE_TEXT[this.selection]]);
+		this.currentText = BaseCanvas.replace(this.miscStrings[I_FLOOR_MESSAGE], "%n%", this.miscStrings[FLOOR_NAMES[this.selection]]);
 		int textWidth = this.width - WIDTH_PAD;
 		layoutText(this.currentText, textWidth, this.textMetrics);
 		this.revealedChars = -1;
-		this.menuTimer = PENALTY;
+		this.menuTimer = HOLD_FRAMES;
 		this.finished = false;
 		setState(6);
 	}
@@ -1653,10 +1645,10 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		readImage();
 		finishLoad();
 
-		this.footerY = this.height >> 3;
+		this.headerY = this.height >> 3;
 		this.bottomBound = this.height - assetHeight;
 		this.midY = this.bottomBound >> 1;
-		this.listTop = this.footerY + this.font.charHeight + 16;
+		this.listTop = this.headerY + this.font.charHeight + 16;
 		this.listHeight = this.bottomBound - this.listTop;
 		this.cameraX = 0;
 		this.cameraY = 0;
@@ -1672,8 +1664,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.tileRows = this.height / TILE_SIZE + (this.height % TILE_SIZE == 0 ? 0 : 1);
 
 		Camera.count = assetHeight;
-		this.soundPlayer = new Queue();
-		this.soundPlayer.start(CAMERA_SETTINGS, 2, 0);
+		this.tooltipBlink = new Queue();
+		this.tooltipBlink.start(TOOLTIP_BLINK_FRAMES, 2, 0);
 	}
 
 	public final void loadMenuAssets() throws IOException {
@@ -1691,7 +1683,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			this.spriteImages[i] = readImage();
 		}
 		this.slotFrame = readSprite(SLOT_W, SLOT_H);
-		this.itemIcon = readSprite(ICON, ICON);
+		this.statIcons = readSprite(ICON, ICON);
 		readSprite(PREVIEW, PREVIEW);
 		readImage();
 		this.scriptData = readBytes();
@@ -1713,7 +1705,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		finishLoad();
 
 		this.awardImages = new Image[5];
-		this.awardImagesGray = new Image[this.awardImages.length];
+		this.awardImagesLocked = new Image[this.awardImages.length];
 		this.awardRowHeight = 0;
 
 		loadData("/awards.bin");
@@ -1733,7 +1725,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 			Main.findChunk("PLTE", data, palette);
 			this.awardImages[i] = image;
-			this.awardImagesGray[i] = Image.createImage(data, 0, data.length);
+			this.awardImagesLocked[i] = Image.createImage(data, 0, data.length);
 		}
 
 		finishLoad();
@@ -1760,7 +1752,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.roomNames = loadLocalized("/rooms.bin");
 		this.sceneTexts = loadLocalized("/scenes.bin");
 		String token = "%version%";
-		String version = ((MIDlet) this.app).getAppProperty("MIDlet-Version");
+		String version = this.app.getAppProperty("MIDlet-Version");
 		this.miscStrings[I_VERSION] = BaseCanvas.replace(this.miscStrings[I_VERSION], token, version);
 	}
 
@@ -1808,7 +1800,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	private static final int[] AWARD_TITLES = new int[]{35, 36, 37, 38, 39};
 	private static final int[] AWARD_DESCS = new int[]{40, 41, 42, 43, 44};
 
-	private static final int[] CHOICE_TEXT = new int[]{46, 47, 48, 49, 50};
+	private static final int[] FLOOR_NAMES = new int[]{46, 47, 48, 49, 50};
 
 	private static final int[][] SCENE_FRAMES = new int[][]{{0, 1, 2, 3}, {4, 5, 6, 7}, {8, 9}, {10, 11, 12, 13},
 		{14, 15}, {16, 17, 18, 19}, {20, 21, 22}, new int[0]};
@@ -1820,8 +1812,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 	public static final char[] DIGITS = new char[]{'0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 
-	private static final int[] SPIN_DX = new int[]{0, 0, 1, -1, 0};
-	private static final int[] SPIN_DY = new int[]{-1, 1, 0, 0, 0};
+	private static final int[] DIRECTION_DX = new int[]{0, 0, 1, -1, 0};
+	private static final int[] DIRECTION_DY = new int[]{-1, 1, 0, 0, 0};
 
 	private static final int[] PORTRAIT_COUNTS = new int[]{4, 1, 1, 1, 1, 1, 1, 6};
 
@@ -1836,7 +1828,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 	public static final int[] modeIndices = {0, 2};
 
-	private static int[] DEFAULT_CHOICE = {0};
+	private static int[] PLAY_TIME_COLONS = {0};
 
 	private static final int[] SLIDE_SPEEDS = new int[]{8, 20, 0, 20, 8};
 
@@ -1849,5 +1841,5 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 	private static final int[] BOB_OFFSETS = new int[]{-2, -4, -5, -6, -6, -2, 0};
 
-	private static final byte[] CAMERA_SETTINGS = new byte[]{0, 1};
+	private static final byte[] TOOLTIP_BLINK_FRAMES = new byte[]{0, 1};
 }
