@@ -8,12 +8,12 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameController extends GameScreen implements Runnable {
 
-	private static final int[]   menuScreens 	 = {4, 5, 22, 10};
-	private static final int[][] menuItemSlots   = {{0, 1, 2}, {3}, {4}, {5, 6, 7}};
+	private static final int[]   pageTitleIds 	 = {4, 5, 22, 10};
+	private static final int[][] pageTextIds   = {{0, 1, 2}, {3}, {4}, {5, 6, 7}};
 	private static final int[][] menuItemTable   = {{2, 3, 4, 6, 5, 39, 7, 8}, {9, 10, 11, 12}, {13, 14, 15}, {16, 17, 18}, {19, 20, 21, 22}, {24, 26}, {23, 24}, {0, 1}, {0, 1}, {27, 28, 29, 30, 31}, {31}};
-	private int maxArgCount = menuItemTable[9].length;
+	private int cheatItemCount = menuItemTable[9].length;
 
-	private static final int[] stateBuffer = {0, 0, 0, 0}, partyFlags = new int[] {2, 0, 0, 0}, keyCodes = {9, 5, 9, 9}, zeroDefaults = new int[] {0, 0, 0}, statusIcons = {9, 5, 9};
+	private static final int[] stateBuffer = {0, 0, 0, 0}, countdownStart = new int[] {2, 0, 0, 0}, countdownLimits = {9, 5, 9, 9}, zeroDefaults = new int[] {0, 0, 0}, playTimeLimits = {9, 5, 9};
 	private static final int stateBufferLength = stateBuffer.length;
 	private static final int[] maxIndexes = new int[] {stateBufferLength, 72, 0, 8};
 
@@ -23,9 +23,9 @@ public final class GameController extends GameScreen implements Runnable {
 	private Thread  loopThread;
 	private boolean running;
 	private boolean saveDisabled = false;		
-	private static boolean repaintRequested;
-	private static boolean stateChanged;
-	private int lastIndex = -1;
+	private static boolean pauseRequested;
+	private static boolean resumeRequested;
+	private int splashIndex = -1;
 	private String catalogUrl = null;
 	private boolean hasCatalogUrl = false;
 	private String[] localeNames;
@@ -33,21 +33,21 @@ public final class GameController extends GameScreen implements Runnable {
 	private int selectedLang = -1;
 	private boolean hasSubMenu;
 	private MapRenderer mapView;	
-	private Camera level;
+	private Camera camera;
 	private Sprite2 hero;			
-	private boolean menuReady, menuOpen;
+	private boolean inGame, puzzleOpen;
 	private boolean firstVisit;
 	private boolean actionPending;
 	private Sprite2 dialogue;					
 	private boolean  succeeded, needsRefresh, pendingFallback;
-	private int      progressA, progressB, saveCounter, frameCounter;
+	private int      roomsVisited, progressB, saveCounter, frameCounter;
 	private int[]    flagValues    = new int[112];
 	private int[]    counters      = new int[24];
 	private int[]    seenFlags     = new int[72];		
 	private int[]    savedSlots    = new int[20];
 	private int delayTimer, goalsAtStart, sceneStep;
-	private int tileTimer, cycleTimer;
-	private int[] menuCursors  = new int[maxArgCount];
+	private int shakeDelay, cycleTimer;
+	private int[] cheatValues  = new int[cheatItemCount];
 	private boolean showExtras = false;
 
 	public GameController(Main midlet, Display display) {
@@ -58,39 +58,39 @@ public final class GameController extends GameScreen implements Runnable {
 		setState(92);
 	}
 
-	public final boolean isMenuOpen() {return menuOpen;}
+	public final boolean isMenuOpen() {return puzzleOpen;}
 
-	private void resetState(boolean fresh) {
+	private void resetState(boolean complete) {
 		super.selection = 0;
 		super.lastEvent = 0;
 		super.lastInput = -1;
 		super.confirmed = false;				
-		if (fresh) {
+		if (complete) {
 			super.lifeCount = 5;
 			super.ammoCount = 40;
-			progressA = 72;
+			roomsVisited = 72;
 			progressB = 37;
 		}
 		else	{
 			super.lifeCount = 0;
 			super.ammoCount = 0;
-			progressA = 0;
+			roomsVisited = 0;
 			progressB = 0;
 		}
 		int seenIndex = 72; while(--seenIndex >= 0) seenFlags[seenIndex] = 0;
 		int flagIndex = 112;  	while(--flagIndex >= 0) flagValues[flagIndex] = 0;
 		int slotIndex = 20; 	while(--slotIndex >= 0) {super.primarySlots[slotIndex] = -1; super.secondarySlots[slotIndex] = -1;}
 		int counterIndex = 24;		while(--counterIndex >= 0) counters[counterIndex] = 0;
-		int levelIndex = 3; while(--levelIndex >= 0) {super.unlocked[levelIndex] = fresh; super.chapterScores[levelIndex] = 0;}
+		int levelIndex = 3; while(--levelIndex >= 0) {super.unlocked[levelIndex] = complete; super.chapterScores[levelIndex] = 0;}
 		System.arraycopy(zeroDefaults, 0, super.partyIds, 0, 3);		
 		saveCounter = 0;
 		frameCounter = 10;
 		super.dirty = false;
-		menuReady = false;		
+		inGame = false;		
 	}	
 
 	public final int getBonusValue() {
-		int lifeScore = 0, ammoScore = lifeScore + (super.lifeCount * 15 / 5), progressScore = ammoScore + (super.ammoCount * 20 / 40), bonusScore = progressScore + (progressA * 20 / 72);
+		int lifeScore = 0, ammoScore = lifeScore + (super.lifeCount * 15 / 5), progressScore = ammoScore + (super.ammoCount * 20 / 40), bonusScore = progressScore + (roomsVisited * 20 / 72);
 		return bonusScore + (progressB * 45 / 37);
 	}
 
@@ -118,15 +118,15 @@ public final class GameController extends GameScreen implements Runnable {
 	private void startTurn() {
 		hero = Sprite2.playerSprite; 
 		firstVisit = !isFlagSet(1);
-		if (firstVisit) {setFlag(1); progressA++;}
+		if (firstVisit) {setFlag(1); roomsVisited++;}
 		int atStart = super.lastEvent == 0 || super.lastEvent == 33 ? 1 : 0;
 		if (firstVisit && atStart != 0 && !super.skipAllowed) 	hero.playAction(5); 	
 		else if (super.confirmed) 								hero.playAction(4); 
 		delayTimer = 0;
 		dialogue = null;
 		needsRefresh = false;
-		level.follow(hero);
-		tileTimer = 16;
+		camera.follow(hero);
+		shakeDelay = 16;
 		cycleTimer = 0;
 		sceneStep = 0;
 		if (super.lastInput < 0) {startSlide(-1, 4);}	else {startSlide(-1, hero.direction);}
@@ -134,11 +134,11 @@ public final class GameController extends GameScreen implements Runnable {
 		super.skipAllowed = false;
 	}	
 
-	private void prepareScreen() {menuReady = true; footnote = super.dirty ? null : super.lastEvent < roomNames.length ? roomNames[super.lastEvent] : null; setState(0);}
+	private void prepareScreen() {inGame = true; footnote = super.dirty ? null : super.lastEvent < roomNames.length ? roomNames[super.lastEvent] : null; setState(0);}
 	
 	public final void stepWalk() {
-		int startIndex = mapView.currentZone;		
-		if (firstVisit && startIndex > 0) startEvent(255, startIndex);
+		int zone = mapView.currentZone;		
+		if (firstVisit && zone > 0) startEvent(255, zone);
 		actionPending = true;
 		if (super.dirty) setMenuIndex(3, 0); else setMenuIndex(1, 0);
 	}
@@ -226,29 +226,28 @@ public final class GameController extends GameScreen implements Runnable {
 	
 	public final void markTime() {lastFrameTime = System.currentTimeMillis();}
 	
-	public final void requestRepaint() {repaintRequested = true;}
+	public final void requestRepaint() {pauseRequested = true;}
 	
 	public final void run() {
 		running = true;	
 		try {			
 			while (running) {				
 				tick();
-				GameController self = this;
 				long currentTimeMillis = System.currentTimeMillis();				
-				if (self.lastFrameTime == 0L) self.elapsedMs = 100;
-				else self.elapsedMs = (int)(currentTimeMillis - self.lastFrameTime);
+				if (lastFrameTime == 0L) elapsedMs = 100;
+				else elapsedMs = (int)(currentTimeMillis - lastFrameTime);
 				// sleep for the rest of a 100 ms frame
-				int delay = 100 - (self.elapsedMs + 5);
+				int delay = 100 - (elapsedMs + 5);
 				if (delay < 0) delay = 0;				
 				if (delay > 0) {
 					try {Thread.sleep(delay);}	catch (Exception ex) {}
 					currentTimeMillis = System.currentTimeMillis();
-					if (self.lastFrameTime > 0L) self.elapsedMs = (int) (currentTimeMillis - self.lastFrameTime);
+					if (lastFrameTime > 0L) elapsedMs = (int) (currentTimeMillis - lastFrameTime);
 				}				
-				self.elapsedTime += self.elapsedMs;
-				self.lastFrameTime = currentTimeMillis;				
-				if (repaintRequested) {
-					repaintRequested = false;
+				elapsedTime += elapsedMs;
+				lastFrameTime = currentTimeMillis;				
+				if (pauseRequested) {
+					pauseRequested = false;
 					stop();
 					if (super.showBackdrop && super.state < 90) {
 						lastScreen = super.state;
@@ -256,8 +255,8 @@ public final class GameController extends GameScreen implements Runnable {
 						setState(90);
 					}
 				}				
-				if (stateChanged) {
-					stateChanged = false;
+				if (resumeRequested) {
+					resumeRequested = false;
 					if (lastScreen == 80) {nextState = 1; setState(80);}
 					else if (lastScreen == 82) {nextState = 2; setState(82);}
 					else setState(lastScreen);
@@ -290,18 +289,18 @@ public final class GameController extends GameScreen implements Runnable {
 							if (key == 8192) 		{shiftChoice( 1); break;}
 							break;
 						case 90:
-							if (key == 1) 		{stateChanged = true;}
+							if (key == 1) 		{resumeRequested = true;}
 							break;
 						case 91:
 							if (key == 16384) 		{requestExit();}
 							break;
 					}
 				}				
-				if (self.state == 0) {
-					if ((self.keyState & 0x400) > 0) 	dir = 0;
-					else if ((self.keyState & 0x800) > 0)	dir = 1;
-					else if ((self.keyState & 0x1000) > 0)		dir = 3;
-					else if ((self.keyState & 0x2000) > 0)	dir = 2;
+				if (state == 0) {
+					if ((keyState & 0x400) > 0) 	dir = 0;
+					else if ((keyState & 0x800) > 0)	dir = 1;
+					else if ((keyState & 0x1000) > 0)		dir = 3;
+					else if ((keyState & 0x2000) > 0)	dir = 2;
 					Sprite2.setQueuedDirection(dir);
 				}
 				advanceFrame(super.state);				
@@ -341,7 +340,7 @@ public final class GameController extends GameScreen implements Runnable {
 						if (super.finished) {
 							switch (super.cutsceneIndex) {
 								case 0: reloadMap(); startTurn(); break;
-								default: menuReady = false; buildMenu(0, false); break;
+								default: inGame = false; buildMenu(0, false); break;
 							}
 						}
 						continue;
@@ -353,97 +352,95 @@ public final class GameController extends GameScreen implements Runnable {
 						}
 						continue;
 					case 92: {
-						GameController host = this;						
 						try {
-							switch (host.animTick) {
+							switch (animTick) {
 							default: break;
 							case 0x0:
 								String catalog = null;
-								if ((catalog = host.midlet.getAppProperty("UNITYGAMECATALOGURL")) != null) host.catalogUrl = catalog.trim();
-								if (host.catalogUrl != null) host.hasCatalogUrl = true;								
-								host.localeNames = host.loadLocalized("/locales.bin");
-								host.langNames = host.loadLocalized("/langs.bin");
-								host.readInts("/s.bin", stateBuffer);
-								host.loadGameAssets();
+								if ((catalog = midlet.getAppProperty("UNITYGAMECATALOGURL")) != null) catalogUrl = catalog.trim();
+								if (catalogUrl != null) hasCatalogUrl = true;								
+								localeNames = loadLocalized("/locales.bin");
+								langNames = loadLocalized("/langs.bin");
+								readInts("/s.bin", stateBuffer);
+								loadGameAssets();
 								String defaultLang;
-								if (host.localePrefix == null && host.selectedLang == -1&& (defaultLang = host.midlet.getAppProperty("default-lang")) != null) {
+								if (localePrefix == null && selectedLang == -1&& (defaultLang = midlet.getAppProperty("default-lang")) != null) {
 									int langIndex = Integer.parseInt(defaultLang);
-									host.selectedLang = langIndex;
-									host.localePrefix = host.localeNames[langIndex];
+									selectedLang = langIndex;
+									localePrefix = localeNames[langIndex];
 								}
-								if (host.selectedLang != -1 && host.langNames != null) host.localePrefix = host.localeNames[host.selectedLang];
-								if (host.localePrefix == null && host.langNames != null) {
-									host.localePrefix = host.localeNames[0];
-									if (host.langNames.length > 1) host.buildMenu(10, false);
+								if (selectedLang != -1 && langNames != null) localePrefix = localeNames[selectedLang];
+								if (localePrefix == null && langNames != null) {
+									localePrefix = localeNames[0];
+									if (langNames.length > 1) buildMenu(10, false);
 								}
 								break;
 							case 0x1:
-								host.loadStrings();
+								loadStrings();
 								break;
 							case 0x2:
-								if (!host.startMode(++host.lastIndex)) host.animTick++;
+								if (!startMode(++splashIndex)) animTick++;
 								continue;
 							case 0x3:
-								host.backgroundImage = null;
-								host.buildMenu(6, false);
+								backgroundImage = null;
+								buildMenu(6, false);
 								break;
 							case 0x4:
-								host.loadMenuAssets();
+								loadMenuAssets();
 								break;
 							case 0x5:
-								host.level = new Camera();
-								host.level.setViewSize(host.viewWidth, host.viewHeight);
-								host.mapView = new MapRenderer(host, host.level); 
+								camera = new Camera();
+								camera.setViewSize(viewWidth, viewHeight);
+								mapView = new MapRenderer(this, camera); 
 								break;
 							case 0x6:
-								host.loadData("/map.bin");
-								host.mapView.loadResources(host);
-								host.finishLoad();
+								loadData("/map.bin");
+								mapView.loadResources(this);
+								finishLoad();
 								break;
 							case 0x7:
-								host.loadData("/actors.bin");
-								Sprite2.loadResources(host);									 
-								host.finishLoad();
+								loadData("/actors.bin");
+								Sprite2.loadResources(this);									 
+								finishLoad();
 								break;
 							case 0x8: 
-								host.loadData("/johnny.bin");
-								Sprite2.loadPlayerResources(host);
-								host.finishLoad();
+								loadData("/johnny.bin");
+								Sprite2.loadPlayerResources(this);
+								finishLoad();
 								break;									
 							case 0x9:
-								SlidingPuzzle.load(host);
+								SlidingPuzzle.load(this);
 								break;
 							case 0xa:
-								Sprite2.setup(host, host.mapView, host.level);
-								host.showBackdrop = true;
+								Sprite2.setup(this, mapView, camera);
+								showBackdrop = true;
 								break;
 						}
-						host.animTick++;
+						animTick++;
 						} catch (Exception ex) {}
 						BaseCanvas.releaseMemory();
-						if (host.showBackdrop) host.buildMenu(0, false);
+						if (showBackdrop) buildMenu(0, false);
 						continue;
 					}
 					default: continue;
 				}    
-				if (!menuOpen) {
-					GameController host = this;
-					if (--host.frameCounter <= 0) {
-						if (++host.saveCounter >= 60) {Main.increment(host.partyIds, statusIcons);  host.saveCounter = 0;} 
-						host.frameCounter = 10;
+				if (!puzzleOpen) {
+					if (--frameCounter <= 0) {
+						if (++saveCounter >= 60) {Main.increment(partyIds, playTimeLimits);  saveCounter = 0;} 
+						frameCounter = 10;
 					}
-					if (host.delayTimer > 0) if (--host.delayTimer <= 0) host.onTextDone();
-					boolean moved = Sprite2.setFrozen(host.state != 0);	
+					if (delayTimer > 0) if (--delayTimer <= 0) onTextDone();
+					boolean moved = Sprite2.setFrozen(state != 0);	
 					Sprite2.updateAll();
-					host.level.decay();
-					host.mapView.advanceAnim(moved);
+					camera.decay();
+					mapView.advanceAnim(moved);
 					if (moved || !dirty) continue;
-					boolean missing = !Main.decrement(host.slotCounts, keyCodes);
-					host.footnote = GameScreen.formatDigits(host.slotCounts, GameScreen.modeIndices);
-					if (missing) {host.sceneStep = 4; host.startSlide(1, 4); footnote = footnote + '0'; continue;}
-					host.footnote = host.footnote + GameScreen.DIGITS[BaseCanvas.randomInt(GameScreen.DIGITS.length)];
-					if (--host.tileTimer < 0) {host.level.boostY(); host.tileTimer = 16 + BaseCanvas.randomInt(12);}
-					if (--host.cycleTimer < 0) host.cycleTimer = 15;
+					boolean timeUp = !Main.decrement(slotCounts, countdownLimits);
+					footnote = GameScreen.formatDigits(slotCounts, GameScreen.modeIndices);
+					if (timeUp) {sceneStep = 4; startSlide(1, 4); footnote = footnote + '0'; continue;}
+					footnote = footnote + GameScreen.DIGITS[BaseCanvas.randomInt(GameScreen.DIGITS.length)];
+					if (--shakeDelay < 0) {camera.boostY(); shakeDelay = 16 + BaseCanvas.randomInt(12);}
+					if (--cycleTimer < 0) cycleTimer = 15;
 				}
 			}
 			
@@ -454,68 +451,68 @@ public final class GameController extends GameScreen implements Runnable {
 
 	public final void setState(int state) {
 		super.state = state; 
-		int[] slots = {-1, -1};
-		int slotIndex = 0; 
+		int[] softkeys = {-1, -1};
+		int keyIndex = 0; 
 		super.flashTimer += 2;		
 		super.tooltip = null;
-		int text = -1, action = -1;
+		int text = -1, track = -1;
 		super.paused = false;
 		super.scrollRight = super.scrollLeft = 0;
 		switch (super.state) {
 			default: break;
 			case 0:
-				if (actionPending) action = 1;
-				slots[0] = 3;
+				if (actionPending) track = 1;
+				softkeys[0] = 3;
 				break;
 			case 1:
-				if (actionPending) action = 1; 	
-				if (dialogue != null && getSlotItem(super.selectedSlot) >= 0) {slots[slotIndex++] = 0;}
-				slots[slotIndex] = 2;
+				if (actionPending) track = 1; 	
+				if (dialogue != null && getSlotItem(super.selectedSlot) >= 0) {softkeys[keyIndex++] = 0;}
+				softkeys[keyIndex] = 2;
 				break;
 			case 3:
 			case 4:
-				if (actionPending) action = 1; 
-				slots[0] = 1;
+				if (actionPending) track = 1; 
+				softkeys[0] = 1;
 				break;
 			case 10:
 				super.paused = true;
-				slots[0] = 3;
+				softkeys[0] = 3;
 				break;
 			case 30:
-				if (!finished) {action = 2; slots[0] = 1; slots[1] = 5;}
+				if (!finished) {track = 2; softkeys[0] = 1; softkeys[1] = 5;}
 				break; 
 			case 31:
-				if (!finished) slots[0] = 1;
+				if (!finished) softkeys[0] = 1;
 				break;			
 			case 70:
 				text = 13;
-				slots[0] = 2;
+				softkeys[0] = 2;
 				break;
 			case 71:
 				text = 14; shiftChoice(0);
-				slots[0] = 2;
+				softkeys[0] = 2;
 				break;
 			case 72:
 				text = 38; shiftChoice(0);
-				if (unlocked[chapterIndex]) {slots[slotIndex++] = 0;}
-				slots[slotIndex] = 2;
+				if (unlocked[chapterIndex]) {softkeys[keyIndex++] = 0;}
+				softkeys[keyIndex] = 2;
 				break;				
 			case 80:
-				if (super.showBackdrop) action = 0;
-				slots[0] = 0; if (hasSubMenu) slots[1] = 2;
+				if (super.showBackdrop) track = 0;
+				softkeys[0] = 0; if (hasSubMenu) softkeys[1] = 2;
 			case 81:
 				text = GameScreen.STATE_INDICES[menuKind];
 				break;
 			case 82:
-				text = menuScreens[subIndex];
-				if (!menuReady) action = 0;
-				slots[0] = 2; 
+				text = pageTitleIds[subIndex];
+				if (!inGame) track = 0;
+				softkeys[0] = 2; 
 				break;
 		}
-		if (action == 1) if (super.dirty) action = 3;
-		if (action >= 0) {setMenuIndex(action, 0);}
+		if (track == 1) if (super.dirty) track = 3;
+		if (track >= 0) {setMenuIndex(track, 0);}
 		if (text >= 0) super.tooltip = super.menuStrings[text];
-		setSoftkeys(slots);
+		setSoftkeys(softkeys);
 		refresh();
 		elapsedTime = 0;
 	}	
@@ -527,7 +524,7 @@ public final class GameController extends GameScreen implements Runnable {
 		try {
 			loadData("/lvs.bin");
 			setStage(super.lastEvent << 3);
-			this.mapView.loadLevel(this, this.level, super.selection, super.lastInput, super.lastAction, super.skipAllowed);
+			this.mapView.loadLevel(this, this.camera, super.selection, super.lastInput, super.lastAction, super.skipAllowed);
 			finishLoad();		   
 		} catch (Exception ex) {}
 	}
@@ -578,8 +575,7 @@ public final class GameController extends GameScreen implements Runnable {
 					succeeded = false;
 					break;
 				}
-				boolean focused;
-				if (!(focused = Sprite2.isFocusUnchanged())) {
+				if (!Sprite2.isFocusUnchanged()) {
 					int fallbackArg = this.dialogue.peekScript(3);
 					startEvent(this.dialogue.opcode, fallbackArg);										
 					succeeded = false;
@@ -616,47 +612,45 @@ public final class GameController extends GameScreen implements Runnable {
 			case 18: sceneStep = 3; startSlide(arg, 4); break;								
 			case 19: loadCartoon(arg); break;
 			case 20: {
-				Sprite2 actor = this.dialogue;
-				GameController host = this;
-				int param = actor.getDelta(11);				
-				switch (actor.opcode) {
+				int param = this.dialogue.getDelta(11);				
+				switch (this.dialogue.opcode) {
 					default: break;
 					case 5: {
 						boolean found = false;
 						for (int slot = 0; slot < 20; slot++) {
-							int fruit;
-							if ((fruit = host.primarySlots[slot]) == 74) {found = true; fruit = -1;}
-							host.primarySlots[slot] = -1; 
-							host.savedSlots[slot] = fruit;
+							int item;
+							if ((item = primarySlots[slot]) == 74) {found = true; item = -1;}
+							primarySlots[slot] = -1; 
+							savedSlots[slot] = item;
 						}
-						if (found) host.primarySlots[0] = 74;
-						host.setFlagValue(param, -1);
-						host.toggleCounter(1);
-						host.toggleCounter(3);
-						host.lastEvent = -1;
-						host.enterScreen(33, -1, -1, false);
+						if (found) primarySlots[0] = 74;
+						setFlagValue(param, -1);
+						toggleCounter(1);
+						toggleCounter(3);
+						lastEvent = -1;
+						enterScreen(33, -1, -1, false);
 						break;
 					}
-					case 59: System.arraycopy(partyFlags, 0, host.slotCounts, 0, 4);
-							 host.dirty = true;
-							 host.onTextDone();
+					case 59: System.arraycopy(countdownStart, 0, slotCounts, 0, 4);
+							 dirty = true;
+							 onTextDone();
 							 break;
 					case 73: {
 						// refill cleared slots from the saved items
 						int next = 0;
 						for (int slot = 0; slot < 20; slot++) {
-							int fruit;
-							if (Sprite2.contains(fruit = host.primarySlots[slot], Sprite2.hitFrames)) {host.primarySlots[slot] = -1; fruit = -1;}
-							if (fruit < 0) {
+							int item;
+							if (Sprite2.contains(item = primarySlots[slot], Sprite2.hitFrames)) {primarySlots[slot] = -1; item = -1;}
+							if (item < 0) {
 								for (; next < 20; next++) {
-									if (host.savedSlots[next] >= 0) {host.primarySlots[slot] = host.savedSlots[next++]; break;}
+									if (savedSlots[next] >= 0) {primarySlots[slot] = savedSlots[next++]; break;}
 								}
 							}
 						}
-						host.onTextDone();
+						onTextDone();
 						break;
 					}
-					case 154: host.showMiscText(19); break;
+					case 154: showMiscText(19); break;
 				}
 				break; }
 			case 21: super.lifeCount++; showMiscText(17); break;
@@ -685,12 +679,12 @@ public final class GameController extends GameScreen implements Runnable {
 	public final void handleEvent(int index, boolean flag) {
 		try {SlidingPuzzle.selectFrame(index);} catch (Exception ex) {}
 		SlidingPuzzle.init(index, flag);
-		menuOpen = true;
+		puzzleOpen = true;
 		setState(10);
 	}
 	
 	public final void finishDialogue(boolean ok) {
-		menuOpen = false;
+		puzzleOpen = false;
 		SlidingPuzzle.release();
 		if (SlidingPuzzle.advanced) {this.succeeded = ok; onTextDone(); super.unlocked[SlidingPuzzle.mode] = ok; return;}
 		int value;
@@ -704,26 +698,26 @@ public final class GameController extends GameScreen implements Runnable {
 	public final int pickVariant() {if (hasCounter(1)) return 3; return -1;}
 
 	public final int getFlagValue(int index) {return flagValues[index]; }
-	public final void setFlagValue(int index, int value) {int current; if ((current = flagValues[index]) >= 0) flagValues[index] = value;  }
+	public final void setFlagValue(int index, int value) {if (flagValues[index] >= 0) flagValues[index] = value;  }
 	public final int getCounter(int index) {if (index == 100) return super.lifeCount; if (index == 101) if  (super.dirty) return 1; else return 0; return counters[index];}
 	public final boolean hasCounter(int index) {if (getCounter(index) > 0) return true; return false;}
 	public final void setCounter(int index, int value) {counters[index] = value;}
-	public final int incrementCounter(int index) {int[] counters = this.counters; int next = counters[8] + 1; counters[8] = next; return next;}
-	public final boolean toggleCounter(int index) {int[] counters = this.counters; int value = 1 - this.counters[index]; counters[index] = value; if (value > 0) return true; return false; }
+	public final int incrementCounter(int index) {int next = counters[8] + 1; counters[8] = next; return next;}
+	public final boolean toggleCounter(int index) {int value = 1 - this.counters[index]; counters[index] = value; if (value > 0) return true; return false; }
 	public final boolean isFlagSet(int flag) {if ((seenFlags[super.lastEvent] & flag) != 0) return true; return false;} 
 	public final void setFlag(int flag) {seenFlags[super.lastEvent] |= flag;}
 	public final void clearEvent(int flag) {seenFlags[super.lastEvent] &= ~flag;}
 	
 	public final void findScriptEntry() {setState(2);} 
 	
-	public final void revealNextChar() {int kind = dialogue.peekTimeline(), k = getSlotItem(super.selectedSlot);	dialogue.receiveItem(kind, k);}
+	public final void revealNextChar() {int kind = dialogue.peekTimeline(), item = getSlotItem(super.selectedSlot);	dialogue.receiveItem(kind, item);}
 
 	public final void gotoStage(int delay) {this.delayTimer = delay; setState(2);}
 	
 	public final boolean hasDialogue() {if (dialogue != null) return true; return false;}
 	
 	public final void onTextDone() {
-		if (menuOpen) {setState(10); return;}
+		if (puzzleOpen) {setState(10); return;}
 		setState(0);
 		if (dialogue == null) return;
 		dialogue.finishInteraction(succeeded);
@@ -733,8 +727,7 @@ public final class GameController extends GameScreen implements Runnable {
 		if (process) {processDialogue(); return;}
 		dialogue = null;
 		hero.setAnimation(0);
-		int count;
-		if ((count = countGoals()) > goalsAtStart) showMiscText(18);
+		if (countGoals() > goalsAtStart) showMiscText(18);
 	}
 	
 	public final void drawHud(Graphics graphics) {
@@ -744,7 +737,7 @@ public final class GameController extends GameScreen implements Runnable {
 		graphics.setClip(0, 0, width, height);
 	}
 	
-	private void applyMenuItem(int index, int slot) {showTitledText(index, super.miscStrings[menuItemSlots[index][slot]]);}
+	private void showTextPage(int index, int slot) {showTitledText(index, super.miscStrings[pageTextIds[index][slot]]);}
 	
 	private void buildMenu(int menu, boolean flag) {
 		hasSubMenu = false;
@@ -754,8 +747,8 @@ public final class GameController extends GameScreen implements Runnable {
 		} else items = menuItemTable[menu];		
 		String[] lines = new String[items.length];
 		if (menu == 9) {
-			menuCursors[1] = super.lastEvent;
-			menuCursors[2] = findFreeIndex(menuCursors[2], 1);
+			cheatValues[1] = super.lastEvent;
+			cheatValues[2] = findFreeIndex(cheatValues[2], 1);
 		}
 		String name;
 		int count = 0; for (int idx = 0; idx < items.length; idx++) {
@@ -763,9 +756,9 @@ public final class GameController extends GameScreen implements Runnable {
 			String text = null;
 			if (menu == 9) {
 				name = super.menuStrings[item];
-				if (idx == 2) text = BaseCanvas.replace(name, "%n%", getItemName(menuCursors[idx])); 
-				else text = BaseCanvas.replace(name, "%n%", menuCursors[idx]);
-				if (idx == 3) text = BaseCanvas.replace(text, "%b%", counters[menuCursors[idx]]);
+				if (idx == 2) text = BaseCanvas.replace(name, "%n%", getItemName(cheatValues[idx])); 
+				else text = BaseCanvas.replace(name, "%n%", cheatValues[idx]);
+				if (idx == 3) text = BaseCanvas.replace(text, "%b%", counters[cheatValues[idx]]);
 			} else if (menu == 10) {
 				text = this.langNames[idx];
 			} else {
@@ -774,7 +767,7 @@ public final class GameController extends GameScreen implements Runnable {
 					case 20: if (langNames != null && langNames.length > 1) visible = true; else visible = false; break;
 					case 7: if (!showExtras) visible = false; break;
 					case 39: if (!hasCatalogUrl) visible = false; break;
-					case 12: if (!(showExtras && menuReady)) visible = false; break;
+					case 12: if (!(showExtras && inGame)) visible = false; break;
 					case 26:visible = false; break;
 					case 24:if (menu != 6)
 							if (scrollPos > 0) item = 23; break;
@@ -784,9 +777,8 @@ public final class GameController extends GameScreen implements Runnable {
 			if (text == null) text = super.menuStrings[item];
 			lines[count++] = text;
 		}		
-		String[] source = lines; 
 		String[] trimmed = new String[count];
-		System.arraycopy(source, 0, trimmed, 0, count);
+		System.arraycopy(lines, 0, trimmed, 0, count);
 		this.hasSubMenu = menu == 2 || menu == 4 || menu == 3 || menu == 5 || menu == 9; 
 		showMenu(menu, trimmed);
 		if (!flag) enterStage();		
@@ -796,9 +788,8 @@ public final class GameController extends GameScreen implements Runnable {
 		while (true) {
 			// wrap around the 155 actor kinds
 			if (index < 0) index = 154; else if (index >= 155) index = 0;
-			int kind;
-			if ((kind = Sprite2.readScriptByte(index, 0)) == 7) {if (!loadCutsceneImage(index)) {int opcode = Sprite2.getScriptSlot(index); 
-				int slotValue; if ((slotValue = flagValues[opcode]) != -1) return index;}			}
+			if (Sprite2.readScriptByte(index, 0) == 7) {if (!loadCutsceneImage(index)) {int scriptSlot = Sprite2.getScriptSlot(index); 
+				if (flagValues[scriptSlot] != -1) return index;}			}
 			index +=  step;
 		}
 	}	
@@ -809,19 +800,19 @@ public final class GameController extends GameScreen implements Runnable {
 			default: break;
 			case 0: case 1: shakeTimer = 2; break;
 			case 2: if (menuKind == 9) {
-				int value = --menuCursors[cursorIndex];
+				int value = --cheatValues[cursorIndex];
 				String name = super.menuStrings[menuItemTable[9][cursorIndex]];
 				if (cursorIndex == 2) {value = findFreeIndex(value, -1);	text = BaseCanvas.replace(name, "%n%", getItemName(value));}
 				else if (cursorIndex == 3) {if (value < 0) value = 0; text = BaseCanvas.replace(BaseCanvas.replace(name, "%n%", value), "%b%", counters[value]);}
 				else {if (value < 0) value = 0; text = BaseCanvas.replace(name, "%n%", value);} 
-				menuCursors[cursorIndex] = value;
+				cheatValues[cursorIndex] = value;
 			} break;
 			case 3: if (menuKind == 9) {
-				int value = ++menuCursors[cursorIndex];
+				int value = ++cheatValues[cursorIndex];
 				String name = super.menuStrings[menuItemTable[9][cursorIndex]];
 				if (cursorIndex == 2) {value = findFreeIndex(value, 1); text = BaseCanvas.replace(name, "%n%", getItemName(value));} 
 				else if (cursorIndex == 3) {if (value >= counters.length) value--; text = BaseCanvas.replace(BaseCanvas.replace(name, "%n%", value), "%b%", counters[value]);}
-				else {if (value >= maxIndexes[cursorIndex]) value--; text = BaseCanvas.replace(name, "%n%", value);} menuCursors[cursorIndex] = value;} break;
+				else {if (value >= maxIndexes[cursorIndex]) value--; text = BaseCanvas.replace(name, "%n%", value);} cheatValues[cursorIndex] = value;} break;
 			case 4: {
 				clearMenu();
 				String name = menuItems[selectedIndex];
@@ -837,8 +828,8 @@ public final class GameController extends GameScreen implements Runnable {
 						switch (idx) {default: break;
 							case 2: {
 								stop();
-								final boolean noProgress = progressA == 0;
-								if (menuReady) {prepareScreen(); break;}
+								final boolean noProgress = roomsVisited == 0;
+								if (inGame) {prepareScreen(); break;}
 								if (noProgress) {loadCutscene(0); break;}
 								if (super.dirty || super.lastEvent >= 72) {	
 									super.lastInput = -1; lastEvent = 64;
@@ -854,7 +845,7 @@ public final class GameController extends GameScreen implements Runnable {
 							}
 							case 3: buildMenu(2, false); break;
 							case 4: buildMenu(3, false); break;
-							case 5: applyMenuItem(1, 0);	break;
+							case 5: showTextPage(1, 0);	break;
 							case 6: buildMenu(4, false); break;
 							case 7: buildMenu(9, false); break;
 							case 8: buildMenu(7, false); break;
@@ -864,7 +855,7 @@ public final class GameController extends GameScreen implements Runnable {
 					case 1:
 						switch (idx) {default: break;
 								case 9: setState(10); break;
-								case 10: applyMenuItem(3, SlidingPuzzle.mode); break;
+								case 10: showTextPage(3, SlidingPuzzle.mode); break;
 								case 11: finishDialogue(false); break;
 								case 12: finishDialogue(true); break;
 							}
@@ -876,13 +867,13 @@ public final class GameController extends GameScreen implements Runnable {
 								case 15: chapterIndex = 0; setState(72); break;
 							}
 						break;
-					case 3: applyMenuItem(0, selectedIndex); break;
+					case 3: showTextPage(0, selectedIndex); break;
 					case 4: 
 						switch (idx) {default: break;
 							case 19: buildMenu(5, false); break;
 							case 20: buildMenu(10, false); break;
 							case 21: buildMenu(8, false); break;
-							case 22: applyMenuItem(2, 0);	break;
+							case 22: showTextPage(2, 0);	break;
 						}
 						break;
 					case 5:
@@ -904,17 +895,17 @@ public final class GameController extends GameScreen implements Runnable {
 					case 7:
 						switch (idx) {default: break;
 							case 0: advanceCutscene(); break;
-							case 1: buildMenu(0, false); showMenuText(8); break;
+							case 1: buildMenu(0, false); focusMenuItem(8); break;
 						}
 						break;
 					case 8:
 						switch (idx) {default: break;
 							case 0: resetState(false); buildMenu(0, false); break;
-							case 1: buildMenu(4, false); showMenuText(21); break;
+							case 1: buildMenu(4, false); focusMenuItem(21); break;
 						} 
 						break;
 					case 9: {
-						int value = menuCursors[selectedIndex];
+						int value = cheatValues[selectedIndex];
 						switch (selectedIndex) {
 							default: break;
 							case 0:
@@ -932,7 +923,7 @@ public final class GameController extends GameScreen implements Runnable {
 							case 2: {
 								addActor(value, false);
 								int next;
-								menuCursors[selectedIndex] = next = findFreeIndex(value, 1);
+								cheatValues[selectedIndex] = next = findFreeIndex(value, 1);
 								text = BaseCanvas.replace(super.menuStrings[29], "%n%", getItemName(next));
 								nextState = 1;
 								break;
@@ -973,9 +964,9 @@ public final class GameController extends GameScreen implements Runnable {
 			case 6: case 7: shakeTimer = 2; break;
 			case 8: clearMenu(); switch (subIndex) {default: break;
 				case 0: buildMenu(3, false); break;
-				case 1: buildMenu(0, false); showMenuText(5); break;
-				case 2: buildMenu(4, false); showMenuText(22); break;
-				case 3: buildMenu(1, false); showMenuText(10); break;
+				case 1: buildMenu(0, false); focusMenuItem(5); break;
+				case 2: buildMenu(4, false); focusMenuItem(22); break;
+				case 3: buildMenu(1, false); focusMenuItem(10); break;
 			}
 			break;
 			case 9: showExtras = true; buildMenu(0, false); break;
@@ -983,7 +974,7 @@ public final class GameController extends GameScreen implements Runnable {
 		if (text != null) {menuItems[cursorIndex] = text; shakeTimer = 2;}
 	}
 	
-	private void showMenuText(int index) {showNotice(super.menuStrings[index]);}
+	private void focusMenuItem(int index) {showNotice(super.menuStrings[index]);}
 
 	public final void onSoftKey(int key) {switch (key) {
 		default: break;
@@ -995,13 +986,12 @@ public final class GameController extends GameScreen implements Runnable {
 				return;
 			}
 			if (state == 1) {
-				int slot = getSlotItem(super.selectedSlot);
-				GameController host = this;
-				boolean matched = host.dialogue.acceptsItem(slot);
+				int item = getSlotItem(super.selectedSlot);
+				boolean matched = dialogue.acceptsItem(item);
 				if (matched) {
-					if (host.hero.direction == 0) {host.hero.setAnimation(8); host.setState(2);}
-					else {int kind = host.dialogue.peekTimeline(); host.dialogue.receiveItem(kind, slot);}
-				} else {host.succeeded = false; host.dialogue.showItemDialogue(slot);}
+					if (hero.direction == 0) {hero.setAnimation(8); setState(2);}
+					else {int kind = dialogue.peekTimeline(); dialogue.receiveItem(kind, item);}
+				} else {succeeded = false; dialogue.showItemDialogue(item);}
 				footnote = lastEvent < roomNames.length ? roomNames[lastEvent] : null;
 				return;
 			}
@@ -1023,8 +1013,8 @@ public final class GameController extends GameScreen implements Runnable {
 				footnote = lastEvent < roomNames.length ? roomNames[lastEvent] : null;
 				return;
 			}
-			if (state == 72) {buildMenu(2, false); showMenuText(15); return;}
-			if (state == 71) {buildMenu(2, false); showMenuText(14); return;}
+			if (state == 72) {buildMenu(2, false); focusMenuItem(15); return;}
+			if (state == 71) {buildMenu(2, false); focusMenuItem(14); return;}
 			if (state == 70) {buildMenu(2, false); return;}
 			break;
 		case 3: 
@@ -1052,7 +1042,7 @@ public final class GameController extends GameScreen implements Runnable {
 				super.confirmed = stream1.readBoolean();
 				super.lifeCount = stream1.readInt();
 				super.ammoCount = stream1.readInt();
-				progressA = stream1.readInt();
+				roomsVisited = stream1.readInt();
 				progressB = stream1.readInt(); 
 				int seenIndex = 72;				while(--seenIndex >= 0) seenFlags[seenIndex] = stream1.readInt();
 				int flagIndex = 112;			while(--flagIndex >= 0) flagValues[flagIndex] = stream1.readInt();
@@ -1083,7 +1073,7 @@ public final class GameController extends GameScreen implements Runnable {
 			stream1.writeBoolean(super.confirmed);
 			stream1.writeInt(super.lifeCount);
 			stream1.writeInt(super.ammoCount);
-			stream1.writeInt(progressA);
+			stream1.writeInt(roomsVisited);
 			stream1.writeInt(progressB); 
 			int seenIndex = 72;	while(--seenIndex >= 0) stream1.writeInt(seenFlags[seenIndex]);
 			int flagIndex = 112; while(--flagIndex >= 0) stream1.writeInt(flagValues[flagIndex]);
