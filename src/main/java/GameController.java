@@ -61,19 +61,19 @@ public final class GameController extends GameScreen implements Runnable {
 	public final boolean isMenuOpen() {return puzzleOpen;}
 
 	private void resetState(boolean complete) {
-		super.selection = 0;
-		super.lastEvent = 0;
-		super.lastInput = -1;
+		super.floor = 0;
+		super.currentRoom = 0;
+		super.previousRoom = -1;
 		super.confirmed = false;				
 		if (complete) {
 			super.lifeCount = 5;
-			super.ammoCount = 40;
+			super.starCount = 40;
 			roomsVisited = 72;
 			progressB = 37;
 		}
 		else	{
 			super.lifeCount = 0;
-			super.ammoCount = 0;
+			super.starCount = 0;
 			roomsVisited = 0;
 			progressB = 0;
 		}
@@ -81,16 +81,16 @@ public final class GameController extends GameScreen implements Runnable {
 		int flagIndex = 112;  	while(--flagIndex >= 0) flagValues[flagIndex] = 0;
 		int slotIndex = 20; 	while(--slotIndex >= 0) {super.primarySlots[slotIndex] = -1; super.secondarySlots[slotIndex] = -1;}
 		int counterIndex = 24;		while(--counterIndex >= 0) counters[counterIndex] = 0;
-		int levelIndex = 3; while(--levelIndex >= 0) {super.unlocked[levelIndex] = complete; super.chapterScores[levelIndex] = 0;}
-		System.arraycopy(zeroDefaults, 0, super.partyIds, 0, 3);		
+		int levelIndex = 3; while(--levelIndex >= 0) {super.unlocked[levelIndex] = complete; super.puzzleRecords[levelIndex] = 0;}
+		System.arraycopy(zeroDefaults, 0, super.playTime, 0, 3);		
 		saveCounter = 0;
 		frameCounter = 10;
-		super.dirty = false;
+		super.countdownRunning = false;
 		inGame = false;		
 	}	
 
 	public final int getBonusValue() {
-		int lifeScore = 0, ammoScore = lifeScore + (super.lifeCount * 15 / 5), progressScore = ammoScore + (super.ammoCount * 20 / 40), bonusScore = progressScore + (roomsVisited * 20 / 72);
+		int lifeScore = 0, ammoScore = lifeScore + (super.lifeCount * 15 / 5), progressScore = ammoScore + (super.starCount * 20 / 40), bonusScore = progressScore + (roomsVisited * 20 / 72);
 		return bonusScore + (progressB * 45 / 37);
 	}
 
@@ -103,7 +103,7 @@ public final class GameController extends GameScreen implements Runnable {
 			case 1: result = bonus >= 50; break;
 			case 2: result = bonus == 100; break;
 			case 3: result = super.lifeCount == 5; break;
-			case 4: result = super.ammoCount == 40; break;
+			case 4: result = super.starCount == 40; break;
 			default: break;
 		}
 		return result;
@@ -119,7 +119,7 @@ public final class GameController extends GameScreen implements Runnable {
 		hero = Sprite2.playerSprite; 
 		firstVisit = !isFlagSet(1);
 		if (firstVisit) {setFlag(1); roomsVisited++;}
-		int atStart = super.lastEvent == 0 || super.lastEvent == 33 ? 1 : 0;
+		int atStart = super.currentRoom == 0 || super.currentRoom == 33 ? 1 : 0;
 		if (firstVisit && atStart != 0 && !super.skipAllowed) 	hero.playAction(5); 	
 		else if (super.confirmed) 								hero.playAction(4); 
 		delayTimer = 0;
@@ -129,27 +129,27 @@ public final class GameController extends GameScreen implements Runnable {
 		shakeDelay = 16;
 		cycleTimer = 0;
 		sceneStep = 0;
-		if (super.lastInput < 0) {startSlide(-1, 4);}	else {startSlide(-1, hero.direction);}
+		if (super.previousRoom < 0) {startSlide(-1, 4);}	else {startSlide(-1, hero.direction);}
 		actionPending = false;
 		super.skipAllowed = false;
 	}	
 
-	private void prepareScreen() {inGame = true; footnote = super.dirty ? null : super.lastEvent < roomNames.length ? roomNames[super.lastEvent] : null; setState(0);}
+	private void prepareScreen() {inGame = true; footnote = super.countdownRunning ? null : super.currentRoom < roomNames.length ? roomNames[super.currentRoom] : null; setState(0);}
 	
 	public final void stepWalk() {
 		int zone = mapView.currentZone;		
 		if (firstVisit && zone > 0) startEvent(255, zone);
 		actionPending = true;
-		if (super.dirty) setMenuIndex(3, 0); else setMenuIndex(1, 0);
+		if (super.countdownRunning) setMenuIndex(3, 0); else setMenuIndex(1, 0);
 	}
 
 	
 	public final void enterScreen(int screen, int action, int index, boolean slide) {
-		super.lastInput = super.lastEvent;
-		super.lastEvent = screen;
+		super.previousRoom = super.currentRoom;
+		super.currentRoom = screen;
 		super.lastAction = action;
 		super.confirmed = index >= 0;		
-		if (super.confirmed) super.selection = index;			
+		if (super.confirmed) super.floor = index;			
 		int slotIndex = 20; while(--slotIndex >= 0) if (super.secondarySlots[slotIndex] >= 0) super.primarySlots[slotIndex] = super.secondarySlots[slotIndex];
 		sceneStep = 2;		
 		if (slide) startSlide(1, hero.direction); else startSlide(1, 4);		
@@ -167,7 +167,7 @@ public final class GameController extends GameScreen implements Runnable {
 	}
 
 	private void addActor(int actor, boolean secondary) {
-		if (actor == 75) {super.ammoCount++; setFlag(8); return;}
+		if (actor == 75) {super.starCount++; setFlag(8); return;}
 		for (int slot = 0; slot <20; slot++) {
 			if (super.primarySlots[slot] < 0 && super.secondarySlots[slot] < 0) {
 				if (secondary) super.secondarySlots[slot] = actor; else super.primarySlots[slot] = actor;
@@ -321,9 +321,9 @@ public final class GameController extends GameScreen implements Runnable {
 								case 0: prepareScreen(); if (hero.state == 0) stepWalk(); continue;
 								case 1: break;
 								case 2:
-									if (super.confirmed) {showSelectedChoice(); continue;}
-									if (super.lastEvent == 72) {
-										if (super.ammoCount < 35) loadCutscene(1); else loadCutscene(2);
+									if (super.confirmed) {showFloorChange(); continue;}
+									if (super.currentRoom == 72) {
+										if (super.starCount < 35) loadCutscene(1); else loadCutscene(2);
 										continue;
 									}
 									break;
@@ -353,7 +353,7 @@ public final class GameController extends GameScreen implements Runnable {
 						continue;
 					case 92: {
 						try {
-							switch (animTick) {
+							switch (loadStep) {
 							default: break;
 							case 0x0:
 								String catalog = null;
@@ -379,7 +379,7 @@ public final class GameController extends GameScreen implements Runnable {
 								loadStrings();
 								break;
 							case 0x2:
-								if (!startMode(++splashIndex)) animTick++;
+								if (!showSplash(++splashIndex)) loadStep++;
 								continue;
 							case 0x3:
 								backgroundImage = null;
@@ -416,7 +416,7 @@ public final class GameController extends GameScreen implements Runnable {
 								showBackdrop = true;
 								break;
 						}
-						animTick++;
+						loadStep++;
 						} catch (Exception ex) {}
 						BaseCanvas.releaseMemory();
 						if (showBackdrop) buildMenu(0, false);
@@ -426,7 +426,7 @@ public final class GameController extends GameScreen implements Runnable {
 				}    
 				if (!puzzleOpen) {
 					if (--frameCounter <= 0) {
-						if (++saveCounter >= 60) {Main.increment(partyIds, playTimeLimits);  saveCounter = 0;} 
+						if (++saveCounter >= 60) {Main.increment(playTime, playTimeLimits);  saveCounter = 0;} 
 						frameCounter = 10;
 					}
 					if (delayTimer > 0) if (--delayTimer <= 0) onTextDone();
@@ -434,9 +434,9 @@ public final class GameController extends GameScreen implements Runnable {
 					Sprite2.updateAll();
 					camera.decay();
 					mapView.advanceAnim(moved);
-					if (moved || !dirty) continue;
-					boolean timeUp = !Main.decrement(slotCounts, countdownLimits);
-					footnote = GameScreen.formatDigits(slotCounts, GameScreen.modeIndices);
+					if (moved || !countdownRunning) continue;
+					boolean timeUp = !Main.decrement(countdown, countdownLimits);
+					footnote = GameScreen.formatDigits(countdown, GameScreen.COUNTDOWN_COLONS);
 					if (timeUp) {sceneStep = 4; startSlide(1, 4); footnote = footnote + '0'; continue;}
 					footnote = footnote + GameScreen.DIGITS[BaseCanvas.randomInt(GameScreen.DIGITS.length)];
 					if (--shakeDelay < 0) {camera.boostY(); shakeDelay = 16 + BaseCanvas.randomInt(12);}
@@ -494,7 +494,7 @@ public final class GameController extends GameScreen implements Runnable {
 				break;
 			case 72:
 				text = 38; shiftChoice(0);
-				if (unlocked[chapterIndex]) {softkeys[keyIndex++] = 0;}
+				if (unlocked[puzzleIndex]) {softkeys[keyIndex++] = 0;}
 				softkeys[keyIndex] = 2;
 				break;				
 			case 80:
@@ -509,7 +509,7 @@ public final class GameController extends GameScreen implements Runnable {
 				softkeys[0] = 2; 
 				break;
 		}
-		if (track == 1) if (super.dirty) track = 3;
+		if (track == 1) if (super.countdownRunning) track = 3;
 		if (track >= 0) {setMenuIndex(track, 0);}
 		if (text >= 0) super.tooltip = super.menuStrings[text];
 		setSoftkeys(softkeys);
@@ -523,8 +523,8 @@ public final class GameController extends GameScreen implements Runnable {
 		while (--index >= 0) super.secondarySlots[index] = -1;
 		try {
 			loadData("/lvs.bin");
-			setStage(super.lastEvent << 3);
-			this.mapView.loadLevel(this, this.camera, super.selection, super.lastInput, super.lastAction, super.skipAllowed);
+			setStage(super.currentRoom << 3);
+			this.mapView.loadLevel(this, this.camera, super.floor, super.previousRoom, super.lastAction, super.skipAllowed);
 			finishLoad();		   
 		} catch (Exception ex) {}
 	}
@@ -627,12 +627,12 @@ public final class GameController extends GameScreen implements Runnable {
 						setFlagValue(param, -1);
 						toggleCounter(1);
 						toggleCounter(3);
-						lastEvent = -1;
+						currentRoom = -1;
 						enterScreen(33, -1, -1, false);
 						break;
 					}
-					case 59: System.arraycopy(countdownStart, 0, slotCounts, 0, 4);
-							 dirty = true;
+					case 59: System.arraycopy(countdownStart, 0, countdown, 0, 4);
+							 countdownRunning = true;
 							 onTextDone();
 							 break;
 					case 73: {
@@ -688,25 +688,25 @@ public final class GameController extends GameScreen implements Runnable {
 		SlidingPuzzle.release();
 		if (SlidingPuzzle.advanced) {this.succeeded = ok; onTextDone(); super.unlocked[SlidingPuzzle.mode] = ok; return;}
 		int value;
-		if (ok && (value = SlidingPuzzle.computeValue()) >= super.chapterScores[SlidingPuzzle.mode]) super.chapterScores[SlidingPuzzle.mode] = value;
+		if (ok && (value = SlidingPuzzle.computeValue()) >= super.puzzleRecords[SlidingPuzzle.mode]) super.puzzleRecords[SlidingPuzzle.mode] = value;
 		setState(72);
 	}
 	
 
-	public final int getRecord(int index) {return super.chapterScores[index];}
+	public final int getRecord(int index) {return super.puzzleRecords[index];}
 
 	public final int pickVariant() {if (hasCounter(1)) return 3; return -1;}
 
 	public final int getFlagValue(int index) {return flagValues[index]; }
 	public final void setFlagValue(int index, int value) {if (flagValues[index] >= 0) flagValues[index] = value;  }
-	public final int getCounter(int index) {if (index == 100) return super.lifeCount; if (index == 101) if  (super.dirty) return 1; else return 0; return counters[index];}
+	public final int getCounter(int index) {if (index == 100) return super.lifeCount; if (index == 101) if  (super.countdownRunning) return 1; else return 0; return counters[index];}
 	public final boolean hasCounter(int index) {if (getCounter(index) > 0) return true; return false;}
 	public final void setCounter(int index, int value) {counters[index] = value;}
 	public final int incrementCounter(int index) {int next = counters[8] + 1; counters[8] = next; return next;}
 	public final boolean toggleCounter(int index) {int value = 1 - this.counters[index]; counters[index] = value; if (value > 0) return true; return false; }
-	public final boolean isFlagSet(int flag) {if ((seenFlags[super.lastEvent] & flag) != 0) return true; return false;} 
-	public final void setFlag(int flag) {seenFlags[super.lastEvent] |= flag;}
-	public final void clearEvent(int flag) {seenFlags[super.lastEvent] &= ~flag;}
+	public final boolean isFlagSet(int flag) {if ((seenFlags[super.currentRoom] & flag) != 0) return true; return false;} 
+	public final void setFlag(int flag) {seenFlags[super.currentRoom] |= flag;}
+	public final void clearEvent(int flag) {seenFlags[super.currentRoom] &= ~flag;}
 	
 	public final void findScriptEntry() {setState(2);} 
 	
@@ -747,7 +747,7 @@ public final class GameController extends GameScreen implements Runnable {
 		} else items = menuItemTable[menu];		
 		String[] lines = new String[items.length];
 		if (menu == 9) {
-			cheatValues[1] = super.lastEvent;
+			cheatValues[1] = super.currentRoom;
 			cheatValues[2] = findFreeIndex(cheatValues[2], 1);
 		}
 		String name;
@@ -831,14 +831,14 @@ public final class GameController extends GameScreen implements Runnable {
 								final boolean noProgress = roomsVisited == 0;
 								if (inGame) {prepareScreen(); break;}
 								if (noProgress) {loadCutscene(0); break;}
-								if (super.dirty || super.lastEvent >= 72) {	
-									super.lastInput = -1; lastEvent = 64;
+								if (super.countdownRunning || super.currentRoom >= 72) {	
+									super.previousRoom = -1; currentRoom = 64;
 									confirmed = false;
-									seenFlags[lastEvent] &= ~4;
+									seenFlags[currentRoom] &= ~4;
 									setFlagValue(Sprite2.getScriptSlot(59), 0);
 									setFlagValue(Sprite2.getScriptSlot(102), 0);
 									addActor(28, false);
-									dirty = false;
+									countdownRunning = false;
 								} 
 								reloadMap(); startTurn();												
 								break;
@@ -862,9 +862,9 @@ public final class GameController extends GameScreen implements Runnable {
 						break;
 					case 2:
 						switch (idx) {default: break;
-								case 13: showChoiceMenu(); break;
+								case 13: showStatistics(); break;
 								case 14: awardIndex = 0; setState(71); break;
-								case 15: chapterIndex = 0; setState(72); break;
+								case 15: puzzleIndex = 0; setState(72); break;
 							}
 						break;
 					case 3: showTextPage(0, selectedIndex); break;
@@ -913,9 +913,9 @@ public final class GameController extends GameScreen implements Runnable {
 								nextState = 1;
 								break;
 							case 1:
-								lastInput = -1;
+								previousRoom = -1;
 								confirmed = false;
-								lastEvent = value;
+								currentRoom = value;
 								skipAllowed = true;
 								reloadMap();
 								startTurn();
@@ -992,11 +992,11 @@ public final class GameController extends GameScreen implements Runnable {
 					if (hero.direction == 0) {hero.setAnimation(8); setState(2);}
 					else {int kind = dialogue.peekTimeline(); dialogue.receiveItem(kind, item);}
 				} else {succeeded = false; dialogue.showItemDialogue(item);}
-				footnote = lastEvent < roomNames.length ? roomNames[lastEvent] : null;
+				footnote = currentRoom < roomNames.length ? roomNames[currentRoom] : null;
 				return;
 			}
 			if (state == 72) {
-				handleEvent(chapterIndex, false); 
+				handleEvent(puzzleIndex, false); 
 				setState(10);
 				return;
 			}
@@ -1010,7 +1010,7 @@ public final class GameController extends GameScreen implements Runnable {
 			if (state == 1) {
 				if (dialogue == null) {setState(0);} 
 				else {succeeded = false; onTextDone();}
-				footnote = lastEvent < roomNames.length ? roomNames[lastEvent] : null;
+				footnote = currentRoom < roomNames.length ? roomNames[currentRoom] : null;
 				return;
 			}
 			if (state == 72) {buildMenu(2, false); focusMenuItem(15); return;}
@@ -1035,22 +1035,22 @@ public final class GameController extends GameScreen implements Runnable {
 			ByteArrayInputStream stream = new ByteArrayInputStream(data);
 			DataInputStream stream1 = new DataInputStream(stream);
 			try {
-				super.selection = stream1.readInt();
-				super.lastEvent = stream1.readInt();
-				super.lastInput = stream1.readInt();
+				super.floor = stream1.readInt();
+				super.currentRoom = stream1.readInt();
+				super.previousRoom = stream1.readInt();
 				super.lastAction = stream1.readInt();
 				super.confirmed = stream1.readBoolean();
 				super.lifeCount = stream1.readInt();
-				super.ammoCount = stream1.readInt();
+				super.starCount = stream1.readInt();
 				roomsVisited = stream1.readInt();
 				progressB = stream1.readInt(); 
 				int seenIndex = 72;				while(--seenIndex >= 0) seenFlags[seenIndex] = stream1.readInt();
 				int flagIndex = 112;			while(--flagIndex >= 0) flagValues[flagIndex] = stream1.readInt();
 				int slotIndex = 20;				while(--slotIndex >= 0) {super.primarySlots[slotIndex] = stream1.readInt(); savedSlots[slotIndex] = stream1.readInt();}
 				int counterIndex = 24;			while(--counterIndex >= 0) counters[counterIndex] = stream1.readInt(); 
-				int levelIndex = 3;				while(--levelIndex >= 0) {super.unlocked[levelIndex] = stream1.readBoolean(); super.chapterScores[levelIndex] = stream1.readInt();}
-				int partyIndex = 3;				while(--partyIndex >= 0) super.partyIds[partyIndex] = stream1.readInt();
-				super.dirty = stream1.readBoolean();
+				int levelIndex = 3;				while(--levelIndex >= 0) {super.unlocked[levelIndex] = stream1.readBoolean(); super.puzzleRecords[levelIndex] = stream1.readInt();}
+				int partyIndex = 3;				while(--partyIndex >= 0) super.playTime[partyIndex] = stream1.readInt();
+				super.countdownRunning = stream1.readBoolean();
 				scrollPos = stream1.readInt();
 				flipFlag = stream1.readBoolean();
 				selectedLang = stream1.readInt();
@@ -1066,22 +1066,22 @@ public final class GameController extends GameScreen implements Runnable {
 		ByteArrayOutputStream stream = new ByteArrayOutputStream();
 		DataOutputStream stream1 = new DataOutputStream(stream);
 		try {
-			stream1.writeInt(super.selection);
-			stream1.writeInt(super.lastEvent);
-			stream1.writeInt(super.lastInput);
+			stream1.writeInt(super.floor);
+			stream1.writeInt(super.currentRoom);
+			stream1.writeInt(super.previousRoom);
 			stream1.writeInt(super.lastAction);
 			stream1.writeBoolean(super.confirmed);
 			stream1.writeInt(super.lifeCount);
-			stream1.writeInt(super.ammoCount);
+			stream1.writeInt(super.starCount);
 			stream1.writeInt(roomsVisited);
 			stream1.writeInt(progressB); 
 			int seenIndex = 72;	while(--seenIndex >= 0) stream1.writeInt(seenFlags[seenIndex]);
 			int flagIndex = 112; while(--flagIndex >= 0) stream1.writeInt(flagValues[flagIndex]);
 			int slotIndex = 20;  while(--slotIndex >= 0) {stream1.writeInt(super.primarySlots[slotIndex]); stream1.writeInt(savedSlots[slotIndex]);}
 			int counterIndex = 24;  while(--counterIndex >= 0) stream1.writeInt(counters[counterIndex]); 
-			int levelIndex = 3;		while(--levelIndex >= 0) {stream1.writeBoolean(super.unlocked[levelIndex]); stream1.writeInt(super.chapterScores[levelIndex]);}
-			int partyIndex = 3; 	while(--partyIndex >= 0) stream1.writeInt(super.partyIds[partyIndex]);
-			stream1.writeBoolean(super.dirty);
+			int levelIndex = 3;		while(--levelIndex >= 0) {stream1.writeBoolean(super.unlocked[levelIndex]); stream1.writeInt(super.puzzleRecords[levelIndex]);}
+			int partyIndex = 3; 	while(--partyIndex >= 0) stream1.writeInt(super.playTime[partyIndex]);
+			stream1.writeBoolean(super.countdownRunning);
 			stream1.writeInt(scrollPos);
 			stream1.writeBoolean(flipFlag);
 			stream1.writeInt(selectedLang);

@@ -13,7 +13,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	
 	private boolean exitRequested;
 	
-	public int animTick;
+	public int loadStep;
 	public boolean paused;
 	public int state;
 	public int flashTimer;
@@ -23,21 +23,21 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	
 	private int splashIndex;
 	private int idleTimer;
-	public int selection;
-	public int lastEvent;
-	public int lastInput;
+	public int floor;
+	public int currentRoom;
+	public int previousRoom;
 	public int lastAction;
 	public boolean confirmed;
 	public boolean skipAllowed;
 	public int[] primarySlots = new int[20];
 	public int[] secondarySlots = new int[20];
 	public int lifeCount;
-	public int ammoCount;
-	public int[] partyIds = new int[3];
-	public boolean dirty;
-	public int[] slotCounts = new int[4];
+	public int starCount;
+	public int[] playTime = new int[3];
+	public boolean countdownRunning;
+	public int[] countdown = new int[4];
 	public boolean[] unlocked = new boolean[3];
-	public int[] chapterScores = new int[3];
+	public int[] puzzleRecords = new int[3];
 	private boolean compactLayout;
 	
 	public int centerX;
@@ -128,7 +128,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	private int bobIndex;
 	public int scrollLeft;
 	public int scrollRight;
-	public int chapterIndex;
+	public int puzzleIndex;
 	public int awardIndex;
 	
 	public Image backgroundImage;
@@ -550,12 +550,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 									new int[]{this.lifeCount, 5});
 								break;
 							case 10:
-								valueText = formatDigits(this.partyIds, PLAY_TIME_COLONS);
+								valueText = formatDigits(this.playTime, PLAY_TIME_COLONS);
 								break;
 							case 11:
 								valueText = BaseCanvas.replace(this.miscStrings[20],
 									new String[]{"%n%", "%t%"},
-									new int[]{this.ammoCount, 40});
+									new int[]{this.starCount, 40});
 								break;
 							case 12:
 								valueText = BaseCanvas.replace(this.miscStrings[21],
@@ -660,24 +660,24 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			case 72: {
 				drawBackground(g);
 
-				int CHAPTER_MARGIN = 10;
+				int PUZZLE_MARGIN = 10;
 				int ARROW_H = 22;
 
-				String chapterLabel = BaseCanvas.replace(this.miscStrings[27],
-					"%n%", this.chapterIndex + 1);
+				String puzzleLabel = BaseCanvas.replace(this.miscStrings[27],
+					"%n%", this.puzzleIndex + 1);
 
 				int y = this.listTop + (this.listHeight >> 4);
-				int titleId = CHAPTER_TITLES[this.chapterIndex];
-				String chapterTitle = this.miscStrings[titleId];
-				this.font.drawText(g, chapterLabel, this.centerX, y, 17);
+				int titleId = PUZZLE_TITLES[this.puzzleIndex];
+				String puzzleTitle = this.miscStrings[titleId];
+				this.font.drawText(g, puzzleLabel, this.centerX, y, 17);
 
 				y += this.font.lineHeight + 3;
-				this.font.drawText(g, chapterTitle, this.centerX, y, 17);
+				this.font.drawText(g, puzzleTitle, this.centerX, y, 17);
 
 				String scoreText;
 				this.font.align = 2;
-				if (this.unlocked[this.chapterIndex]) {
-					scoreText = Integer.toString(this.chapterScores[this.chapterIndex]);
+				if (this.unlocked[this.puzzleIndex]) {
+					scoreText = Integer.toString(this.puzzleRecords[this.puzzleIndex]);
 					while (scoreText.length() < 4) {
 						scoreText = "0" + scoreText;
 					}
@@ -689,16 +689,16 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				this.font.align = 0;
 
 				int afterScoreY = this.listTop + (this.listHeight * 5 >> 3);
-				this.boxY = afterScoreY - CHAPTER_MARGIN;
+				this.boxY = afterScoreY - PUZZLE_MARGIN;
 				drawBox(g);
 				drawText(g, this.currentText, this.textMetrics, this.centerX, afterScoreY, 1);
 
 				int arrowY = this.midY - 11;
-				if (this.chapterIndex > 0) {
+				if (this.puzzleIndex > 0) {
 					int ox = 10 - SCROLL_OFFSETS[this.scrollLeft];
 					this.arrowSprites.draw(g, ox, arrowY, 2);
 				}
-				if (this.chapterIndex + 1 < 3) {
+				if (this.puzzleIndex + 1 < 3) {
 					int ox = this.width + SCROLL_OFFSETS[this.scrollRight]
 						- ARROW_H - 10;
 					this.arrowSprites.draw(g, ox, arrowY, 3);
@@ -786,7 +786,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 					String base = this.miscStrings[51];
 
 					int w = this.font.width(this.miscStrings[51]);
-					int len = 1 + (this.animTick - 3) % 3;
+					int len = 1 + (this.loadStep - 3) % 3;
 					String shown = base.substring(0, (base.length() + len) - 3);
 
 					int x = this.centerX - (w >> 1);
@@ -1089,18 +1089,18 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	public final void shiftChoice(int delta) {
 		int MESSAGE_MARGIN = 20;
 		int SHIFT_STEP = 1;
-		int I_CHAPTERS = 72;
+		int I_PUZZLES = 72;
 		
 		this.currentText = null;
-		if (this.state == I_CHAPTERS) {
-			this.chapterIndex += delta;
+		if (this.state == I_PUZZLES) {
+			this.puzzleIndex += delta;
 			int step = SHIFT_STEP;
 			int min = 0;
 			int max = 3 - step;
-			if (this.chapterIndex < min) {
-				this.chapterIndex = min;
-			} else if (this.chapterIndex >= max + step) {
-				this.chapterIndex = max;
+			if (this.puzzleIndex < min) {
+				this.puzzleIndex = min;
+			} else if (this.puzzleIndex >= max + step) {
+				this.puzzleIndex = max;
 			}
 			this.currentText = this.miscStrings[32];
 		} else if (this.state == 71) {
@@ -1158,7 +1158,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		return last;
 	}
 
-	public final boolean startMode(int mode) throws IOException {
+	public final boolean showSplash(int mode) throws IOException {
 		int SPLASH_COUNT = 4;
 		int TITLE_SPLASH = 3;
 		int LOOP_FRAME = 11;
@@ -1578,7 +1578,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		return moreToReveal;
 	}
 
-	public final void showChoiceMenu() {
+	public final void showStatistics() {
 		int boxPad = 18;
 		int[] info = this.compactLayout ? SHORT_INFO_ROWS : INFO_ROWS;
 
@@ -1586,7 +1586,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.boxHeight = boxPad + info.length * (8 + this.optionHeight);
 		if (!this.compactLayout && this.boxHeight + 4 >= this.listHeight) {
 			this.compactLayout = true;
-			showChoiceMenu();
+			showStatistics();
 		} else {
 			int PARTITION = 3;
 			int PARTITION_OFF = 1;
@@ -1603,12 +1603,12 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		}
 	}
 
-	public final void showSelectedChoice() {
+	public final void showFloorChange() {
 		int WIDTH_PAD = 24;
 		int HOLD_FRAMES = 10;
 		int I_FLOOR_MESSAGE = 45;
 
-		this.currentText = BaseCanvas.replace(this.miscStrings[I_FLOOR_MESSAGE], "%n%", this.miscStrings[FLOOR_NAMES[this.selection]]);
+		this.currentText = BaseCanvas.replace(this.miscStrings[I_FLOOR_MESSAGE], "%n%", this.miscStrings[FLOOR_NAMES[this.floor]]);
 		int textWidth = this.width - WIDTH_PAD;
 		layoutText(this.currentText, textWidth, this.textMetrics);
 		this.revealedChars = -1;
@@ -1795,7 +1795,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 	private static final int[] SHORT_INFO_ROWS = new int[]{9, 11, 12};
 
-	private static final int[] CHAPTER_TITLES = new int[]{28, 29, 30};
+	private static final int[] PUZZLE_TITLES = new int[]{28, 29, 30};
 
 	private static final int[] AWARD_TITLES = new int[]{35, 36, 37, 38, 39};
 	private static final int[] AWARD_DESCS = new int[]{40, 41, 42, 43, 44};
@@ -1826,7 +1826,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	private static final int[] MENU_OFFSETS_X = new int[]{-1, 2, 0, 1, -2, 1, 0, -1};
 	private static final int[] MENU_OFFSETS_Y = new int[]{-1, 1, 0, 1, -1, 0, 1, 0};
 
-	public static final int[] modeIndices = {0, 2};
+	public static final int[] COUNTDOWN_COLONS = {0, 2};
 
 	private static int[] PLAY_TIME_COLONS = {0};
 

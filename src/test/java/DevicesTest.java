@@ -13,7 +13,7 @@ public class DevicesTest {
     public void theSwitchTurnsTheLasersOff() throws Exception {
         GameController game = Phone.menu();
         game.setCounter(0, 0);
-        game.lastEvent = 4;
+        game.currentRoom = 4;
         game.clearEvent(2);
         Phone.warp(4);
         assertNotNull(Phone.actor(-2));
@@ -37,7 +37,7 @@ public class DevicesTest {
         for (int counter = 16; counter < 20; counter++) {
             game.setCounter(counter, 0);
         }
-        game.lastEvent = 64;
+        game.currentRoom = 64;
         game.clearEvent(4);
         Phone.warp(64);
         assertTrue(Sprite2.sceneDirty);
@@ -65,7 +65,7 @@ public class DevicesTest {
         Phone.walkUntil(game, Phone.RIGHT, () -> Phone.player().getX() >= 200);
         Thread.sleep(300);
         assertTrue(Phone.player().getX() > 192);
-        assertEquals(6, game.lastEvent);
+        assertEquals(6, game.currentRoom);
         assertTrue(Phone.player().state < 14);
     }
 
@@ -80,8 +80,8 @@ public class DevicesTest {
         Phone.tap(game, Phone.FIRE);
         Phone.waitFor(() -> game.state == 6, 5000);
         Phone.waitFor(() -> "Going to the first floor...".equals(Phone.text(game)), 3000);
-        Phone.waitFor(() -> game.lastEvent == 10 && game.state == 0 && Phone.player().state == 0, 10000);
-        assertEquals(2, game.selection);
+        Phone.waitFor(() -> game.currentRoom == 10 && game.state == 0 && Phone.player().state == 0, 10000);
+        assertEquals(2, game.floor);
         assertEquals(96, Phone.player().getX());
     }
 }

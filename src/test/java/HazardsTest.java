@@ -14,7 +14,7 @@ public class HazardsTest {
         Phone.walkTo(game, 150, 160);
         Phone.waitFor(() -> Phone.player().state == 16, 5000);
         Phone.waitFor(() -> game.state == 0 && Phone.player().state == 0, 10000);
-        assertEquals(3, game.lastEvent);
+        assertEquals(3, game.currentRoom);
         assertEquals(32, Phone.player().getX());
     }
 
@@ -33,7 +33,7 @@ public class HazardsTest {
         Phone.walkTo(game, 280, 84);
         Phone.walkTo(game, 304, 84);
         Phone.talk(game);
-        Phone.waitFor(() -> game.lastEvent == 33 && game.state == 4, 20000);
+        Phone.waitFor(() -> game.currentRoom == 33 && game.state == 4, 20000);
         assertEquals(74, game.primarySlots[0]);
         assertFalse(game.loadCutsceneImage(20));
         assertTrue(game.hasCounter(1));
@@ -61,17 +61,17 @@ public class HazardsTest {
         Phone.waitFor(() -> Phone.actor(151).state == 59, 3000);
         Phone.walkTo(game, 288, 22);
         Phone.talk(game);
-        assertTrue(game.dirty);
+        assertTrue(game.countdownRunning);
         assertTrue(game.footnote.matches("\\d:\\d\\d:\\d+"));
-        game.slotCounts[0] = 0;
-        game.slotCounts[1] = 0;
-        game.slotCounts[2] = 1;
+        game.countdown[0] = 0;
+        game.countdown[1] = 0;
+        game.countdown[2] = 1;
         Phone.waitFor(() -> game.state == 30 && game.cutsceneIndex == 3, 5000);
         Phone.menu();
         Phone.choose(game, game.menuStrings[2]);
         Phone.waitFor(() -> game.state == 0 && Phone.player().state == 0, 10000);
-        assertEquals(64, game.lastEvent);
-        assertFalse(game.dirty);
+        assertEquals(64, game.currentRoom);
+        assertFalse(game.countdownRunning);
         assertEquals(28, game.primarySlots[0]);
     }
 
@@ -81,9 +81,9 @@ public class HazardsTest {
     public void theExitPlaysTheEnding() throws Exception {
         GameController game = Phone.menu();
         game.setFlagValue(28, 13);
-        game.ammoCount = 40;
-        game.slotCounts[0] = 2;
-        game.dirty = true;
+        game.starCount = 40;
+        game.countdown[0] = 2;
+        game.countdownRunning = true;
         Phone.warp(0);
         Phone.walkTo(game, 80, 24);
         Phone.talk(game);
@@ -91,6 +91,6 @@ public class HazardsTest {
         Phone.walkUntil(game, Phone.UP, () -> game.state != 0);
         Phone.waitFor(() -> game.state == 30 && game.cutsceneIndex == 2, 10000);
         Phone.menu();
-        game.dirty = false;
+        game.countdownRunning = false;
     }
 }

@@ -37,10 +37,10 @@ public class ItemsTest {
             game.clearEvent(8);
             Phone.warp(0);
         }
-        int stars = game.ammoCount;
+        int stars = game.starCount;
         Phone.walkTo(game, 170, 110);
         Phone.talk(game);
-        assertEquals(stars + 1, game.ammoCount);
+        assertEquals(stars + 1, game.starCount);
         assertFalse(game.loadCutsceneImage(75));
         Phone.warp(0);
         assertNull(Phone.actor(75));

@@ -171,7 +171,7 @@ final class Phone {
         if (!Arrays.asList(game.menuItems).contains(game.menuStrings[7])) {
             cheats(game);
         }
-        game.lastEvent = room;
+        game.currentRoom = room;
         choose(game, game.menuStrings[7]);
         choose(game, BaseCanvas.replace(game.menuStrings[28], "%n%", room));
         waitFor(() -> (game.state == 0 || game.state == 4) && player().state == 0, 20000);
@@ -249,7 +249,7 @@ final class Phone {
     // Walks with that arrow key through a door and waits until the player stands in the room.
     static void through(GameController game, int keyCode, int room) throws Exception {
         walkUntil(game, keyCode, () -> game.state != 0);
-        waitFor(() -> game.lastEvent == room && game.state == 0 && player().state == 0, 15000);
+        waitFor(() -> game.currentRoom == room && game.state == 0 && player().state == 0, 15000);
     }
 
     static void clearItems(GameController game) {

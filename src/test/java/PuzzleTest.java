@@ -13,9 +13,9 @@ public class PuzzleTest {
     @Test
     public void solvingFromExtrasKeepsTheRecord() throws Exception {
         GameController game = minigames();
-        game.chapterScores[0] = 0;
+        game.puzzleRecords[0] = 0;
         Phone.tap(game, Phone.RIGHT);
-        assertEquals(1, game.chapterIndex);
+        assertEquals(1, game.puzzleIndex);
         assertEquals(2, game.getKeyState(0));
         Phone.tap(game, Phone.LEFT);
         assertEquals(0, game.getKeyState(0));
@@ -25,7 +25,7 @@ public class PuzzleTest {
         assertEquals("Solved, and a new record!", Phone.text(game));
         Phone.answer(game);
         Phone.waitFor(() -> game.state == 72, 5000);
-        assertTrue(game.chapterScores[0] > 0);
+        assertTrue(game.puzzleRecords[0] > 0);
     }
 
     // The puzzle's menu: the instructions of its mode, resume, quit, and with the cheats Solve.
@@ -57,7 +57,7 @@ public class PuzzleTest {
     public void theStoryPuzzleUnlocksItInExtras() throws Exception {
         GameController game = Phone.menu();
         game.unlocked[1] = false;
-        game.lastEvent = 2;
+        game.currentRoom = 2;
         game.clearEvent(2);
         Phone.warp(2);
         Phone.walkTo(game, 120, 97);
@@ -86,7 +86,7 @@ public class PuzzleTest {
         Phone.choose(game, game.menuStrings[3]);
         Phone.choose(game, game.menuStrings[15]);
         assertEquals(72, game.state);
-        assertEquals(0, game.chapterIndex);
+        assertEquals(0, game.puzzleIndex);
         return game;
     }
 

@@ -20,7 +20,7 @@ public class RoomsTest {
         Phone.waitFor(() -> game.state == 4, 20000);
         Phone.talk(game);
         assertEquals(0, game.state);
-        assertEquals(0, game.lastEvent);
+        assertEquals(0, game.currentRoom);
         assertEquals(0, Phone.player().state);
         assertEquals("Hall", game.footnote);
     }
@@ -62,7 +62,7 @@ public class RoomsTest {
         GameController game = doorToCorridor();
         Phone.walkUntil(game, Phone.RIGHT, () -> Phone.player().state == 18);
         Phone.waitFor(() -> game.state == 0 && Phone.player().state == 0, 15000);
-        assertEquals(1, game.lastEvent);
+        assertEquals(1, game.currentRoom);
         assertTrue(Phone.player().getX() < 40);
     }
 
@@ -86,7 +86,7 @@ public class RoomsTest {
         Phone.waitFor(() -> game.state == 80 && game.menuKind == 0, 5000);
         Phone.choose(game, game.menuStrings[2]);
         Phone.waitFor(() -> game.state == 0, 5000);
-        assertEquals(0, game.lastEvent);
+        assertEquals(0, game.currentRoom);
         assertEquals(x, Phone.player().getX());
     }
 
@@ -94,16 +94,16 @@ public class RoomsTest {
     @Test
     public void everyRoomLoads() throws Exception {
         GameController game = Phone.menu();
-        int room = game.lastEvent;
-        int from = game.lastInput;
+        int room = game.currentRoom;
+        int from = game.previousRoom;
         for (int r = 0; r < 72; r++) {
-            game.lastEvent = r;
-            game.lastInput = -1;
+            game.currentRoom = r;
+            game.previousRoom = -1;
             Phone.call(game, "reloadMap");
             assertNotNull("room " + r, Phone.player());
         }
-        game.lastEvent = room;
-        game.lastInput = from;
+        game.currentRoom = room;
+        game.previousRoom = from;
         Phone.call(game, "reloadMap");
     }
 

@@ -18,12 +18,12 @@ public class SaveTest {
         Phone.choose(game, game.menuStrings[20]);
         Phone.choose(game, "English");
         GameController next = Phone.controller();
-        assertEquals(1, next.lastEvent);
+        assertEquals(1, next.currentRoom);
         assertEquals(23, next.primarySlots[0]);
         assertTrue(next.hasCounter(5));
         assertEquals(3, next.lifeCount);
-        assertEquals(7, next.ammoCount);
-        assertEquals(480, next.chapterScores[0]);
+        assertEquals(7, next.starCount);
+        assertEquals(480, next.puzzleRecords[0]);
         assertEquals(game.getFlagValue(20), next.getFlagValue(20));
         assertEquals(game.scrollPos, next.scrollPos);
         assertEquals(game.isFlagSet(1), next.isFlagSet(1));
@@ -38,10 +38,10 @@ public class SaveTest {
         assertEquals(-1, game.primarySlots[0]);
         assertFalse(game.hasCounter(5));
         assertEquals(0, game.lifeCount);
-        assertEquals(0, game.ammoCount);
-        assertEquals(0, game.chapterScores[0]);
+        assertEquals(0, game.starCount);
+        assertEquals(0, game.puzzleRecords[0]);
         assertFalse(game.unlocked[0]);
-        assertEquals(0, game.lastEvent);
+        assertEquals(0, game.currentRoom);
         Phone.choose(game, game.menuStrings[2]);
         assertEquals(30, game.state);
         Phone.menu();
@@ -82,7 +82,7 @@ public class SaveTest {
         Phone.tap(game, Phone.FIRE);
         Phone.waitFor(() -> game.menuKind == 0, 3000);
         assertEquals(5, game.lifeCount);
-        assertEquals(40, game.ammoCount);
+        assertEquals(40, game.starCount);
         assertTrue(game.unlocked[0] && game.unlocked[1] && game.unlocked[2]);
         assertEquals(100, game.getBonusValue());
     }
@@ -91,10 +91,10 @@ public class SaveTest {
     @Test
     public void thePlayTimeStopsAtItsMaximum() throws Exception {
         GameController game = Phone.warp(0);
-        game.partyIds = new int[] {9, 5, 9};
+        game.playTime = new int[] {9, 5, 9};
         Phone.field(GameController.class, "saveCounter").set(game, 59);
         Phone.waitFor(() -> (int) Phone.read(GameController.class, "saveCounter", game) == 0, 3000);
-        assertArrayEquals(new int[] {9, 5, 9}, game.partyIds);
+        assertArrayEquals(new int[] {9, 5, 9}, game.playTime);
     }
 
     // A game in that room with a screwdriver, counter 5 on, three extra lives, seven stars and a
@@ -104,8 +104,8 @@ public class SaveTest {
         game.primarySlots[0] = 23;
         game.setCounter(5, 1);
         game.lifeCount = 3;
-        game.ammoCount = 7;
-        game.chapterScores[0] = 480;
+        game.starCount = 7;
+        game.puzzleRecords[0] = 480;
         game.unlocked[0] = true;
         return Phone.menu();
     }
