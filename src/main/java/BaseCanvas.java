@@ -39,17 +39,17 @@ public abstract class BaseCanvas extends Canvas {
     public int cursorIndex;
     public int menuKind;
     // input mode: 0 off, 1 menu, 2 text page
-    public int nextState;
-    public int subIndex;
-    public int itemHeight;
+    public int inputMode;
+    public int pageId;
+    public int menuHeight;
     public int menuX;
     public int menuY;
     public int panelHeight;
     public int infoHeight;
 
     // music: 0 off, 33 on
-    public int scrollPos;
-    public boolean flipFlag;
+    public int soundSetting;
+    public boolean vibration;
 
     private int[] rawKeys = new int[16];
     private int rawCount;
@@ -81,7 +81,7 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     protected final void hideNotify() {
-        requestRepaint();
+        requestPause();
     }
 
     public abstract void renderScreen(Graphics g);
@@ -92,7 +92,7 @@ public abstract class BaseCanvas extends Canvas {
 
     public abstract void markTime();
 
-    public abstract void requestRepaint();
+    public abstract void requestPause();
 
     public final void reset() {
         setFullScreenMode(true);
@@ -163,9 +163,9 @@ public abstract class BaseCanvas extends Canvas {
             int bit = gameBit(keyCode);
             if (side >= 0 && this.softkeys[side] >= 0) {
                 softKey(this.softkeys[side]);
-            } else if (this.nextState == 1) {
+            } else if (this.inputMode == 1) {
                 menuKey(keyCode, bit);
-            } else if (this.nextState == 2) {
+            } else if (this.inputMode == 2) {
                 if (bit == KEY_UP && this.firstLine > 0) {
                     this.firstLine--;
                     onPress(6, this.firstLine);
@@ -205,10 +205,10 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     private void softKey(int code) {
-        if (this.nextState == 1 && (code == 0 || code == 2)) {
+        if (this.inputMode == 1 && (code == 0 || code == 2)) {
             onPress(code == 0 ? 4 : 5, this.cursorIndex);
-        } else if (this.nextState == 2 && code == 2) {
-            onPress(8, this.subIndex);
+        } else if (this.inputMode == 2 && code == 2) {
+            onPress(8, this.pageId);
         } else {
             onSoftKey(code);
         }
@@ -231,18 +231,18 @@ public abstract class BaseCanvas extends Canvas {
         this.fireCode = -1;
     }
 
-    public final int getKeyState(int side) {
+    public final int getSoftkey(int side) {
         return this.softkeys[side];
     }
 
-    // While walking: the right soft key's code; fire does nothing until setMode.
-    public final void setAction(int code) {
+    // While walking: the right soft key's code; fire does nothing until setFireCode.
+    public final void setRightSoftkey(int code) {
         this.softkeys[1] = code;
         this.fireCode = -1;
     }
 
     // While walking: the code fire sends.
-    public final void setMode(int code) {
+    public final void setFireCode(int code) {
         this.fireCode = code;
     }
 
@@ -252,24 +252,24 @@ public abstract class BaseCanvas extends Canvas {
         this.menuKind = kind;
         this.menuItems = items;
         this.cursorIndex = 0;
-        this.nextState = 1;
+        this.inputMode = 1;
     }
 
     public final void clearMenu() {
-        this.nextState = 0;
+        this.inputMode = 0;
     }
 
     public final void beginLayout() {
-        this.itemHeight = this.menuItems.length * (this.font.charHeight + 12) - 12;
+        this.menuHeight = this.menuItems.length * (this.font.charHeight + 12) - 12;
     }
 
     public final void setOrigin(int x, int y) {
         this.menuX = x;
-        this.menuY = y - (this.itemHeight >> 1);
+        this.menuY = y - (this.menuHeight >> 1);
     }
 
     // Puts the cursor on the item showing that label.
-    public final void showNotice(String label) {
+    public final void selectItem(String label) {
         for (int i = this.menuItems.length; --i >= 0;) {
             if (this.menuItems[i] == label) {
                 this.cursorIndex = i;
@@ -279,7 +279,7 @@ public abstract class BaseCanvas extends Canvas {
 
     // Lays out a text page shown maxLines lines at a time.
     public final void layoutTextAt(int id, String text, int[] metrics, int maxWidth, int maxLines) {
-        this.subIndex = id;
+        this.pageId = id;
         this.pageText = text;
         this.pageMetrics = metrics;
         this.pageWidth = maxWidth;
@@ -288,7 +288,7 @@ public abstract class BaseCanvas extends Canvas {
         layoutText(text, maxWidth, metrics);
         this.lineCount = metrics[1] / this.font.lineHeight;
         this.panelHeight = (this.lineCount < maxLines ? this.lineCount : maxLines) * this.font.lineHeight;
-        this.nextState = 2;
+        this.inputMode = 2;
     }
 
     public final void drawMessage(Graphics g, int x, int y, int anchor) {
@@ -296,7 +296,7 @@ public abstract class BaseCanvas extends Canvas {
         for (int line = this.firstLine; line < this.lineCount && line < this.firstLine + this.pageLines; line++) {
             int r = 2 + (line << 2);
             int lineX = anchor == Graphics.HCENTER ? x + (this.pageWidth - m[r] >> 1) : x;
-            this.font.drawWrapped(g, this.pageText, m[r + 2], m[r + 3], lineX,
+            this.font.drawRange(g, this.pageText, m[r + 2], m[r + 3], lineX,
                     y + m[r + 1] - this.firstLine * this.font.lineHeight, Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -354,7 +354,7 @@ public abstract class BaseCanvas extends Canvas {
     public final void drawText(Graphics g, String text, int[] metrics, int x, int y, int anchor) {
         for (int r = 2; metrics[r] >= 0; r += 4) {
             int lineX = anchor == Graphics.HCENTER ? x - (metrics[r] >> 1) : x;
-            this.font.drawWrapped(g, text, metrics[r + 2], metrics[r + 3], lineX, y + metrics[r + 1],
+            this.font.drawRange(g, text, metrics[r + 2], metrics[r + 3], lineX, y + metrics[r + 1],
                     Graphics.TOP | Graphics.LEFT);
         }
     }
@@ -440,7 +440,7 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     // Skips the next blocks.
-    public final void setStage(int blocks) throws IOException {
+    public final void skipBlocks(int blocks) throws IOException {
         while (--blocks >= 0) {
             int left = this.stream.readInt();
             while (left > 0) {
@@ -510,14 +510,14 @@ public abstract class BaseCanvas extends Canvas {
     // ---- music: track 0 menu, 1 game, 2 cutscene, 3 countdown
 
     // Plays the track, unless it is already playing and restart is 0.
-    public final void setMenuIndex(int track, int restart) {
+    public final void playTrack(int track, int restart) {
         if (track == this.track && this.player != null && restart == 0) {
             return;
         }
         stop();
         this.track = track;
-        if (this.scrollPos > 0) {
-            scroll();
+        if (this.soundSetting > 0) {
+            soundOn();
         }
     }
 
@@ -532,12 +532,12 @@ public abstract class BaseCanvas extends Canvas {
     }
 
     // Music off.
-    public final void resetPosition() {
+    public final void soundOff() {
         stop();
     }
 
     // Music on: plays the current track.
-    public final void scroll() {
+    public final void soundOn() {
         if (this.track < 0 || this.player != null) {
             return;
         }

@@ -82,10 +82,10 @@ public final class BitmapFont {
     }
 
     public final void drawText(Graphics g, String s, int x, int y, int anchor) {
-        this.drawWrapped(g, s, 0, s.length(), x, y, anchor);
+        this.drawRange(g, s, 0, s.length(), x, y, anchor);
     }
 
-    public final void drawWrapped(Graphics g, String s, int start, int len, int x, int y, int anchor) {
+    public final void drawRange(Graphics g, String s, int start, int len, int x, int y, int anchor) {
         if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             int w = this.width(s.substring(start, start + len));
             x -= (anchor & Graphics.HCENTER) != 0 ? w >> 1 : w;

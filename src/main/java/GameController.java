@@ -140,7 +140,7 @@ public final class GameController extends GameScreen implements Runnable {
 		int zone = mapView.currentZone;		
 		if (firstVisit && zone > 0) startEvent(255, zone);
 		actionPending = true;
-		if (super.countdownRunning) setMenuIndex(3, 0); else setMenuIndex(1, 0);
+		if (super.countdownRunning) playTrack(3, 0); else playTrack(1, 0);
 	}
 
 	
@@ -214,7 +214,7 @@ public final class GameController extends GameScreen implements Runnable {
 		}
 	}
 	
-	public final void computeBoxGrowth() {
+	public final void startLoop() {
 		if (loopThread == null) {
 			loopThread = new Thread(this);
 			loopThread.start();
@@ -222,11 +222,11 @@ public final class GameController extends GameScreen implements Runnable {
 	}
 
 	
-	public final void advanceCutscene() {stop(); running = false; loopThread = null;}
+	public final void stopLoop() {stop(); running = false; loopThread = null;}
 	
 	public final void markTime() {lastFrameTime = System.currentTimeMillis();}
 	
-	public final void requestRepaint() {pauseRequested = true;}
+	public final void requestPause() {pauseRequested = true;}
 	
 	public final void run() {
 		running = true;	
@@ -257,8 +257,8 @@ public final class GameController extends GameScreen implements Runnable {
 				}				
 				if (resumeRequested) {
 					resumeRequested = false;
-					if (lastScreen == 80) {nextState = 1; setState(80);}
-					else if (lastScreen == 82) {nextState = 2; setState(82);}
+					if (lastScreen == 80) {inputMode = 1; setState(80);}
+					else if (lastScreen == 82) {inputMode = 2; setState(82);}
 					else setState(lastScreen);
 				}				
 				pollInput();
@@ -307,9 +307,9 @@ public final class GameController extends GameScreen implements Runnable {
 				switch (super.state) {
 					case 0:
 						if (Sprite2.getInteractTarget() == null) {
-							setAction(0);							
-							if (loadCutsceneImage(-1)) setMode(4);
-						} else {setAction(4); setMode(0);}
+							setRightSoftkey(0);							
+							if (loadCutsceneImage(-1)) setFireCode(4);
+						} else {setRightSoftkey(4); setFireCode(0);}
 						break; 
 					case 2:
 					case 3:
@@ -504,13 +504,13 @@ public final class GameController extends GameScreen implements Runnable {
 				text = GameScreen.STATE_INDICES[menuKind];
 				break;
 			case 82:
-				text = pageTitleIds[subIndex];
+				text = pageTitleIds[pageId];
 				if (!inGame) track = 0;
 				softkeys[0] = 2; 
 				break;
 		}
 		if (track == 1) if (super.countdownRunning) track = 3;
-		if (track >= 0) {setMenuIndex(track, 0);}
+		if (track >= 0) {playTrack(track, 0);}
 		if (text >= 0) super.tooltip = super.menuStrings[text];
 		setSoftkeys(softkeys);
 		refresh();
@@ -523,7 +523,7 @@ public final class GameController extends GameScreen implements Runnable {
 		while (--index >= 0) super.secondarySlots[index] = -1;
 		try {
 			loadData("/lvs.bin");
-			setStage(super.currentRoom << 3);
+			skipBlocks(super.currentRoom << 3);
 			this.mapView.loadLevel(this, this.camera, super.floor, super.previousRoom, super.lastAction, super.skipAllowed);
 			finishLoad();		   
 		} catch (Exception ex) {}
@@ -683,7 +683,7 @@ public final class GameController extends GameScreen implements Runnable {
 		setState(10);
 	}
 	
-	public final void finishDialogue(boolean ok) {
+	public final void finishPuzzle(boolean ok) {
 		puzzleOpen = false;
 		SlidingPuzzle.release();
 		if (SlidingPuzzle.advanced) {this.succeeded = ok; onTextDone(); super.unlocked[SlidingPuzzle.mode] = ok; return;}
@@ -730,7 +730,7 @@ public final class GameController extends GameScreen implements Runnable {
 		if (countGoals() > goalsAtStart) showMiscText(18);
 	}
 	
-	public final void drawHud(Graphics graphics) {
+	public final void drawRoom(Graphics graphics) {
 		graphics.translate(0, 0);
 		mapView.paint(graphics);
 		graphics.translate(0, 0);
@@ -770,7 +770,7 @@ public final class GameController extends GameScreen implements Runnable {
 					case 12: if (!(showExtras && inGame)) visible = false; break;
 					case 26:visible = false; break;
 					case 24:if (menu != 6)
-							if (scrollPos > 0) item = 23; break;
+							if (soundSetting > 0) item = 23; break;
 				}
 				if (!visible) continue;
 			}
@@ -849,15 +849,15 @@ public final class GameController extends GameScreen implements Runnable {
 							case 6: buildMenu(4, false); break;
 							case 7: buildMenu(9, false); break;
 							case 8: buildMenu(7, false); break;
-							case 39: try {midlet.platformRequest(catalogUrl); advanceCutscene();} catch (Exception ex) {} break;
+							case 39: try {midlet.platformRequest(catalogUrl); stopLoop();} catch (Exception ex) {} break;
 						}
 						break;
 					case 1:
 						switch (idx) {default: break;
 								case 9: setState(10); break;
 								case 10: showTextPage(3, SlidingPuzzle.mode); break;
-								case 11: finishDialogue(false); break;
-								case 12: finishDialogue(true); break;
+								case 11: finishPuzzle(false); break;
+								case 12: finishPuzzle(true); break;
 							}
 						break;
 					case 2:
@@ -878,23 +878,23 @@ public final class GameController extends GameScreen implements Runnable {
 						break;
 					case 5:
 						switch (idx) {default: break;
-							case 23: case 24: scrollPos = 33 - scrollPos;
-								if (scrollPos == 0)  resetPosition(); else scroll(); break;
-							case 25: case 26: flipFlag = !flipFlag; break;
+							case 23: case 24: soundSetting = 33 - soundSetting;
+								if (soundSetting == 0)  soundOff(); else soundOn(); break;
+							case 25: case 26: vibration = !vibration; break;
 						}
 						buildMenu(5, true);
 						cursorIndex = selectedIndex;
 						break;				
 					case 6:
 						switch (idx) {default: break;
-							case 23: scrollPos = 33; break;
-							case 24: scrollPos = 0; break;
+							case 23: soundSetting = 33; break;
+							case 24: soundSetting = 0; break;
 						}
 						setState(92);						
 						break;				
 					case 7:
 						switch (idx) {default: break;
-							case 0: advanceCutscene(); break;
+							case 0: stopLoop(); break;
 							case 1: buildMenu(0, false); focusMenuItem(8); break;
 						}
 						break;
@@ -909,8 +909,8 @@ public final class GameController extends GameScreen implements Runnable {
 						switch (selectedIndex) {
 							default: break;
 							case 0:
-								setMenuIndex(value, 1);
-								nextState = 1;
+								playTrack(value, 1);
+								inputMode = 1;
 								break;
 							case 1:
 								previousRoom = -1;
@@ -925,14 +925,14 @@ public final class GameController extends GameScreen implements Runnable {
 								int next;
 								cheatValues[selectedIndex] = next = findFreeIndex(value, 1);
 								text = BaseCanvas.replace(super.menuStrings[29], "%n%", getItemName(next));
-								nextState = 1;
+								inputMode = 1;
 								break;
 							}
 							case 3: {
 								toggleCounter(value);
 								int count = getCounter(value);
 								text = BaseCanvas.replace(BaseCanvas.replace(super.menuStrings[30], "%n%", value), "%b%", count);
-								nextState = 1;
+								inputMode = 1;
 								break;
 							}
 							case 4:
@@ -958,11 +958,11 @@ public final class GameController extends GameScreen implements Runnable {
 			case 5: {
 				String tip = super.tooltip;
 				if (menuKind == 5) buildMenu(4, false); else buildMenu(0, false);
-				showNotice(tip);
+				selectItem(tip);
 				break;
 			}
 			case 6: case 7: shakeTimer = 2; break;
-			case 8: clearMenu(); switch (subIndex) {default: break;
+			case 8: clearMenu(); switch (pageId) {default: break;
 				case 0: buildMenu(3, false); break;
 				case 1: buildMenu(0, false); focusMenuItem(5); break;
 				case 2: buildMenu(4, false); focusMenuItem(22); break;
@@ -974,7 +974,7 @@ public final class GameController extends GameScreen implements Runnable {
 		if (text != null) {menuItems[cursorIndex] = text; shakeTimer = 2;}
 	}
 	
-	private void focusMenuItem(int index) {showNotice(super.menuStrings[index]);}
+	private void focusMenuItem(int index) {selectItem(super.menuStrings[index]);}
 
 	public final void onSoftKey(int key) {switch (key) {
 		default: break;
@@ -1051,8 +1051,8 @@ public final class GameController extends GameScreen implements Runnable {
 				int levelIndex = 3;				while(--levelIndex >= 0) {super.unlocked[levelIndex] = stream1.readBoolean(); super.puzzleRecords[levelIndex] = stream1.readInt();}
 				int partyIndex = 3;				while(--partyIndex >= 0) super.playTime[partyIndex] = stream1.readInt();
 				super.countdownRunning = stream1.readBoolean();
-				scrollPos = stream1.readInt();
-				flipFlag = stream1.readBoolean();
+				soundSetting = stream1.readInt();
+				vibration = stream1.readBoolean();
 				selectedLang = stream1.readInt();
 				ok = true;
 			} catch (Exception ex) {}
@@ -1082,8 +1082,8 @@ public final class GameController extends GameScreen implements Runnable {
 			int levelIndex = 3;		while(--levelIndex >= 0) {stream1.writeBoolean(super.unlocked[levelIndex]); stream1.writeInt(super.puzzleRecords[levelIndex]);}
 			int partyIndex = 3; 	while(--partyIndex >= 0) stream1.writeInt(super.playTime[partyIndex]);
 			stream1.writeBoolean(super.countdownRunning);
-			stream1.writeInt(scrollPos);
-			stream1.writeBoolean(flipFlag);
+			stream1.writeInt(soundSetting);
+			stream1.writeBoolean(vibration);
 			stream1.writeInt(selectedLang);
 			data = stream.toByteArray();
 			stream1.close();

@@ -315,7 +315,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				}
 	
 				if (done) {
-					this.nextState = 1;
+					this.inputMode = 1;
 					setState(80);
 				}
 				break;
@@ -348,10 +348,10 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			case 0:
 				//$FALL-THROUGH$
 			case 2:
-				drawHud(g);
+				drawRoom(g);
 				break;
 			case 1: {
-				drawHud(g);
+				drawRoom(g);
 				drawBox(g);
 	
 				int arrowX = this.centerX - 11;
@@ -406,7 +406,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			}
 			break;
 			case 3:
-				drawHud(g);
+				drawRoom(g);
 				drawBox(g);
 
 				if (this.boxWidth >= this.boxTargetWidth) {
@@ -425,7 +425,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 					drawBackground(g);
 					SlidingPuzzle.paint(g);
 				} else {
-					drawHud(g);
+					drawRoom(g);
 				}
 				g.setClip(0, 0, this.width, this.height);
 				if (this.walkSprite != null) {
@@ -445,7 +445,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				break;
 
 			case 5: {
-				drawHud(g);
+				drawRoom(g);
 				g.setClip(0, 0, this.viewWidth, this.viewHeight);
 				g.setColor(-16777216);
 
@@ -838,8 +838,8 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			}
 		}
 
-		int leftKeyState = getKeyState(0);
-		int rightKeyState = getKeyState(1);
+		int leftKeyState = getSoftkey(0);
+		int rightKeyState = getSoftkey(1);
 		int y = this.height - 22;
 		
 		if (leftKeyState >= 0) {
@@ -991,15 +991,15 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 		int tx = x + BORDER_PAD;
 		for (int remaining = w - 2 * BORDER_PAD; remaining > 0; remaining -= wStep) {
-			box.drawStretched(g, tx, y, remaining, 0, base);
-			box.drawStretched(g, tx, bottomY, remaining, 0, base + 1);
+			box.drawCropped(g, tx, y, remaining, 0, base);
+			box.drawCropped(g, tx, bottomY, remaining, 0, base + 1);
 			tx += wStep;
 		}
 
 		int ty = y + hStep;
 		for (int remaining = h - cornerW; remaining > 0; remaining -= hStep) {
-			box.drawStretched(g, x, ty, 0, remaining, base + 2);
-			box.drawStretched(g, rightX, ty, 0, remaining, base + 3);
+			box.drawCropped(g, x, ty, 0, remaining, base + 2);
+			box.drawCropped(g, rightX, ty, 0, remaining, base + 3);
 			ty += hStep;
 		}
 
@@ -1031,7 +1031,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			}
 
 			int drawX = anchor == 1 ? x - (lineWidth >> 1) : x;
-			this.font.drawWrapped(g, this.currentText, startFrom, len, drawX, drawY, 4);
+			this.font.drawRange(g, this.currentText, startFrom, len, drawX, drawY, 4);
 			remaining -= len;
 		}
 	}
@@ -1213,9 +1213,9 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 			this.boxWidth = this.textMetrics[0] + MENU_PAD;
 			this.boxHeight = this.textMetrics[1] + MENU_PAD;
 
-			int spare = this.bottomBound - (y + (this.itemHeight >> 1) + this.boxHeight);
+			int spare = this.bottomBound - (y + (this.menuHeight >> 1) + this.boxHeight);
 			this.boxX = this.centerX - (this.boxWidth >> 1);
-			this.boxY = y + (this.itemHeight >> 1) + (spare << 1) / 3;
+			this.boxY = y + (this.menuHeight >> 1) + (spare << 1) / 3;
 			this.boxTargetWidth = this.boxWidth;
 			y -= this.boxHeight >> 1;
 		}
@@ -1776,7 +1776,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 	public abstract int getBonusValue();
 
-	public abstract void drawHud(Graphics g);
+	public abstract void drawRoom(Graphics g);
 
 	public abstract boolean isMenuOpen();
 

@@ -15,14 +15,14 @@ public final class Main extends MIDlet
     public final void startApp()
     {
         this.display.setCurrent(this.screen);
-        this.screen.computeBoxGrowth();
+        this.screen.startLoop();
     }
 
     public final void pauseApp() {}
 
     public final void destroyApp(boolean unconditional)
     {
-        screen.advanceCutscene();
+        screen.stopLoop();
     }
 
     // Walks the chunks after the 8-byte signature: copies out the named chunk's data,

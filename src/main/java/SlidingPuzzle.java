@@ -150,7 +150,7 @@ public final class SlidingPuzzle implements LookupTables {
                 commandSent = true;
             } else {
                 if (!moving && (solved || timeUp)) {
-                    controller.finishDialogue(solved);
+                    controller.finishPuzzle(solved);
                 }
 
                 ++animIndex;

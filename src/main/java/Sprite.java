@@ -86,7 +86,7 @@ public final class Sprite {
     }
 
     // Draws the frame at (x, y) cut to the given width (height 0) or height (width 0).
-    public final void drawStretched(Graphics g, int x, int y, int width, int height, int frame) {
+    public final void drawCropped(Graphics g, int x, int y, int width, int height, int frame) {
         int frameW = this.frameWidth(frame);
         int frameH = this.frameHeight(frame);
         this.drawPart(g, x, y, width > 0 && width < frameW ? width : frameW,

@@ -39,12 +39,12 @@ public class BaseCanvasTest {
         assertEquals("Version 1.0.0", BaseCanvas.replace("Version %version%", "%version%", "1.0.0"));
     }
 
-    // setStage skips whole blocks: the third block of preload.bin is the 240 x 32 band.
+    // skipBlocks skips whole blocks: the third block of preload.bin is the 240 x 32 band.
     @Test
     public void packSkipsBlocks() throws Exception {
         GameController canvas = Phone.controller();
         canvas.loadData("/preload.bin");
-        canvas.setStage(2);
+        canvas.skipBlocks(2);
         Image band = canvas.readImage();
         canvas.finishLoad();
         assertEquals(240, band.getWidth());
@@ -81,6 +81,6 @@ public class BaseCanvasTest {
         assertEquals(1, canvas.getFlags());
         Phone.press(canvas, Phone.LEFT_SOFT);
         canvas.pollInput();
-        assertEquals(0, canvas.nextState);
+        assertEquals(0, canvas.inputMode);
     }
 }

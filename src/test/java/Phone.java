@@ -98,7 +98,7 @@ final class Phone {
     static GameController menu() throws Exception {
         GameController game = game().showBackdrop ? game() : mainMenu();
         long end = System.currentTimeMillis() + 30000;
-        while (!(game.state == 80 && game.menuKind == 0 && game.nextState == 1)) {
+        while (!(game.state == 80 && game.menuKind == 0 && game.inputMode == 1)) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no way back to the menu from state " + game.state);
             }
@@ -106,12 +106,12 @@ final class Phone {
             if (state == 0 || state == 10) {
                 press(game, LEFT_SOFT);
             } else if (state == 1 || state == 70 || state == 71 || state == 72 || state == 82) {
-                press(game, game.getKeyState(0) == 2 ? LEFT_SOFT : RIGHT_SOFT);
+                press(game, game.getSoftkey(0) == 2 ? LEFT_SOFT : RIGHT_SOFT);
             } else if (state == 3 || state == 4 || state == 30 || state == 31) {
                 press(game, FIRE);
-            } else if (state == 80 && game.nextState == 1 && game.menuKind == 1) {
+            } else if (state == 80 && game.inputMode == 1 && game.menuKind == 1) {
                 choose(game, game.menuStrings[11]);
-            } else if (state == 80 && game.nextState == 1 && game.menuKind != 0) {
+            } else if (state == 80 && game.inputMode == 1 && game.menuKind != 0) {
                 press(game, RIGHT_SOFT);
             }
             Thread.sleep(250);
@@ -121,7 +121,7 @@ final class Phone {
 
     // Moves the menu cursor to the item showing that label and chooses it.
     static void choose(GameController game, String label) throws Exception {
-        waitFor(() -> (game.state == 80 || game.state == 81) && game.nextState == 1, 10000);
+        waitFor(() -> (game.state == 80 || game.state == 81) && game.inputMode == 1, 10000);
         int item = Arrays.asList(game.menuItems).indexOf(label);
         if (item < 0) {
             throw new AssertionError(label + " not in " + Arrays.toString(game.menuItems));

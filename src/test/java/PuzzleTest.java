@@ -16,9 +16,9 @@ public class PuzzleTest {
         game.puzzleRecords[0] = 0;
         Phone.tap(game, Phone.RIGHT);
         assertEquals(1, game.puzzleIndex);
-        assertEquals(2, game.getKeyState(0));
+        assertEquals(2, game.getSoftkey(0));
         Phone.tap(game, Phone.LEFT);
-        assertEquals(0, game.getKeyState(0));
+        assertEquals(0, game.getSoftkey(0));
         Phone.tap(game, Phone.LEFT_SOFT);
         solve(game, Phone.FIRE, Phone.RIGHT);
         Phone.waitFor(() -> game.state == 4, 5000);

@@ -25,7 +25,7 @@ public class SaveTest {
         assertEquals(7, next.starCount);
         assertEquals(480, next.puzzleRecords[0]);
         assertEquals(game.getFlagValue(20), next.getFlagValue(20));
-        assertEquals(game.scrollPos, next.scrollPos);
+        assertEquals(game.soundSetting, next.soundSetting);
         assertEquals(game.isFlagSet(1), next.isFlagSet(1));
     }
 

@@ -14,7 +14,7 @@ public class StartupTest {
         GameController game = Phone.menu();
         assertTrue(game.showBackdrop);
         assertEquals("Play", game.menuItems[0]);
-        assertEquals(33, game.scrollPos);
+        assertEquals(33, game.soundSetting);
         assertFalse(Arrays.asList(game.menuItems).contains("More games"));
     }
 
@@ -25,7 +25,7 @@ public class StartupTest {
         game.hideNotify();
         Phone.waitFor(() -> game.state == 90, 2000);
         Phone.press(game, Canvas.KEY_NUM0);
-        Phone.waitFor(() -> game.state == 80 && game.nextState == 1, 2000);
+        Phone.waitFor(() -> game.state == 80 && game.inputMode == 1, 2000);
     }
 
     // 1 3 7 9 typed on the main menu adds the hidden Cheats item.
