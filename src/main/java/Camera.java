@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Camera {
     private static final int[] SHAKE_OFFSETS_Y = {1, 0, -1, 0, 2, -2, 3, -2, 4};
     private static final int[] SHAKE_OFFSETS_X = {2, 0, -3, 1, 0, 3, -1};
-    public static int count;
+    public static int bottomOverlayHeight;
     public int cameraX;
     public int cameraY;
     public int viewWidth;
@@ -40,7 +40,7 @@ public final class Camera {
         this.minX = -32;
         this.minY = -16;
         this.maxX = right - this.viewWidth;
-        this.maxY = bottom + count - this.viewHeight;
+        this.maxY = bottom + bottomOverlayHeight - this.viewHeight;
         if (this.maxX < 0) {
             this.minX = this.maxX = this.maxX + this.minX >> 1;
         }

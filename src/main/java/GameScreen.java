@@ -1663,7 +1663,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 		this.tileCols = this.width / TILE_SIZE + (this.width % TILE_SIZE == 0 ? 0 : 1);
 		this.tileRows = this.height / TILE_SIZE + (this.height % TILE_SIZE == 0 ? 0 : 1);
 
-		Camera.count = assetHeight;
+		Camera.bottomOverlayHeight = assetHeight;
 		this.tooltipBlink = new Queue();
 		this.tooltipBlink.start(TOOLTIP_BLINK_FRAMES, 2, 0);
 	}
