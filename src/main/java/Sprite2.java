@@ -5,35 +5,35 @@ import javax.microedition.lcdui.Image;
 
 public final class Sprite2 implements LookupTables
 {
-	private static final byte[] physicsBytes = new byte[] { -4, 4, 10, -10 };
+	private static final byte[] playerBox = new byte[] { -4, 4, 10, -10 };
 
 	public static final int[] hitFrames = new int[] { 76, 77, 78, 79, 80, 81 };
 
-	private static int[] choiceIds = new int[] { 76, 77, 78 };
-	private static int[] pursuitFrames = new int[] { 83, 84, 87, 86, 85 };
+	private static int[] perfectPhotos = new int[] { 76, 77, 78 };
+	private static int[] boardTiles = new int[] { 83, 84, 87, 86, 85 };
 	private static final int[] opcodeSizes = new int[] { 1, 1, 1, 0, 3, 3, 3, 1, 1, 2, 1, 0, 1, 1, 1, 3, 1, 1, 1, 1, 0, 0, 0, 0, 1, 0, 0, 2, 1 };
 	public static final int[] stepX = new int[] { 0, 0, 1, -1, 1, -1, -1, 1 };
 	public static final int[] stepY = new int[] { -1, 1, 0, 0, -1, 1, -1, 1 };
 	private static int[] facingOffsetA = new int[] { 0, 0, 1, 1 };
 	private static int[] facingOffsetB = new int[] { 1, 1, 0, 0 };
-	private static int[] facingTurnLeft = new int[] { 2, 3, 1, 0 };
-	private static int[] facingTurnRight = new int[] { 3, 2, 0, 1 };
+	private static int[] facingClockwise = new int[] { 2, 3, 1, 0 };
+	private static int[] facingAnticlockwise = new int[] { 3, 2, 0, 1 };
 	private static int[] facingReverse = new int[] { 1, 0, 3, 2 };
-	private static final byte[] pathDeltas = new byte[] { -2, -1, 0, 1, 2, 2, 1, 0, -1, -2 };
+	private static final byte[] wobbleDeltas = new byte[] { -2, -1, 0, 1, 2, 2, 1, 0, -1, -2 };
 	private static final int[] walkSpeeds = new int[] { 4, 4, 6, 6 };
-	private static final int[] leftFrames = new int[] { 0, 0, 2, 2 };
-	private static final int[] rightFrames = new int[] { 0, 0, 4, 4 };
-	private static final byte[] jumpFrameBytes = new byte[] { -6, 6, 52, -53 };
-	private static final byte[] pushBoxBytes = new byte[] { -2, 2, 52, -53 };
-	private static final byte[] ladderBytes = new byte[] { -30, 19, 14, -15 };
-	private static final byte[] dropBytes = new byte[] { -30, -12, 14, -15 };
+	private static final int[] patrolSpeeds = new int[] { 0, 0, 2, 2 };
+	private static final int[] chaseSpeeds = new int[] { 0, 0, 4, 4 };
+	private static final byte[] bridgeFloorBox = new byte[] { -6, 6, 52, -53 };
+	private static final byte[] crusherHitBox = new byte[] { -2, 2, 52, -53 };
+	private static final byte[] liftFloorBox = new byte[] { -30, 19, 14, -15 };
+	private static final byte[] liftCabinBox = new byte[] { -30, -12, 14, -15 };
 	private static final byte[] carryBytes = new byte[] { -13, 12, 21, -22 };
 
-	private static final int[] shadowOffsets = new int[] { -25, -18, -11 };
+	private static final int[] beamOffsets = new int[] { -25, -18, -11 };
 	private static final int[] shadeColors = new int[] { -16771585, -7013633, -16727569, -16771585 };
 	private static final int[] fadeTable = new int[] { 0, 0, 0, 0, 0, 0, 12, 24, 40, 64, 96, 144, 144, 96, 64, 40, 24, 12 };
-	private static final int[][][] collisionMasks = new int[][][] { { { 3, 4, 5 }, { 0, 1, 3 }, { 0, 4, 8 }, { 5, 7, 8 } }, { { 0, 1, 2 }, { 0, 4, 8 }, { 2, 4, 6 }, { 0, 1, 7, 8 }, { 3, 4, 5 } } };
-	private static final int[][] solidTable = new int[][] { { 0, 1, 1, 1, 0, 0, 1, 0, 1 }, { 1, 0, 1, 0, 1, 0, 1, 0, 1 } };
+	private static final int[][][] panelGroups = new int[][][] { { { 3, 4, 5 }, { 0, 1, 3 }, { 0, 4, 8 }, { 5, 7, 8 } }, { { 0, 1, 2 }, { 0, 4, 8 }, { 2, 4, 6 }, { 0, 1, 7, 8 }, { 3, 4, 5 } } };
+	private static final int[][] panelLayouts = new int[][] { { 0, 1, 1, 1, 0, 0, 1, 0, 1 }, { 1, 0, 1, 0, 1, 0, 1, 0, 1 } };
 
 	private static GameController inputSource;
 	private static MapRenderer levelSource;
@@ -45,12 +45,12 @@ public final class Sprite2 implements LookupTables
 	private static boolean freezeFlag;
 	private static Sprite[] frameBanks;
 	private static Sprite[] animBanks;
-	private static Sprite[] ladderBanks;
-	private static Sprite[] ladderBanksAlt;
+	private static Sprite[] overlayBanks;
+	private static Sprite[] overlayBanksAlt;
 	private static Sprite bigFrame;
-	private static Image[] bannerImages;
+	private static Image[] shadowImages;
 	public static Sprite2 playerSprite;
-	private static Sprite2 lastInteractor;
+	private static Sprite2 liftSprite;
 	private static Sprite2 focusSprite;
 	private static Sprite2 pendingFocus;
 	private static Sprite2 lastFocus;
@@ -59,7 +59,7 @@ public final class Sprite2 implements LookupTables
 	private static Sprite2 drawHead;
 	private static boolean suspendedFlag;
 	private static Queue actionQueue;
-	private static int pendingDir;
+	private static int playerOverlay;
 	private static int queuedDir;
 	private static int moveRemaining;
 	private static int wobbleIndex;
@@ -70,23 +70,23 @@ public final class Sprite2 implements LookupTables
 	private static int fallSpeed;
 	private static int stairTile;
 	private static boolean cutsceneFlag;
-	private static boolean alarmFlag;
-	private static boolean turnFlag;
-	private static int goalTileX;
-	private static int goalTileY;
+	private static boolean liftArrival;
+	private static boolean dizzy;
+	private static int doorRoom;
+	private static int doorEntry;
 	private static int animCounter;
 	private static int animLimit;
-	private static int nextOpcode;
+	private static int vanishCode;
 	private static int blinkPhase;
-	private static boolean[] blockFlags;
+	private static boolean[] litCells;
 	public static boolean sceneDirty;
-	private static boolean tickPending;
-	private static int waitTimer;
-	private static int swayIndex;
+	private static boolean lasersOff;
+	private static int laserPostCount;
+	private static int fadeIndex;
 	private static int holdTimer;
-	private static int lastTimer;
+	private static int glintRoll;
 	private static byte[][] scriptData;
-	private static int scrollOffset;
+	private static int counterBase;
 	public int kind;
 	public int opcode;
 	public int state;
@@ -94,25 +94,25 @@ public final class Sprite2 implements LookupTables
 	private byte[] script;
 	private int pc;
 	private int frameIndex;
-	private int bannerIndex;
+	private int shadowIndex;
 	private int posX;
 	private int posY;
 	private int jumpHeight;
 	private int depthKey;
-	private byte[] boxA = new byte[4];
-	private byte[] boxB = new byte[4];
-	private byte[] scratchBox = new byte[4];
+	private byte[] edgesX = new byte[4];
+	private byte[] edgesY = new byte[4];
+	private byte[] triggerBox = new byte[4];
 	private byte[] activeBox;
 	public int param;
 	private int paramMax;
-	private boolean hidden;
-	private boolean hasBox;
+	private boolean floorLayer;
+	private boolean passable;
 	private int timer;
-	private boolean wasBlocked;
+	private boolean wasFrozen;
 	private boolean dead;
 	private Sprite2 standingOn;
-	private int pathStartX;
-	private int pathStartY;
+	private int pathIndex;
+	private int pathDirection;
 	private int pathFromX;
 	private int pathFromY;
 	private int pathDx;
@@ -120,10 +120,10 @@ public final class Sprite2 implements LookupTables
 	private int pathStep;
 	private int pathLength;
 	private int pathPause;
-	private int[] timeoutIndex = new int[2];
-	private int[] timeoutLeft = new int[2];
-	private int[] timeoutStage = new int[2];
-	private Sprite currentFrame;
+	private int[] overlayEntry = new int[2];
+	private int[] overlayTicks = new int[2];
+	private int[] overlayStage = new int[2];
+	private Sprite sheet;
 	private Sprite2 nextSprite;
 
 	private void reset()
@@ -132,25 +132,25 @@ public final class Sprite2 implements LookupTables
 		int slot = 2;
 		while (--slot >= 0)
 		{
-			this.timeoutIndex[slot] = 0;
+			this.overlayEntry[slot] = 0;
 		}
-		this.currentFrame = null;
+		this.sheet = null;
 		this.jumpHeight = 0;
 		this.frameIndex = 0;
-		this.bannerIndex = -1;
-		this.wasBlocked = false;
+		this.shadowIndex = -1;
+		this.wasFrozen = false;
 		this.dead = false;
-		this.pathStartX = -1;
-		this.pathStartY = 1;
+		this.pathIndex = -1;
+		this.pathDirection = 1;
 		this.activeBox = null;
-		this.hasBox = false;
+		this.passable = false;
 		this.standingOn = null;
 		int axis = 4;
 		while (--axis >= 0)
 		{
-			this.scratchBox[axis] = 0;
+			this.triggerBox[axis] = 0;
 		}
-		this.saveState(0);
+		this.setState(0);
 	}
 
 	public final void load(int scriptIndex)
@@ -160,17 +160,17 @@ public final class Sprite2 implements LookupTables
 		this.opcode = scriptIndex;
 		this.kind = this.script[0];
 		this.direction = this.script[8];
-		this.bannerIndex = this.script[10];
+		this.shadowIndex = this.script[10];
 		this.setFrameFromTable(scriptIndex);
 		int sideFlag = this.script[12] > 13 ? 1 : 0;
-		this.hidden = this.direction == -2;
+		this.floorLayer = this.direction == -2;
 		int hasCeiling = this.direction < 0 && sideFlag != 0 ? 1 : 0;
 		if (this.direction < 0)
 		{
 			this.direction = 1;
 		}
 		this.setBox(this.script[3], this.script[4]);
-		this.depthKey = this.boxB[1];
+		this.depthKey = this.edgesY[1];
 		this.pc = 13;
 		byte paletteSlot = this.script[11];
 		boolean flagSet = inputSource.isFlagSet(4);
@@ -212,19 +212,19 @@ public final class Sprite2 implements LookupTables
 			case 16 :
 				this.direction = 2;
 			}
-			this.saveState(50);
+			this.setState(50);
 		}
 		else if (this.kind == 4)
 		{
-			this.saveState(51);
+			this.setState(51);
 			switch (scriptIndex)
 			{
 			case 52 :
 			{
-				waitTimer += 1;
-				if (tickPending)
+				laserPostCount += 1;
+				if (lasersOff)
 				{
-					this.saveState(52);
+					this.setState(52);
 				}
 				this.setTriggerBox(0, 0, 11, 5);
 				break;
@@ -243,17 +243,17 @@ public final class Sprite2 implements LookupTables
 				}
 				break;
 			case 126 :
-				if (tickPending)
+				if (lasersOff)
 				{
 					this.startOverlay(1);
 				}
 				break;
 			case 144 :
-				this.activeBox = jumpFrameBytes;
+				this.activeBox = bridgeFloorBox;
 				break;
 			case 145 :
-				this.activeBox = ladderBytes;
-				lastInteractor = this;
+				this.activeBox = liftFloorBox;
+				liftSprite = this;
 				break;
 			case 147 :
 				this.setTriggerBox(8, 0, -8, 0);
@@ -265,13 +265,13 @@ public final class Sprite2 implements LookupTables
 			case 151 :
 				if (flagSet)
 				{
-					this.saveState(59);
+					this.setState(59);
 					this.setFloorLayer(false, true);
 				}
 				else
 				{
 					this.setTriggerBox(12, 0, 0, 0);
-					this.saveState(58);
+					this.setState(58);
 				}
 			}
 		}
@@ -279,7 +279,7 @@ public final class Sprite2 implements LookupTables
 		{
 			if (scriptIndex == 143)
 			{
-				pendingDir = 0;
+				playerOverlay = 0;
 			}
 			int rise;
 			if ((rise = this.getDelta(5)) > 0)
@@ -317,7 +317,7 @@ public final class Sprite2 implements LookupTables
 			int target;
 			if (scriptIndex == 154)
 			{
-				target = tickPending ? (int) this.script[12] : 13;
+				target = lasersOff ? this.script[12] : 13;
 			}
 			else
 			{
@@ -339,7 +339,7 @@ public final class Sprite2 implements LookupTables
 				while (self.pc < stop)
 				{
 					byte op = self.script[self.pc++];
-					byte arg = self.pc >= self.script.length ? (byte) 0 : self.script[self.pc];
+					byte arg = self.pc >= self.script.length ? 0 : self.script[self.pc];
 					if (op == 10)
 					{
 						if (arg < 0)
@@ -381,7 +381,7 @@ public final class Sprite2 implements LookupTables
 			this.frameIndex -= count;
 			bank += 1;
 		}
-		this.currentFrame = frameBanks[bank];
+		this.sheet = frameBanks[bank];
 	}
 
 	public final void rewindScript()
@@ -423,80 +423,73 @@ public final class Sprite2 implements LookupTables
 		this.direction = 1;
 		if (scriptIndex == -1)
 		{
-			this.bannerIndex = 1;
-			byte[] offsets = physicsBytes;
-			Sprite2 self = this;
-			self.boxB[0] = offsets[0];
-			self.boxB[1] = offsets[1];
-			self.boxA[2] = offsets[2];
-			self.boxA[3] = offsets[3];
+			this.shadowIndex = 1;
+			this.edgesY[0] = playerBox[0];
+			this.edgesY[1] = playerBox[1];
+			this.edgesX[2] = playerBox[2];
+			this.edgesX[3] = playerBox[3];
 			playerSprite = this;
 			this.setAnimation(0);
 		}
-		this.hidden = false;
-		this.depthKey = this.boxB[1];
+		this.floorLayer = false;
+		this.depthKey = this.edgesY[1];
 	}
 
 	private void setBox(int width, int height)
 	{
-		this.boxA[2] = (byte) ((width >> 1) + (width & 1) - 1);
-		this.boxA[3] = (byte) (-(width >> 1));
-		this.boxB[0] = (byte) (-(height >> 1));
-		this.boxB[1] = (byte) ((height >> 1) + (height & 1) - 1);
+		this.edgesX[2] = (byte) ((width >> 1) + (width & 1) - 1);
+		this.edgesX[3] = (byte) (-(width >> 1));
+		this.edgesY[0] = (byte) (-(height >> 1));
+		this.edgesY[1] = (byte) ((height >> 1) + (height & 1) - 1);
 	}
 
 	private void setTriggerBox(int dx, int dy, int padX, int padY)
 	{
-		this.scratchBox[2] = this.boxA[2];
-		this.scratchBox[3] = this.boxA[3];
-		this.scratchBox[0] = this.boxB[0];
-		this.scratchBox[1] = this.boxB[1];
+		this.triggerBox[2] = this.edgesX[2];
+		this.triggerBox[3] = this.edgesX[3];
+		this.triggerBox[0] = this.edgesY[0];
+		this.triggerBox[1] = this.edgesY[1];
 		if (dx < 0)
 		{
-			this.scratchBox[1] = this.scratchBox[0];
-			this.scratchBox[0] += dx;
+			this.triggerBox[1] = this.triggerBox[0];
+			this.triggerBox[0] += dx;
 		}
 		else if (dx > 0)
 		{
-			this.scratchBox[0] = ++this.scratchBox[1];
-			this.scratchBox[1] += dx - 1;
+			this.triggerBox[0] = ++this.triggerBox[1];
+			this.triggerBox[1] += dx - 1;
 		}
 		else if (dy != 0)
 		{
-			this.scratchBox[0] += dy;
-			this.scratchBox[1] += dy;
+			this.triggerBox[0] += dy;
+			this.triggerBox[1] += dy;
 		}
-		this.scratchBox[2] += padX;
-		this.scratchBox[3] -= padX;
-		this.scratchBox[0] -= padY;
-		this.scratchBox[1] += padY;
+		this.triggerBox[2] += padX;
+		this.triggerBox[3] -= padX;
+		this.triggerBox[0] -= padY;
+		this.triggerBox[1] += padY;
 	}
 
-	public final void startVanish(int animIndex)
+	public final void startVanish(int flagCode)
 	{
 		activeSprite = this;
 		animCounter = 0;
-		Sprite bank = this.currentFrame;
-		int frame = animIndex;
-		Sprite2 self = this;
+		Sprite bank = this.sheet;
 		int baseFrame = this.frameIndex;
 		int slot = 2;
 		while (--slot >= 0)
 		{
 			int offset;
-			byte arg;
-			if ((offset = self.timeoutIndex[slot]) != 0 && (arg = self.script[offset + 1]) == frame)
+			if ((offset = this.overlayEntry[slot]) != 0 && this.script[offset + 1] == flagCode)
 			{
-				baseFrame += self.script[offset + 6];
+				baseFrame += this.script[offset + 6];
 			}
 		}
-		int pos = baseFrame;
-		Sprite current = bank;
-		int widthA = bank.frameWidth(pos);
-		int widthB = current.frameHeight(pos);
+		int widthA = bank.frameWidth(baseFrame);
+		int widthB = bank.frameHeight(baseFrame);
 		animLimit = (widthA > widthB ? widthA : widthB) >> 1;
-		nextOpcode = animIndex;
-		this.saveState(70);
+		vanishCode = flagCode;
+		this.setState(70);
 	}
 
 	public final void markDead()
@@ -504,9 +497,9 @@ public final class Sprite2 implements LookupTables
 		this.dead = true;
 	}
 
-	public static void setQueuedDirection(int frameScale)
+	public static void setQueuedDirection(int dir)
 	{
-		queuedDir = frameScale;
+		queuedDir = dir;
 	}
 
 	public final void setAnimation(int animIndex)
@@ -569,18 +562,18 @@ public final class Sprite2 implements LookupTables
 			bankIndex = 2;
 		}
 		}
-		this.currentFrame = animBanks[bankIndex];
+		this.sheet = animBanks[bankIndex];
 		actionQueue.start(seq, count, flag);
 		if (animIndex == 11)
 		{
 			actionQueue.repeatMode = 1;
 		}
-		this.saveState(animIndex);
+		this.setState(animIndex);
 	}
 
-	public final void playAction(int frameDelta)
+	public final void playAction(int anim)
 	{
-		switch (frameDelta)
+		switch (anim)
 		{
 		case 0 :
 		{
@@ -606,10 +599,9 @@ public final class Sprite2 implements LookupTables
 				{
 					blocked = 1;
 				}
-				int dy;
 				if (blocked != 0)
 				{
-					if ((dy = pendingFocus.posY - this.posY) < 0)
+					if (pendingFocus.posY - this.posY < 0)
 					{
 						this.direction = 0;
 					}
@@ -619,10 +611,10 @@ public final class Sprite2 implements LookupTables
 		}
 		case 4 :
 		{
-			this.setPosition(lastInteractor.posX, lastInteractor.posY - 21, 1, false);
-			alarmFlag = true;
+			this.setPosition(liftSprite.posX, liftSprite.posY - 21, 1, false);
+			liftArrival = true;
 			cutsceneFlag = true;
-			frameDelta = 13;
+			anim = 13;
 			break;
 		}
 		case 5 :
@@ -635,10 +627,10 @@ public final class Sprite2 implements LookupTables
 		case 12 :
 			this.direction = 1;
 		}
-		this.setAnimation(frameDelta);
+		this.setAnimation(anim);
 	}
 
-	private void saveState(int newState)
+	private void setState(int newState)
 	{
 		this.state = newState;
 		this.timer = 0;
@@ -646,8 +638,8 @@ public final class Sprite2 implements LookupTables
 
 	private void startPathSegment()
 	{
-		this.pathStartX = levelSource.pathIndex;
-		this.pathStartY = levelSource.pathDirection;
+		this.pathIndex = levelSource.pathIndex;
+		this.pathDirection = levelSource.pathDirection;
 		this.pathFromX = this.posX;
 		this.pathFromY = this.posY;
 		this.pathDx = levelSource.originX - this.posX;
@@ -657,15 +649,15 @@ public final class Sprite2 implements LookupTables
 		this.pathPause = levelSource.pathEdge;
 	}
 
-	public final void setFloorLayer(boolean suspended, boolean hideFlag)
+	public final void setFloorLayer(boolean walkable, boolean floorLayer)
 	{
-		this.hasBox = true;
-		this.hidden = hideFlag;
-		if (suspended)
+		this.passable = true;
+		this.floorLayer = floorLayer;
+		if (walkable)
 		{
-			this.activeBox = new byte[] { this.boxB[0], this.boxB[1], this.boxA[2], this.boxA[3] };
+			this.activeBox = new byte[] { this.edgesY[0], this.edgesY[1], this.edgesX[2], this.edgesX[3] };
 		}
-		this.depthKey = this.boxB[0];
+		this.depthKey = this.edgesY[0];
 	}
 
 	private boolean updatePuzzle()
@@ -674,22 +666,21 @@ public final class Sprite2 implements LookupTables
 		int slot = 9;
 		while (--slot >= 0)
 		{
-			allSet = allSet && blockFlags[slot];
-			blockFlags[slot] = solidTable[this.param][slot] > 0;
+			allSet = allSet && litCells[slot];
+			litCells[slot] = panelLayouts[this.param][slot] > 0;
 		}
 		int[][] groups;
-		int groupCount = (groups = collisionMasks[this.param]).length;
+		int groupCount = (groups = panelGroups[this.param]).length;
 		while (--groupCount >= 0)
 		{
 			int[] group = groups[groupCount];
-			boolean flagOn;
-			if (flagOn = inputSource.hasCounter(groupCount + scrollOffset))
+			if (inputSource.hasCounter(groupCount + counterBase))
 			{
 				int cell = group.length;
 				while (--cell >= 0)
 				{
 					int index = group[cell];
-					blockFlags[index] = !blockFlags[index];
+					litCells[index] = !litCells[index];
 				}
 			}
 		}
@@ -711,35 +702,33 @@ public final class Sprite2 implements LookupTables
 			{
 				return;
 			}
-			byte op;
-			if ((op = this.script[entry + 1]) == flagCode)
+			if (this.script[entry + 1] == flagCode)
 			{
 				break;
 			}
 			entry += this.script[entry];
 		}
 		byte slot = this.script[entry + 2];
-		if (this.timeoutIndex[slot] == entry)
+		if (this.overlayEntry[slot] == entry)
 		{
 			return;
 		}
 		byte length = this.script[entry + 5];
-		this.timeoutIndex[slot] = entry;
-		this.timeoutLeft[slot] = length;
-		this.timeoutStage[slot] = 0;
+		this.overlayEntry[slot] = entry;
+		this.overlayTicks[slot] = length;
+		this.overlayStage[slot] = 0;
 	}
 
 	public final void stopOverlay(int flagCode)
 	{
 		int entry;
-		byte op;
-		for (entry = this.script[12]; (op = this.script[entry + 1]) != flagCode; entry += this.script[entry])
+		for (entry = this.script[12]; this.script[entry + 1] != flagCode; entry += this.script[entry])
 		{
 		}
 		byte slot = this.script[entry + 2];
-		if (this.timeoutIndex[slot] == entry)
+		if (this.overlayEntry[slot] == entry)
 		{
-			this.timeoutIndex[slot] = 0;
+			this.overlayEntry[slot] = 0;
 		}
 	}
 
@@ -747,10 +736,8 @@ public final class Sprite2 implements LookupTables
 	{
 		if (absolute)
 		{
-			int px = x << 1;
-			int py = y << 1;
-			x = px + this.script[6];
-			y = py + this.script[7];
+			x = (x << 1) + this.script[6];
+			y = (y << 1) + this.script[7];
 		}
 		this.posX = x;
 		this.posY = y;
@@ -775,7 +762,7 @@ public final class Sprite2 implements LookupTables
 		}
 		if (this.opcode == 149)
 		{
-			scrollOffset = newMax;
+			counterBase = newMax;
 			return;
 		}
 		if (this.opcode == 147)
@@ -795,11 +782,10 @@ public final class Sprite2 implements LookupTables
 				return;
 			}
 			stairTile = -1;
-			boolean attached;
-			if (attachedSprite != null && !(attached = overlapsBox(attachedSprite, attachedSprite.activeBox)))
+			if (attachedSprite != null && !overlapsBox(attachedSprite, attachedSprite.activeBox))
 			{
 				attachedSprite = null;
-				this.depthKey = this.boxB[1];
+				this.depthKey = this.edgesY[1];
 			}
 			if (attachedSprite == null && (attachedSprite = findOverlapping(16)) != null && attachedSprite.activeBox == null)
 			{
@@ -843,12 +829,12 @@ public final class Sprite2 implements LookupTables
 
 	private boolean touchesTrigger(Sprite2 other)
 	{
-		return containsPoint(other.posX, other.posY, this.scratchBox, this.scratchBox);
+		return containsPoint(other.posX, other.posY, this.triggerBox, this.triggerBox);
 	}
 
 	private boolean overlaps(Sprite2 other)
 	{
-		return overlapsAt(other.posX, other.posY, other.boxA, other.boxB);
+		return overlapsAt(other.posX, other.posY, other.edgesX, other.edgesY);
 	}
 
 	private boolean overlapsBox(Sprite2 other, byte[] box)
@@ -858,11 +844,8 @@ public final class Sprite2 implements LookupTables
 
 	private boolean overlapsAt(int x, int y, byte[] boxX, byte[] boxY)
 	{
-		byte[] box = boxX;
-		int otherX = x;
-		Sprite2 self = this;
-		int right = otherX + box[2] - (self.posX + self.boxA[3]);
-		int left = self.posX + self.boxA[2] - (otherX + box[3]);
+		int right = x + boxX[2] - (this.posX + this.edgesX[3]);
+		int left = this.posX + this.edgesX[2] - (x + boxX[3]);
 		if ((right >= 0 && left >= 0 ? 1 : 0) != 0 && overlapsVertically(y, boxY))
 		{
 			return true;
@@ -872,8 +855,8 @@ public final class Sprite2 implements LookupTables
 
 	private boolean overlapsVertically(int y, byte[] box)
 	{
-		int below = this.posY + this.boxB[1] - (y + box[0]);
-		int above = y + box[1] - (this.posY + this.boxB[0]);
+		int below = this.posY + this.edgesY[1] - (y + box[0]);
+		int above = y + box[1] - (this.posY + this.edgesY[0]);
 		if (below >= 0 && above >= 0)
 		{
 			return true;
@@ -885,27 +868,25 @@ public final class Sprite2 implements LookupTables
 	{
 		this.posX += dx;
 		this.posY += dy;
-		Sprite2 blocker;
 		boolean blocked;
-		if (!(blocked = (blocker = findOverlapping(126)) != null))
+		if (!(blocked = findOverlapping(126) != null))
 		{
-			Sprite2 self = this;
-			int probeX = self.posX + self.boxA[3];
-			int probeY = self.posY + self.boxB[0];
+			int probeX = this.posX + this.edgesX[3];
+			int probeY = this.posY + this.edgesY[0];
 			boolean walkable;
 			if (walkable = levelSource.isSolid(probeX, probeY))
 			{
-				probeX = self.posX + self.boxA[2];
+				probeX = this.posX + this.edgesX[2];
 				walkable = levelSource.isSolid(probeX, probeY);
 			}
 			if (walkable)
 			{
-				probeY = self.posY + self.boxB[1];
+				probeY = this.posY + this.edgesY[1];
 				walkable = levelSource.isSolid(probeX, probeY);
 			}
 			if (walkable)
 			{
-				probeX = self.posX + self.boxA[3];
+				probeX = this.posX + this.edgesX[3];
 				walkable = levelSource.isSolid(probeX, probeY);
 			}
 			blocked = !walkable;
@@ -917,7 +898,7 @@ public final class Sprite2 implements LookupTables
 
 	private boolean edgeMatches(byte[] box, int axis)
 	{
-		if (this.boxA[axis] + this.boxB[axis] == box[axis])
+		if (this.edgesX[axis] + this.edgesY[axis] == box[axis])
 		{
 			return true;
 		}
@@ -926,7 +907,7 @@ public final class Sprite2 implements LookupTables
 
 	private boolean isInside(int x, int y, byte[] box)
 	{
-		if (this.posX + this.boxA[3] >= x + box[3] && this.posX + this.boxA[2] <= x + box[2] && this.posY + this.boxB[0] >= y + box[0] && this.posY + this.boxB[1] <= y + box[1])
+		if (this.posX + this.edgesX[3] >= x + box[3] && this.posX + this.edgesX[2] <= x + box[2] && this.posY + this.edgesY[0] >= y + box[0] && this.posY + this.edgesY[1] <= y + box[1])
 		{
 			return true;
 		}
@@ -935,14 +916,14 @@ public final class Sprite2 implements LookupTables
 
 	private Sprite2 findOverlapping(int kindMask)
 	{
-		if (this.boxA != null && this.boxB != null)
+		if (this.edgesX != null && this.edgesY != null)
 		{
 			Sprite2 found = null;
 			int index = spriteCount;
 			while (--index >= 0)
 			{
 				Sprite2 candidate = spritePool[index];
-				if (this != candidate && (1 << candidate.kind & kindMask) != 0 && !candidate.hidden && candidate.standingOn == null)
+				if (this != candidate && (1 << candidate.kind & kindMask) != 0 && !candidate.floorLayer && candidate.standingOn == null)
 				{
 					if (this.overlaps(candidate))
 					{
@@ -963,9 +944,9 @@ public final class Sprite2 implements LookupTables
 		while (--index >= 0)
 		{
 			Sprite2 candidate = spritePool[index];
-			if (this != candidate && excluded != candidate && (1 << candidate.kind & kindMask) != 0 && !candidate.hidden
+			if (this != candidate && excluded != candidate && (1 << candidate.kind & kindMask) != 0 && !candidate.floorLayer
 					&& candidate.standingOn == null
-					&& candidate.containsPoint(x, y, candidate.boxA, candidate.boxB))
+					&& candidate.containsPoint(x, y, candidate.edgesX, candidate.edgesY))
 			{
 				found = candidate;
 				break;
@@ -980,9 +961,7 @@ public final class Sprite2 implements LookupTables
 		while (--index >= 0)
 		{
 			Sprite2 candidate = spritePool[index];
-			int rise;
-			boolean touching;
-			if (this != candidate && (rise = candidate.getDelta(5)) > 0 && (touching = candidate.touchesTrigger(this)))
+			if (this != candidate && candidate.getDelta(5) > 0 && candidate.touchesTrigger(this))
 			{
 				this.standingOn = candidate;
 				break;
@@ -993,14 +972,13 @@ public final class Sprite2 implements LookupTables
 			this.jumpHeight = this.standingOn.getDelta(5);
 			this.posY += this.jumpHeight;
 			this.depthKey = 1 + this.standingOn.posY + this.standingOn.depthKey - this.posY;
-			this.hidden = false;
+			this.floorLayer = false;
 		}
 	}
 
 	private void push(int dir, int steps)
 	{
-		int tile;
-		step(dir, (tile = probeMove(dir, steps, false)) >> 4 & 15);
+		step(dir, probeMove(dir, steps, false) >> 4 & 15);
 	}
 
 	private boolean walk(int distance, boolean commit)
@@ -1025,8 +1003,8 @@ public final class Sprite2 implements LookupTables
 			int cellY = 0;
 			if (flags == 3)
 			{
-				cellX = (this.posX + this.boxA[side]) / 16;
-				cellY = (this.posY + this.boxB[side]) / 16;
+				cellX = (this.posX + this.edgesX[side]) / 16;
+				cellY = (this.posY + this.edgesY[side]) / 16;
 			}
 			step(side, stepsTaken);
 			if (flags != 0 && flags != 6)
@@ -1039,14 +1017,13 @@ public final class Sprite2 implements LookupTables
 					int cy = cellY;
 					int cx = cellX;
 					Sprite2 self = this;
-					int door;
-					if ((sideIdx == 0 || sideIdx == 1) && (door = levelSource.getSideType(cx - 1, cy)) >= 0)
+					if ((sideIdx == 0 || sideIdx == 1) && levelSource.getSideType(cx - 1, cy) >= 0)
 					{
 						cx -= 1;
 					}
 					self.moveRemaining = (((cx << 4) + 8) - self.posX) * stepX[sideIdx] + (((cy << 4) + 8) - self.posY) * stepY[sideIdx] + (30 * facingOffsetA[sideIdx]) + (24 * facingOffsetB[sideIdx]);
-					self.goalTileX = levelSource.getGroup(cx, cy);
-					self.goalTileY = levelSource.getSideState(cx, cy);
+					self.doorRoom = levelSource.getGroup(cx, cy);
+					self.doorEntry = levelSource.getSideState(cx, cy);
 					self.targetTileX = cx + stepX[sideIdx];
 					self.targetTileY = cy + stepY[sideIdx];
 					self.setAnimation(15);
@@ -1096,9 +1073,9 @@ public final class Sprite2 implements LookupTables
 	// Result packs the outcome (bits 0-3), the distance moved (bits 4-7) and the side used (bits 8-11).
 	private int probeMove(int side, int amount, boolean commit)
 	{
-		int probeSide = 0;
-		int edgeX = this.posX + this.boxA[side];
-		int edgeY = this.posY + this.boxB[side];
+		int outcome = 0;
+		int edgeX = this.posX + this.edgesX[side];
+		int edgeY = this.posY + this.edgesY[side];
 		int tileX = edgeX / 16;
 		int tileY = edgeY / 16;
 		int nextX = edgeX + stepX[side] * amount;
@@ -1114,161 +1091,149 @@ public final class Sprite2 implements LookupTables
 			nextTileY = -1;
 		}
 		boolean crossed = tileX != nextTileX || tileY != nextTileY;
-		int bA = probeEdge(side, facingTurnRight[side], amount, crossed);
-		int bB = probeEdge(side, facingTurnLeft[side], amount, crossed);
+		int bA = probeEdge(side, facingAnticlockwise[side], amount, crossed);
+		int bB = probeEdge(side, facingClockwise[side], amount, crossed);
 		int flagA = bA & 15;
 		int flagB = bB & 15;
 		int stepA = bA >> 4 & 15;
 		int stepB = bB >> 4 & 15;
 		int minStep = stepA < stepB ? stepA : stepB;
-		int turnRight = 0;
-		int turnLeft = 0;
+		int turnAnticlockwise = 0;
+		int turnClockwise = 0;
 		int blockA = flagA == 0 || flagA == 3 ? 1 : 0;
 		int blockB = flagB == 0 || flagB == 3 ? 1 : 0;
 		if (blockA != 0 && blockB != 0)
 		{
 			int bC;
 			minStep = (bC = probeEdge(side, -1, amount, crossed)) >> 4 & 15;
-			probeSide = bC & 15;
+			outcome = bC & 15;
 		}
 		else if (flagA == 2 && flagB == 2)
 		{
 			if (minStep == 0)
 			{
-				probeSide = 0;
+				outcome = 0;
 				minStep = amount;
 			}
 		}
 		else if (flagA == 2 && flagB != 2)
 		{
-			turnRight = 1;
+			turnAnticlockwise = 1;
 		}
 		else if (flagA != 2 && flagB == 2)
 		{
-			turnLeft = 1;
+			turnClockwise = 1;
 		}
 		else if (blockA != 0 && flagB == 1)
 		{
 			if (this.kind == 0)
 			{
-				turnRight = 1;
+				turnAnticlockwise = 1;
 			}
 			else
 			{
-				probeSide = 1;
+				outcome = 1;
 			}
 		}
 		else if (flagA == 1 && blockB != 0)
 		{
 			if (this.kind == 0)
 			{
-				turnLeft = 1;
+				turnClockwise = 1;
 			}
 			else
 			{
-				probeSide = 1;
+				outcome = 1;
 			}
 		}
 		else if (flagA == flagB)
 		{
-			probeSide = flagA;
+			outcome = flagA;
 		}
-		if ((turnRight != 0 || turnLeft != 0) && (!commit || minStep > 0))
+		if ((turnAnticlockwise != 0 || turnClockwise != 0) && (!commit || minStep > 0))
 		{
 			if (!commit)
 			{
-				probeSide = 1;
+				outcome = 1;
 			}
 			else
 			{
-				probeSide = 0;
+				outcome = 0;
 			}
-			turnLeft = 0;
-			turnRight = 0;
+			turnClockwise = 0;
+			turnAnticlockwise = 0;
 		}
-		if (turnRight != 0)
+		if (turnAnticlockwise != 0)
 		{
-			side = facingTurnRight[side];
-			int bD;
-			int flagD;
-			if ((flagD = (bD = probeMove(side, 1, false)) & 15) == 0)
+			side = facingAnticlockwise[side];
+			if ((probeMove(side, 1, false) & 15) == 0)
 			{
-				probeSide = 6;
+				outcome = 6;
 				minStep = 1;
 			}
 			else
 			{
-				probeSide = 1;
+				outcome = 1;
 			}
 		}
-		else if (turnLeft != 0)
+		else if (turnClockwise != 0)
 		{
-			side = facingTurnLeft[side];
-			int bD;
-			int flagD;
-			if ((flagD = (bD = probeMove(side, 1, false)) & 15) == 0)
+			side = facingClockwise[side];
+			if ((probeMove(side, 1, false) & 15) == 0)
 			{
-				probeSide = 6;
+				outcome = 6;
 				minStep = 1;
 			}
 			else
 			{
-				probeSide = 1;
+				outcome = 1;
 			}
 		}
-		int packed;
-		return packed = probeSide | (minStep << 4 | side << 8);
+		return outcome | (minStep << 4 | side << 8);
 	}
 
 	// Result packs the outcome (bits 0-3) and the distance that can be moved (from bit 4).
-	private int probeEdge(int side, int dirIndex, int amount, boolean commit)
+	private int probeEdge(int side, int dirIndex, int amount, boolean checkTiles)
 	{
 		int result = 0;
 		int stepped = amount;
-		int baseX = this.posX + this.boxA[side] + stepX[side] * amount;
-		int baseY = this.posY + this.boxB[side] + stepY[side] * amount;
+		int baseX = this.posX + this.edgesX[side] + stepX[side] * amount;
+		int baseY = this.posY + this.edgesY[side] + stepY[side] * amount;
 		int probeX = baseX;
 		int probeY = baseY;
 		if (dirIndex >= 0)
 		{
-			probeX += this.boxA[dirIndex];
-			probeY += this.boxB[dirIndex];
+			probeX += this.edgesX[dirIndex];
+			probeY += this.edgesY[dirIndex];
 		}
 		Sprite2 attached;
 		if ((attached = this == playerSprite ? attachedSprite : null) != null)
 		{
 			byte[] attachedBox = attached.activeBox;
-			boolean inside;
-			if (!(inside = attached.edgeMatches(attachedBox, side)))
+			if (!attached.edgeMatches(attachedBox, side))
 			{
-				int limit = side;
-				int cy = baseY;
-				int cx = baseX;
-				byte[] bs = attachedBox;
-				Sprite2 owner = attached;
 				int delta = 1;
-				switch (limit)
+				switch (side)
 				{
 				case 3 :
 					delta = -1;
 				case 2 :
 				{
-					delta *= owner.posX + bs[limit] - cx;
+					delta *= attached.posX + attachedBox[side] - baseX;
 					break;
 				}
 				case 0 :
 					delta = -1;
 				case 1 :
-					delta *= owner.posY + bs[limit] - cy;
+					delta *= attached.posY + attachedBox[side] - baseY;
 				}
-				int clip = delta;
 				if (delta < 0)
 				{
-					probeX += stepX[side] * clip;
-					probeY += stepY[side] * clip;
-					stepped = clip + amount;
+					probeX += stepX[side] * delta;
+					probeY += stepY[side] * delta;
+					stepped = delta + amount;
 					result = 1;
-					commit = false;
+					checkTiles = false;
 				}
 				else
 				{
@@ -1276,7 +1241,7 @@ public final class Sprite2 implements LookupTables
 				}
 			}
 		}
-		if (commit)
+		if (checkTiles)
 		{
 			int cellX = probeX / 16;
 			int cellY = probeY / 16;
@@ -1290,34 +1255,28 @@ public final class Sprite2 implements LookupTables
 			}
 			if ((result = levelSource.findNearest(this, cellX, cellY, side)) == 1)
 			{
-				int cy = side;
-				int cx = baseY;
-				int cz = baseX;
 				int snap = 0;
-				switch (cy)
+				switch (side)
 				{
 				case 0 :
-					snap = cx - ((cx / 16 + 1) << 4);
+					snap = baseY - ((baseY / 16 + 1) << 4);
 					break;
 				case 1 :
 				{
-					int tileR;
-					snap = ((tileR = cx / 16) << 4) - (cx + 1);
+					snap = ((baseY / 16) << 4) - (baseY + 1);
 					break;
 				}
 				case 2 :
 				{
-					int tileR;
-					snap = ((tileR = cz / 16) << 4) - (cz + 1);
+					snap = ((baseX / 16) << 4) - (baseX + 1);
 					break;
 				}
 				case 3 :
-					snap = cz - ((cz / 16 + 1) << 4);
+					snap = baseX - ((baseX / 16 + 1) << 4);
 				}
-				int offset = snap;
-				probeX += stepX[side] * offset;
-				probeY += stepY[side] * offset;
-				stepped = offset + amount;
+				probeX += stepX[side] * snap;
+				probeY += stepY[side] * snap;
+				stepped = snap + amount;
 			}
 		}
 		if (this.kind != 4)
@@ -1330,7 +1289,7 @@ public final class Sprite2 implements LookupTables
 					blocker = null;
 				}
 			}
-			if (blocker != null && blocker.hasBox)
+			if (blocker != null && blocker.passable)
 			{
 				blocker = null;
 			}
@@ -1339,9 +1298,8 @@ public final class Sprite2 implements LookupTables
 				int keep = result;
 				result = 1;
 				byte[] bBox;
-				boolean overlap;
 				if ((bBox = blocker.activeBox) != null && blocker.containsPoint(probeX, probeY, bBox, bBox)
-						&& (overlap = blocker.edgeMatches(bBox, facingReverse[side])))
+						&& blocker.edgeMatches(bBox, facingReverse[side]))
 				{
 					if (keep == 3)
 					{
@@ -1355,25 +1313,21 @@ public final class Sprite2 implements LookupTables
 			}
 			if (blocker != null)
 			{
-				int cy = side;
-				int cx = baseY;
-				int cz = baseX;
-				Sprite2 other = blocker;
 				int delta = 1;
-				int reverse = facingReverse[cy];
-				switch (cy)
+				int reverse = facingReverse[side];
+				switch (side)
 				{
 				case 3 :
 					delta = -1;
 				case 2 :
 				{
-					delta *= other.posX + other.boxA[reverse] - cz;
+					delta *= blocker.posX + blocker.edgesX[reverse] - baseX;
 					break;
 				}
 				case 0 :
 					delta = -1;
 				case 1 :
-					delta *= other.posY + other.boxB[reverse] - cx;
+					delta *= blocker.posY + blocker.edgesY[reverse] - baseY;
 				}
 				int limit;
 				if ((limit = delta - 1 + amount) < stepped)
@@ -1382,8 +1336,7 @@ public final class Sprite2 implements LookupTables
 				}
 			}
 		}
-		int packed;
-		return packed = result | (stepped << 4);
+		return result | (stepped << 4);
 	}
 
 	public final int peekTimeline()
@@ -1418,9 +1371,9 @@ public final class Sprite2 implements LookupTables
 		return pendingFocus;
 	}
 
-	public final int getDelta(int steps)
+	public final int getDelta(int offset)
 	{
-		return readScriptByte(this.opcode, steps);
+		return readScriptByte(this.opcode, offset);
 	}
 
 	public final int peekScript(int offset)
@@ -1462,25 +1415,23 @@ public final class Sprite2 implements LookupTables
 		return found;
 	}
 
-	public final boolean acceptsItem(int kindArg)
+	public final boolean acceptsItem(int item)
 	{
 		int nextOp = peekScript(1);
 		boolean matched = false;
 		if (nextOp >= 0)
 		{
-			matched = kindArg == nextOp;
+			matched = item == nextOp;
 		}
 		else if (this.opcode == 88)
 		{
-			if (matched = contains(kindArg,
+			if (matched = contains(item,
 							hitFrames))
 			{
-				int count;
-				int slot = count = inputSource.getCounter(8);
+				int slot = inputSource.getCounter(8);
 				while (--slot >= 0)
 				{
-					int other;
-					if ((other = inputSource.getCounter(slot + 9)) == kindArg)
+					if (inputSource.getCounter(slot + 9) == item)
 					{
 						matched = false;
 					}
@@ -1489,25 +1440,25 @@ public final class Sprite2 implements LookupTables
 		}
 		else if (this.opcode == 100)
 		{
-			matched = contains(kindArg, pursuitFrames);
+			matched = contains(item, boardTiles);
 		}
 		return matched;
 	}
 
-	public final void receiveItem(int arg, int target)
+	public final void receiveItem(int op, int item)
 	{
-		int sendFlag = (arg != 5 ? 1 : 0);
+		int sendFlag = (op != 5 ? 1 : 0);
 		int action = -1;
 		if (this.opcode == 88)
 		{
-			int state;
-			int first = (state = inputSource.incrementCounter(8)) == 1 ? 1 : 0;
-			int last = state == choiceIds.length ? 1 : 0;
-			if (target == 76 || target == 77)
+			int given;
+			int first = (given = inputSource.incrementCounter(8)) == 1 ? 1 : 0;
+			int last = given == perfectPhotos.length ? 1 : 0;
+			if (item == 76 || item == 77)
 			{
 				action = 2;
 			}
-			else if (target == 80)
+			else if (item == 80)
 			{
 				action = 3;
 				sendFlag = 0;
@@ -1517,7 +1468,7 @@ public final class Sprite2 implements LookupTables
 				action = 4;
 				sendFlag = 0;
 			}
-			inputSource.setCounter(state + 8, target);
+			inputSource.setCounter(given + 8, item);
 			if (first != 0)
 			{
 				inputSource.setCounter(2, 1);
@@ -1528,10 +1479,10 @@ public final class Sprite2 implements LookupTables
 				action = -1;
 			}
 			int found = 0;
-			int length = choiceIds.length;
+			int length = perfectPhotos.length;
 			while (--length >= 0)
 			{
-				if (choiceIds[length] == target)
+				if (perfectPhotos[length] == item)
 				{
 					found = 1;
 					break;
@@ -1544,11 +1495,11 @@ public final class Sprite2 implements LookupTables
 		}
 		if (sendFlag != 0)
 		{
-			inputSource.moveActorToFront(target);
+			inputSource.moveActorToFront(item);
 		}
 		else
 		{
-			inputSource.removeActor(target);
+			inputSource.removeActor(item);
 		}
 		if (action >= 0)
 		{
@@ -1560,27 +1511,26 @@ public final class Sprite2 implements LookupTables
 		}
 	}
 
-	public final void showItemDialogue(int arg)
+	public final void showItemDialogue(int item)
 	{
 		int target = peekScript(2);
 		int owner = this.opcode;
 		int code;
-		for (int pos = 13; (code = readScriptByte(arg, pos)) >= 0; pos += 1 + opcodeSizes[code])
+		for (int pos = 13; (code = readScriptByte(item, pos)) >= 0; pos += 1 + opcodeSizes[code])
 		{
 			int sub;
 			if (code == 9)
 			{
-				if ((sub = readScriptByte(arg, pos + 1)) < 0 || sub == this.opcode)
+				if ((sub = readScriptByte(item, pos + 1)) < 0 || sub == this.opcode)
 				{
-					target = readScriptByte(arg, pos + 2);
-					owner = arg;
+					target = readScriptByte(item, pos + 2);
+					owner = item;
 					break;
 				}
 			}
 		}
-		boolean inList;
-		if (this.opcode == 88 && (inList = contains(arg,
-											hitFrames)))
+		if (this.opcode == 88 && contains(item,
+											hitFrames))
 		{
 			target = 5;
 		}
@@ -1594,21 +1544,21 @@ public final class Sprite2 implements LookupTables
 		{
 			this.startOverlay(2);
 			this.startOverlay(3);
-			this.saveState(56);
+			this.setState(56);
 			playerSprite.setAnimation(3);
 		}
 		else if (this.opcode == 152)
 		{
 			this.setFrameFromTable(152);
 			boolean advance = true;
-			if (waitTimer > 0)
+			if (laserPostCount > 0)
 			{
 				inputSource.findScriptEntry();
 				inputSource.setFlag(2);
 			}
 			else
 			{
-				advance = inputSource.toggleCounter(scrollOffset + this.param);
+				advance = inputSource.toggleCounter(counterBase + this.param);
 			}
 			if (advance)
 			{
@@ -1627,10 +1577,10 @@ public final class Sprite2 implements LookupTables
 		return handled;
 	}
 
-	public final void finishInteraction(boolean skipFrame)
+	public final void finishInteraction(boolean succeeded)
 	{
 		int hasSteps = this.script[12] > 13 ? 1 : 0;
-		if (skipFrame)
+		if (succeeded)
 		{
 			int op = this.peekTimeline();
 			boolean ok = advanceScript(1);
@@ -1654,8 +1604,7 @@ public final class Sprite2 implements LookupTables
 
 	private int screenX()
 	{
-		int sx;
-		return (sx = this.posX) - cameraX;
+		return this.posX - cameraX;
 	}
 
 	private int screenY()
@@ -1670,42 +1619,34 @@ public final class Sprite2 implements LookupTables
 
 	public final int getX()
 	{
-		int x;
-		return x = this.posX;
+		return this.posX;
 	}
 
 	public final int getY()
 	{
-		int y;
-		return y = this.posY;
+		return this.posY;
 	}
 
-	private void drawFrame(Graphics graphics, int baseX, int baseY, int frameOffset, int variant)
+	private void drawFrame(Graphics graphics, int baseX, int baseY, int frameOffset, int flagCode)
 	{
 		int flag = (this.opcode == 148) ? 1 : 0;
 		int frame = frameOffset + frameIndex;
 		if (flag != 0)
 		{
-			levelSource.paintSprite(graphics, this.currentFrame, baseX, baseY, frame);
+			levelSource.paintSprite(graphics, this.sheet, baseX, baseY, frame);
 			return;
 		}
-		if (this == activeSprite && nextOpcode == variant)
+		if (this == activeSprite && vanishCode == flagCode)
 		{
 			// Shrinks the visible area of the frame while the vanish effect runs.
-			Sprite bank = this.currentFrame;
-			int animC = animCounter;
-			int fr = frame;
-			int py = baseY;
-			int px = baseX;
-			Graphics g2 = graphics;
-			Sprite owner = bank;
-			int w = ((owner.frameSizes[fr] >> 7) & 0x7F) - (animC << 1);
-			int h = (owner.frameSizes[fr] & 0x7F) - (animC << 1);
-			Sprite.clipTo(g2, px + (owner.originX + owner.frameX[fr]) + animC,
-						py + (owner.originY + owner.frameY[fr]) + animC,
+			Sprite bank = this.sheet;
+			int w = ((bank.frameSizes[frame] >> 7) & 0x7F) - (animCounter << 1);
+			int h = (bank.frameSizes[frame] & 0x7F) - (animCounter << 1);
+			Sprite.clipTo(graphics, baseX + (bank.originX + bank.frameX[frame]) + animCounter,
+						baseY + (bank.originY + bank.frameY[frame]) + animCounter,
 						w, h);
 		}
-		this.currentFrame.draw(graphics, baseX, baseY, frame);
+		this.sheet.draw(graphics, baseX, baseY, frame);
 	}
 
 	private void render(Graphics graphics)
@@ -1735,23 +1676,23 @@ public final class Sprite2 implements LookupTables
 			{
 			case -2 :
 			{
-				if (!tickPending || (1 << holdTimer & 0xFEEEAAAA) != 0)
+				if (!lasersOff || (1 << holdTimer & 0xFEEEAAAA) != 0)
 				{
-					int boxW = self.boxA[2] - self.boxA[3];
-					int boxH = self.boxB[1] - self.boxB[0];
+					int boxW = self.edgesX[2] - self.edgesX[3];
+					int boxH = self.edgesY[1] - self.edgesY[0];
 					effectSource.clip(g);
 					if (boxW > boxH)
 					{
-						int startX = s2 + self.boxA[3];
-						int entry = shadowOffsets.length;
+						int startX = s2 + self.edgesX[3];
+						int entry = beamOffsets.length;
 						while (--entry >= 0)
 						{
-							int rowY = t2 + shadowOffsets[entry];
+							int rowY = t2 + beamOffsets[entry];
 							int row = 0;
 							int curY = rowY;
 							while (row < shadeColors.length)
 							{
-								setShadedColor(g, shadeColors[row], fadeTable[swayIndex]);
+								setShadedColor(g, shadeColors[row], fadeTable[fadeIndex]);
 								g.fillRect(startX, curY, boxW, 1);
 								row++;
 								curY++;
@@ -1759,14 +1700,14 @@ public final class Sprite2 implements LookupTables
 						}
 						return;
 					}
-					byte baseY = self.boxB[0];
+					byte baseY = self.edgesY[0];
 					s2 -= 2;
-					int startY = t2 + (baseY + shadowOffsets[0]);
+					int startY = t2 + (baseY + beamOffsets[0]);
 					int col = 0;
 					int curX = s2;
 					while (col < shadeColors.length)
 					{
-						setShadedColor(g, shadeColors[col], fadeTable[swayIndex]);
+						setShadedColor(g, shadeColors[col], fadeTable[fadeIndex]);
 						g.fillRect(curX, startY, 1, boxH);
 						col++;
 						curX++;
@@ -1796,16 +1737,16 @@ public final class Sprite2 implements LookupTables
 					levelSource.paintCursor(g, drawX, dy, focusSprite);
 				}
 				Sprite pose = animBanks[1];
-				Sprite overlay = pendingDir >= 0 && self.currentFrame == animBanks[0] ? ladderBanks[pendingDir] : null;
+				Sprite overlay = playerOverlay >= 0 && self.sheet == animBanks[0] ? overlayBanks[playerOverlay] : null;
 				if (self.state == 18)
 				{
-					levelSource.paintSprite(g, self.currentFrame, drawX, drawY, drawFrame);
+					levelSource.paintSprite(g, self.sheet, drawX, drawY, drawFrame);
 				}
 				else if (self.state == 5)
 				{
 					if (self.jumpHeight < 180)
 					{
-						self.currentFrame.draw(g, drawX, drawY, drawFrame);
+						self.sheet.draw(g, drawX, drawY, drawFrame);
 					}
 				}
 				else if (self.state == 14 || self.state == 15)
@@ -1827,12 +1768,12 @@ public final class Sprite2 implements LookupTables
 						}
 						int rowH;
 						int rowProduct;
-						if ((rowProduct = (rowH = rowY + self.boxB[facingReverse[dirCode]]) * stepY[dirCode]) < 0)
+						if ((rowProduct = (rowH = rowY + self.edgesY[facingReverse[dirCode]]) * stepY[dirCode]) < 0)
 						{
-							self.currentFrame.draw(g, drawX, drawY, drawFrame);
+							self.sheet.draw(g, drawX, drawY, drawFrame);
 							if (overlay != null)
 							{
-								overlay.draw(g, drawX + self.currentFrame.originX, drawY + self.currentFrame.originY, drawFrame);
+								overlay.draw(g, drawX + self.sheet.originX, drawY + self.sheet.originY, drawFrame);
 							}
 							return;
 						}
@@ -1849,7 +1790,7 @@ public final class Sprite2 implements LookupTables
 						{
 							Sprite.clipTo(g, cx + 4, cy - 22, 24, 48);
 						}
-						ladderBanksAlt[pendingDir].draw(g, drawX + self.currentFrame.originX, drawY + self.currentFrame.originY, drawFrame);
+						overlayBanksAlt[playerOverlay].draw(g, drawX + self.sheet.originX, drawY + self.sheet.originY, drawFrame);
 					}
 					else if (dirCode == 2 || dirCode == 3)
 					{
@@ -1871,7 +1812,7 @@ public final class Sprite2 implements LookupTables
 						if (overlay != null)
 						{
 							Sprite.clipTo(g, maskX, maskY, maskW, 60);
-							ladderBanksAlt[pendingDir].draw(g, drawX + self.currentFrame.originX, drawY + self.currentFrame.originY, drawFrame);
+							overlayBanksAlt[playerOverlay].draw(g, drawX + self.sheet.originX, drawY + self.sheet.originY, drawFrame);
 						}
 						int splitX;
 						if (dirCode == 2)
@@ -1883,20 +1824,20 @@ public final class Sprite2 implements LookupTables
 							splitX = maskX + maskW;
 						}
 						Sprite.clipTo(g, splitX, maskY, 32, 60);
-						self.currentFrame.draw(g, drawX, drawY, drawFrame);
+						self.sheet.draw(g, drawX, drawY, drawFrame);
 						if (overlay != null)
 						{
 							Sprite.clipTo(g, splitX, maskY, 32, 60);
-							overlay.draw(g, drawX + self.currentFrame.originX, drawY + self.currentFrame.originY, drawFrame);
+							overlay.draw(g, drawX + self.sheet.originX, drawY + self.sheet.originY, drawFrame);
 						}
 					}
 				}
 				else
 				{
-					self.currentFrame.draw(g, drawX, drawY, drawFrame);
+					self.sheet.draw(g, drawX, drawY, drawFrame);
 					if (overlay != null)
 					{
-						overlay.draw(g, drawX + self.currentFrame.originX, drawY + self.currentFrame.originY, drawFrame);
+						overlay.draw(g, drawX + self.sheet.originX, drawY + self.sheet.originY, drawFrame);
 					}
 				}
 			}
@@ -1906,10 +1847,10 @@ public final class Sprite2 implements LookupTables
 		int slot = 2;
 		while (--slot >= 0)
 		{
-			int timeoutRow;
+			int overlayRow;
 			byte op;
 			byte arg;
-			if ((timeoutRow = this.timeoutIndex[slot]) != 0 && (op = this.script[timeoutRow + 3]) == 0 && (arg = this.script[timeoutRow + 6 + this.timeoutStage[slot]]) >= 0)
+			if ((overlayRow = this.overlayEntry[slot]) != 0 && (op = this.script[overlayRow + 3]) == 0 && (arg = this.script[overlayRow + 6 + this.overlayStage[slot]]) >= 0)
 			{
 				this.drawFrame(graphics, ix, iy, arg, -1);
 				drawBase = 1;
@@ -1927,17 +1868,15 @@ public final class Sprite2 implements LookupTables
 				{
 				case 100 :
 				{
-					self.currentFrame.draw(g, dx, dy, self.frameIndex);
+					self.sheet.draw(g, dx, dy, self.frameIndex);
 					if (!inputSource.hasCounter(6))
 					{
-						for (int idx = 0; idx < pursuitFrames.length; idx++)
+						for (int idx = 0; idx < boardTiles.length; idx++)
 						{
-							int code;
-							int cell = readScriptByte(code = pursuitFrames[idx], 11);
-							int seen;
-							if ((seen = inputSource.getFlagValue(cell) == -1 ? 1 : 0) != 0)
+							int cell = readScriptByte(boardTiles[idx], 11);
+							if (inputSource.getFlagValue(cell) == -1)
 							{
-								self.currentFrame.draw(g, dx, dy, self.frameIndex + 2 + idx);
+								self.sheet.draw(g, dx, dy, self.frameIndex + 2 + idx);
 							}
 						}
 					}
@@ -1946,12 +1885,12 @@ public final class Sprite2 implements LookupTables
 				case 144 :
 				{
 					int off = (self.param << 5) / 64;
-					self.currentFrame.draw(g, dx, dy + off, self.frameIndex + 2 + (blinkPhase << 1));
-					self.currentFrame.draw(g, dx, dy + off, self.frameIndex + 3 + (blinkPhase << 1));
-					self.currentFrame.draw(g, dx, dy + off, self.frameIndex + 6 + blinkPhase);
-					self.currentFrame.draw(g, dx, dy, self.frameIndex + 8);
-					self.currentFrame.draw(g, dx, dy, self.frameIndex);
-					self.currentFrame.draw(g, dx, dy, self.frameIndex + 1);
+					self.sheet.draw(g, dx, dy + off, self.frameIndex + 2 + (blinkPhase << 1));
+					self.sheet.draw(g, dx, dy + off, self.frameIndex + 3 + (blinkPhase << 1));
+					self.sheet.draw(g, dx, dy + off, self.frameIndex + 6 + blinkPhase);
+					self.sheet.draw(g, dx, dy, self.frameIndex + 8);
+					self.sheet.draw(g, dx, dy, self.frameIndex);
+					self.sheet.draw(g, dx, dy, self.frameIndex + 1);
 					break;
 				}
 				case 147 :
@@ -1959,15 +1898,15 @@ public final class Sprite2 implements LookupTables
 					bigFrame.draw(g, dx, dy, 1);
 					break;
 				case 148 :
-					levelSource.paintSprite(g, self.currentFrame, dx, dy, self.frameIndex);
+					levelSource.paintSprite(g, self.sheet, dx, dy, self.frameIndex);
 					break;
 				case 149 :
-					self.currentFrame.draw(g, dx, dy, self.frameIndex);
+					self.sheet.draw(g, dx, dy, self.frameIndex);
 					for (int flagIdx = 0; flagIdx < 9; flagIdx++)
 					{
-						if (blockFlags[flagIdx])
+						if (litCells[flagIdx])
 						{
-							self.currentFrame.draw(g, dx, dy, self.frameIndex + 1 + flagIdx);
+							self.sheet.draw(g, dx, dy, self.frameIndex + 1 + flagIdx);
 						}
 					}
 					break;
@@ -1980,14 +1919,14 @@ public final class Sprite2 implements LookupTables
 							sway = 13 - sway;
 						}
 						Sprite.clipTo(g, dx + 3, dy + 3, 30, 41);
-						self.currentFrame.draw(g, dx - sway, dy, self.frameIndex + 1);
+						self.sheet.draw(g, dx - sway, dy, self.frameIndex + 1);
 						Sprite.clipTo(g, dx + 3, dy + 3, 30, 41);
-						self.currentFrame.draw(g, dx + sway, dy, self.frameIndex + 2);
-						self.currentFrame.draw(g, dx, dy, self.frameIndex);
+						self.sheet.draw(g, dx + sway, dy, self.frameIndex + 2);
+						self.sheet.draw(g, dx, dy, self.frameIndex);
 					}
 					break;
 				default :
-					self.currentFrame.draw(g, dx, dy, self.frameIndex);
+					self.sheet.draw(g, dx, dy, self.frameIndex);
 				}
 			}
 			else
@@ -2000,11 +1939,11 @@ public final class Sprite2 implements LookupTables
 		{
 			int ovRow;
 			byte op;
-			if ((ovRow = this.timeoutIndex[overlaySlot]) != 0 && (op = this.script[ovRow + 3]) == 1)
+			if ((ovRow = this.overlayEntry[overlaySlot]) != 0 && (op = this.script[ovRow + 3]) == 1)
 			{
 				byte ovArg = this.script[ovRow + 1];
 				byte ovFrame;
-				if ((ovFrame = this.script[ovRow + 6 + this.timeoutStage[overlaySlot]]) >= 0)
+				if ((ovFrame = this.script[ovRow + 6 + this.overlayStage[overlaySlot]]) >= 0)
 				{
 					this.drawFrame(graphics, ix, iy, ovFrame, ovArg);
 				}
@@ -2012,7 +1951,7 @@ public final class Sprite2 implements LookupTables
 		}
 	}
 
-	public static void drawIcon(Graphics graphics, int spriteIndex, int frameX, int frameY)
+	public static void drawIcon(Graphics graphics, int spriteIndex, int x, int y)
 	{
 		int frame = scriptData[spriteIndex][9] & 255;
 		int bank = 0;
@@ -2026,8 +1965,7 @@ public final class Sprite2 implements LookupTables
 			frame -= count;
 			bank++;
 		}
-		Sprite drawBank;
-		(drawBank = frameBanks[bank]).drawAnchored(graphics, frameX, frameY, frame);
+		frameBanks[bank].drawAnchored(graphics, x, y, frame);
 	}
 
 	public static void setup(GameController gameController, MapRenderer mapRenderer, Camera camera)
@@ -2045,7 +1983,7 @@ public final class Sprite2 implements LookupTables
 	public static void resetAll()
 	{
 		spriteCount = 0;
-		waitTimer = 0;
+		laserPostCount = 0;
 		playerSprite = null;
 		lastFocus = null;
 		pendingFocus = null;
@@ -2056,14 +1994,14 @@ public final class Sprite2 implements LookupTables
 		deltaY = 0;
 		queuedDir = -1;
 		moveRemaining = 0;
-		pendingDir = -1;
-		turnFlag = false;
-		alarmFlag = false;
+		playerOverlay = -1;
+		dizzy = false;
+		liftArrival = false;
 		cutsceneFlag = false;
-		tickPending = inputSource.isFlagSet(2);
-		swayIndex = 0;
+		lasersOff = inputSource.isFlagSet(2);
+		fadeIndex = 0;
 		blinkPhase = 0;
-		scrollOffset = 0;
+		counterBase = 0;
 		sceneDirty = false;
 	}
 
@@ -2093,13 +2031,13 @@ public final class Sprite2 implements LookupTables
 			else if (sprite.opcode == 152)
 			{
 				boolean advanced;
-				if (waitTimer > 0)
+				if (laserPostCount > 0)
 				{
-					advanced = tickPending;
+					advanced = lasersOff;
 				}
 				else
 				{
-					advanced = inputSource.hasCounter(scrollOffset + sprite.param);
+					advanced = inputSource.hasCounter(counterBase + sprite.param);
 				}
 				if (advanced)
 				{
@@ -2212,7 +2150,7 @@ public final class Sprite2 implements LookupTables
 		Sprite2 cur = drawHead;
 		while (cur != null)
 		{
-			if (cur.hidden)
+			if (cur.floorLayer)
 			{
 				cur.render(graphics);
 			}
@@ -2222,15 +2160,12 @@ public final class Sprite2 implements LookupTables
 		cur = drawHead;
 		while (cur != null)
 		{
-			Graphics g = graphics;
-			Sprite2 sprite = cur;
-			if ((cur.opcode != -1 || sprite.state != 18) && sprite.bannerIndex >= 0 && !sprite.dead)
+			if ((cur.opcode != -1 || cur.state != 18) && cur.shadowIndex >= 0 && !cur.dead)
 			{
-				int y = sprite.posY;
-				Image bannerImage;
-				int height = (bannerImage = bannerImages[sprite.bannerIndex]).getHeight();
-				byte bottom;
-				int drawY = (bottom = sprite.boxB[1]) - (height >> 1);
+				int y = cur.posY;
+				Image shadowImage;
+				int height = (shadowImage = shadowImages[cur.shadowIndex]).getHeight();
+				int drawY = cur.edgesY[1] - (height >> 1);
 				if ((height & 1) == 0)
 				{
 					drawY++;
@@ -2239,14 +2174,14 @@ public final class Sprite2 implements LookupTables
 				{
 					drawY = 0;
 				}
-				g.drawImage(bannerImage, sprite.screenX(), y + drawY - cameraY, 3);
+				graphics.drawImage(shadowImage, cur.screenX(), y + drawY - cameraY, 3);
 			}
 			cur = cur.nextSprite;
 		}
 		cur = drawHead;
 		while (cur != null)
 		{
-			if (!cur.hidden)
+			if (!cur.floorLayer)
 			{
 				cur.render(graphics);
 			}
@@ -2257,22 +2192,18 @@ public final class Sprite2 implements LookupTables
 	public static boolean setFrozen(boolean forced)
 	{
 		boolean result = forced || playerSprite.state >= 14;
-		boolean same = result;
 		freezeFlag = result;
 		return result;
 	}
 
 	public static void updateAll()
 	{
-		lastTimer = BaseCanvas.randomInt(waitTimer);
+		glintRoll = BaseCanvas.randomInt(laserPostCount);
 		focusSprite = null;
 		int index = spriteCount;
 		while (--index >= 0)
 		{
 			Sprite2 sprite = spritePool[index];
-			Sprite2 pooled = sprite;
-			Sprite2 current = sprite;
-			Sprite2 owner = sprite;
 			if (sprite.kind == 0)
 			{
 				actionQueue.update();
@@ -2282,76 +2213,72 @@ public final class Sprite2 implements LookupTables
 				int slot = 2;
 				while (--slot >= 0)
 				{
-					int timeoutRow;
-					if ((timeoutRow = owner.timeoutIndex[slot]) != 0)
+					int overlayRow;
+					if ((overlayRow = sprite.overlayEntry[slot]) != 0)
 					{
-						int[] left = owner.timeoutLeft;
-						int newLeft = left[slot] - 1;
-						left[slot] = newLeft;
+						int newLeft = sprite.overlayTicks[slot] - 1;
+						sprite.overlayTicks[slot] = newLeft;
 						if (newLeft <= 0)
 						{
-							int stageCount = owner.script[timeoutRow] - 6;
-							byte loop = owner.script[timeoutRow + 4];
-							int[] stages = owner.timeoutStage;
-							int nextStage = stages[slot] + 1;
-							stages[slot] = nextStage;
-							int st = nextStage;
+							int stageCount = sprite.script[overlayRow] - 6;
+							byte loop = sprite.script[overlayRow + 4];
+							int nextStage = sprite.overlayStage[slot] + 1;
+							sprite.overlayStage[slot] = nextStage;
 							if (nextStage >= stageCount)
 							{
 								if (loop == 0)
 								{
-									owner.timeoutStage[slot] = 0;
+									sprite.overlayStage[slot] = 0;
 								}
 								else
 								{
-									byte last;
-									if ((last = owner.script[timeoutRow + 6 + st - 1]) < 0)
+									if (sprite.script[overlayRow + 6 + nextStage - 1] < 0)
 									{
-										owner.timeoutIndex[slot] = 0;
+										sprite.overlayEntry[slot] = 0;
 									}
 									else
 									{
-										owner.timeoutStage[slot] = st - 1;
+										sprite.overlayStage[slot] = nextStage - 1;
 									}
 								}
 							}
-							owner.timeoutLeft[slot] = owner.script[timeoutRow + 5];
+							sprite.overlayTicks[slot] = sprite.script[overlayRow + 5];
 						}
 					}
 				}
 			}
-			if (!current.dead)
+			if (!sprite.dead)
 			{
-				if (current.state == 70)
+				if (sprite.state == 70)
 				{
-					if (++current.timer >= 4 && ++animCounter >= animLimit)
+					if (++sprite.timer >= 4 && ++animCounter >= animLimit)
 					{
 						activeSprite = null;
-						if (nextOpcode < 0)
+						if (vanishCode < 0)
 						{
-							current.dead = true;
+							sprite.dead = true;
 						}
 						else
 						{
-							current.stopOverlay(nextOpcode);
+							sprite.stopOverlay(vanishCode);
 						}
-						current.saveState(0);
+						sprite.setState(0);
 					}
 				}
 				else
 				{
-					switch (current.kind)
+					switch (sprite.kind)
 					{
 					case 0 :
 					{
-						Sprite2 self = current;
-						if (turnFlag = inputSource.hasCounter(1))
+						Sprite2 self = sprite;
+						if (dizzy = inputSource.hasCounter(1))
 						{
-							pendingDir = 1;
+							playerOverlay = 1;
 						}
-						else if (pendingDir == 1)
+						else if (playerOverlay == 1)
 						{
-							pendingDir = -1;
+							playerOverlay = -1;
 						}
 						int startY = self.posY;
 						switch (self.state)
@@ -2383,7 +2310,7 @@ public final class Sprite2 implements LookupTables
 									self.playAction(0);
 									break;
 								}
-								if (turnFlag)
+								if (dizzy)
 								{
 									queuedDir = facingReverse[queuedDir];
 								}
@@ -2399,17 +2326,17 @@ public final class Sprite2 implements LookupTables
 								speed = 2;
 							}
 							self.walk(speed, true);
-							if (turnFlag)
+							if (dizzy)
 							{
-								int dStep = pathDeltas[wobbleIndex];
-								int dDir = facingTurnLeft[self.direction];
+								int dStep = wobbleDeltas[wobbleIndex];
+								int dDir = facingClockwise[self.direction];
 								if (dStep < 0)
 								{
 									dStep = -dStep;
 									dDir = facingReverse[dDir];
 								}
 								self.push(dDir, dStep);
-								if (++wobbleIndex >= pathDeltas.length)
+								if (++wobbleIndex >= wobbleDeltas.length)
 								{
 									wobbleIndex = 0;
 								}
@@ -2480,7 +2407,7 @@ public final class Sprite2 implements LookupTables
 							if (moveRemaining <= 0)
 							{
 								cutsceneFlag = true;
-								inputSource.enterScreen(goalTileX, goalTileY, -1, true);
+								inputSource.enterScreen(doorRoom, doorEntry, -1, true);
 							}
 							break;
 						}
@@ -2489,7 +2416,7 @@ public final class Sprite2 implements LookupTables
 							Queue queue;
 							if (((queue = actionQueue).sequence != null && (queue.position != queue.length || queue.length == 0) ? 0 : 1) != 0)
 							{
-								self.depthKey = self.boxB[0];
+								self.depthKey = self.edgesY[0];
 							}
 						}
 						case 17 :
@@ -2516,10 +2443,10 @@ public final class Sprite2 implements LookupTables
 					}
 					case 3 :
 					{
-						Sprite2 self = current;
-						boolean wasOn = freezeFlag;
+						Sprite2 self = sprite;
+						boolean frozen = freezeFlag;
 						boolean near = playerSprite.overlaps(self);
-						if (!wasOn && near)
+						if (!frozen && near)
 						{
 							if (self.opcode == 12)
 							{
@@ -2529,7 +2456,7 @@ public final class Sprite2 implements LookupTables
 							{
 								playerSprite.setAnimation(16);
 							}
-							wasOn = true;
+							frozen = true;
 						}
 						int dx = playerSprite.posX - self.posX;
 						int dy = playerSprite.posY - self.posY;
@@ -2541,15 +2468,15 @@ public final class Sprite2 implements LookupTables
 						{
 						case 12 :
 						{
-							if (wasOn)
+							if (frozen)
 							{
-								if (!self.wasBlocked)
+								if (!self.wasFrozen)
 								{
 									self.stopOverlay(0);
 								}
 								break;
 							}
-							if (self.wasBlocked && self.state == 54)
+							if (self.wasFrozen && self.state == 54)
 							{
 								self.startOverlay(0);
 							}
@@ -2561,7 +2488,7 @@ public final class Sprite2 implements LookupTables
 									self.startOverlay(0);
 									self.startOverlay(1);
 									moved = 1;
-									self.saveState(54);
+									self.setState(54);
 								}
 							}
 							else if (self.state == 54)
@@ -2575,7 +2502,7 @@ public final class Sprite2 implements LookupTables
 									if (self.pathPause > 0)
 									{
 										self.stopOverlay(0);
-										self.saveState(53);
+										self.setState(53);
 									}
 								}
 							}
@@ -2584,27 +2511,27 @@ public final class Sprite2 implements LookupTables
 								if (++self.timer >= self.pathPause)
 								{
 									self.startOverlay(0);
-									self.saveState(54);
+									self.setState(54);
 								}
 							}
 							if (moved != 0)
 							{
-								levelSource.advanceTile(self.pathStartX, self.pathStartY, self.posX, self.posY);
+								levelSource.advanceTile(self.pathIndex, self.pathDirection, self.posX, self.posY);
 								self.startPathSegment();
 							}
 							break;
 						}
 						case 13 :
 						{
-							if (wasOn)
+							if (frozen)
 							{
-								if (!self.wasBlocked)
+								if (!self.wasFrozen)
 								{
 									self.startOverlay(0);
 								}
 								break;
 							}
-							if (self.wasBlocked && self.state == 54)
+							if (self.wasFrozen && self.state == 54)
 							{
 								self.startOverlay(1);
 							}
@@ -2634,8 +2561,7 @@ public final class Sprite2 implements LookupTables
 								// Chases the player, falling back to single-axis moves when blocked.
 								int moveX = (dx << 2) / dist;
 								int moveY = (dy << 2) / dist;
-								boolean blocked;
-								if (blocked = self.isBlockedAt(moveX, moveY, true))
+								if (self.isBlockedAt(moveX, moveY, true))
 								{
 									moveX = dx < 0 ? -4 : 4;
 									moveY = dy < 0 ? -4 : 4;
@@ -2669,8 +2595,7 @@ public final class Sprite2 implements LookupTables
 								{
 									self.timer = 0;
 								}
-								int newDist;
-								if ((newDist = MapRenderer.approxDistance(playerSprite.posX - self.posX, playerSprite.posY - self.posY)) >= dist)
+								if (MapRenderer.approxDistance(playerSprite.posX - self.posX, playerSprite.posY - self.posY) >= dist)
 								{
 									self.timer = 0;
 								}
@@ -2686,20 +2611,19 @@ public final class Sprite2 implements LookupTables
 						case 15 :
 						case 16 :
 						{
-							if (wasOn)
+							if (frozen)
 							{
-								if (!self.wasBlocked)
+								if (!self.wasFrozen)
 								{
-									Sprite2 clearer = self;
 									int slotIndex = 2;
 									while (--slotIndex >= 0)
 									{
-										clearer.timeoutIndex[slotIndex] = 0;
+										self.overlayEntry[slotIndex] = 0;
 									}
 								}
 								break;
 							}
-							if (self.wasBlocked)
+							if (self.wasFrozen)
 							{
 								if (self.state == 54)
 								{
@@ -2710,45 +2634,44 @@ public final class Sprite2 implements LookupTables
 									self.startOverlay(1);
 								}
 							}
-							int blockedX = 0;
-							int blockedY = 0;
+							int levelWithPlayer = 0;
+							int turned = 0;
 							if (ady < 20)
 							{
-								boolean nearY;
-								blockedX = (nearY = playerSprite.overlapsVertically(self.posY, self.boxB)) || deltaY < 0 && dy > 0 || deltaY > 0 && dy < 0 ? 1 : 0;
+								levelWithPlayer = playerSprite.overlapsVertically(self.posY, self.edgesY) || deltaY < 0 && dy > 0 || deltaY > 0 && dy < 0 ? 1 : 0;
 							}
 							if (self.state == 50)
 							{
 								self.startOverlay(0);
-								self.saveState(54);
+								self.setState(54);
 							}
 							else if (self.state == 54)
 							{
-								if ((blockedY = !self.walk(leftFrames[self.direction], true) ? 1 : 0) != 0)
+								if ((turned = !self.walk(patrolSpeeds[self.direction], true) ? 1 : 0) != 0)
 								{
 									self.direction = facingReverse[self.direction];
 								}
-								if (blockedX != 0)
+								if (levelWithPlayer != 0)
 								{
 									self.direction = dx > 0 ? 2 : 3;
-									blockedY = 1;
+									turned = 1;
 									self.startOverlay(1);
-									self.saveState(51);
+									self.setState(51);
 								}
 							}
 							else if (self.state == 51)
 							{
-								if ((blockedY = !self.walk(rightFrames[self.direction], true) ? 1 : 0) != 0)
+								if ((turned = !self.walk(chaseSpeeds[self.direction], true) ? 1 : 0) != 0)
 								{
 									self.direction = facingReverse[self.direction];
 								}
-								if (blockedX == 0)
+								if (levelWithPlayer == 0)
 								{
 									self.startOverlay(0);
-									self.saveState(54);
+									self.setState(54);
 								}
 							}
-							if (blockedY != 0)
+							if (turned != 0)
 							{
 								if (self.direction == 3)
 								{
@@ -2762,12 +2685,12 @@ public final class Sprite2 implements LookupTables
 						}
 						}
 						self.checkGround(true);
-						self.wasBlocked = wasOn;
+						self.wasFrozen = frozen;
 						break;
 					}
 					case 4 :
 					{
-						Sprite2 self = current;
+						Sprite2 self = sprite;
 						boolean blockedNow;
 						if ((blockedNow = freezeFlag) && playerSprite.state < 14 && self.opcode != 144 && self.opcode != 148 && self.opcode != 145)
 						{
@@ -2782,7 +2705,7 @@ public final class Sprite2 implements LookupTables
 							{
 								if (self.state == 51)
 								{
-									if (tickPending)
+									if (lasersOff)
 									{
 										if (holdTimer <= 0)
 										{
@@ -2790,8 +2713,7 @@ public final class Sprite2 implements LookupTables
 											self.stopOverlay(0);
 										}
 									}
-									int roll;
-									if ((roll = BaseCanvas.randomInt(waitTimer)) == lastTimer)
+									if (BaseCanvas.randomInt(laserPostCount) == glintRoll)
 									{
 										self.startOverlay(0);
 									}
@@ -2806,8 +2728,7 @@ public final class Sprite2 implements LookupTables
 							case 147 :
 							case 154 :
 							{
-								int reach;
-								if ((reach = self.pc < self.script[12] ? 1 : 0) != 0)
+								if (self.pc < self.script[12])
 								{
 									if (self.touchesTrigger(playerSprite))
 									{
@@ -2823,7 +2744,7 @@ public final class Sprite2 implements LookupTables
 								}
 								break;
 							case 126 :
-								if (tickPending)
+								if (lasersOff)
 								{
 									self.startOverlay(1);
 								}
@@ -2855,8 +2776,7 @@ public final class Sprite2 implements LookupTables
 										self.timer = self.paramMax - 3;
 									}
 								}
-								int hit;
-								if ((hit = self.param >= 9 && playerSprite.overlapsBox(self, pushBoxBytes) ? 1 : 0) != 0)
+								if (self.param >= 9 && playerSprite.overlapsBox(self, crusherHitBox))
 								{
 									playerSprite.setAnimation(17);
 								}
@@ -2864,18 +2784,18 @@ public final class Sprite2 implements LookupTables
 							}
 							case 145 :
 							{
-								int touched = playerSprite.isInside(self.posX, self.posY, dropBytes) && self == attachedSprite ? 1 : 0;
+								int touched = playerSprite.isInside(self.posX, self.posY, liftCabinBox) && self == attachedSprite ? 1 : 0;
 								if (self.state == 51)
 								{
 									if (touched != 0)
 									{
 										self.startOverlay(0);
-										if (alarmFlag)
+										if (liftArrival)
 										{
-											self.saveState(55);
+											self.setState(55);
 											break;
 										}
-										self.saveState(53);
+										self.setState(53);
 									}
 									break;
 								}
@@ -2892,7 +2812,7 @@ public final class Sprite2 implements LookupTables
 										break;
 									}
 									self.startOverlay(1);
-									self.saveState(51);
+									self.setState(51);
 									break;
 								}
 								if (self.state == 55)
@@ -2901,14 +2821,14 @@ public final class Sprite2 implements LookupTables
 									{
 										self.startOverlay(2);
 										self.startOverlay(3);
-										self.saveState(56);
+										self.setState(56);
 									}
 									break;
 								}
 								if (self.state == 56)
 								{
 									self.timer += 1;
-									if (alarmFlag)
+									if (liftArrival)
 									{
 										if (self.timer >= 12 && cutsceneFlag)
 										{
@@ -2919,8 +2839,8 @@ public final class Sprite2 implements LookupTables
 										{
 											self.stopOverlay(2);
 											self.startOverlay(4);
-											alarmFlag = false;
-											self.saveState(53);
+											liftArrival = false;
+											self.setState(53);
 											playerSprite.setAnimation(0);
 											inputSource.stepWalk();
 										}
@@ -2931,7 +2851,7 @@ public final class Sprite2 implements LookupTables
 										inputSource.enterScreen(self.param, -1, self.paramMax, false);
 										self.stopOverlay(2);
 										self.stopOverlay(3);
-										self.saveState(57);
+										self.setState(57);
 										cutsceneFlag = true;
 									}
 								}
@@ -2944,9 +2864,9 @@ public final class Sprite2 implements LookupTables
 									{
 										int fromX = self.posX;
 										int fromY = self.posY;
-										levelSource.advanceTile(self.pathStartX, self.pathStartY, fromX, fromY);
+										levelSource.advanceTile(self.pathIndex, self.pathDirection, fromX, fromY);
 										self.startPathSegment();
-										self.saveState(54);
+										self.setState(54);
 									}
 								}
 								else if (self.state == 54)
@@ -2965,14 +2885,13 @@ public final class Sprite2 implements LookupTables
 									}
 									if (done != 0)
 									{
-										self.saveState(51);
+										self.setState(51);
 									}
 								}
 								break;
 							case 149 :
 							{
-								boolean pushed;
-								if ((pushed = self.updatePuzzle()) && !flagOn)
+								if (self.updatePuzzle() && !flagOn)
 								{
 									inputSource.setFlag(4);
 									inputSource.clearEvent(8);
@@ -2997,7 +2916,7 @@ public final class Sprite2 implements LookupTables
 									if (++self.timer >= 8)
 									{
 										self.setFloorLayer(false, true);
-										self.saveState(59);
+										self.setState(59);
 										inputSource.onTextDone();
 									}
 								}
@@ -3021,13 +2940,13 @@ public final class Sprite2 implements LookupTables
 					}
 					case 8 :
 					{
-						Sprite2 self = current;
+						Sprite2 self = sprite;
 						if (!freezeFlag)
 						{
 							switch (self.opcode)
 							{
 							case -2 :
-								if (tickPending)
+								if (lasersOff)
 								{
 									if (holdTimer <= 0)
 									{
@@ -3044,9 +2963,8 @@ public final class Sprite2 implements LookupTables
 					}
 					default :
 					{
-						Sprite2 self = current;
-						int opcodeNow;
-						if ((opcodeNow = current.peekTimeline()) >= 0)
+						Sprite2 self = sprite;
+						if (sprite.peekTimeline() >= 0)
 						{
 							if (self.touchesTrigger(playerSprite))
 							{
@@ -3064,10 +2982,10 @@ public final class Sprite2 implements LookupTables
 					}
 				}
 			}
-			if (pooled.dead && pooled != playerSprite)
+			if (sprite.dead && sprite != playerSprite)
 			{
 				spritePool[index] = spritePool[--spriteCount];
-				spritePool[spriteCount] = pooled;
+				spritePool[spriteCount] = sprite;
 			}
 		}
 		if (playerSprite.state >= 14)
@@ -3084,21 +3002,20 @@ public final class Sprite2 implements LookupTables
 			lastFocus = null;
 		}
 		blinkPhase = 1 - blinkPhase;
-		int held;
-		if ((held = !cutsceneFlag && inputSource.isFlagSet(2) ? 1 : 0) != 0)
+		if (!cutsceneFlag && inputSource.isFlagSet(2))
 		{
-			if (!tickPending)
+			if (!lasersOff)
 			{
-				if (waitTimer == 0)
+				if (laserPostCount == 0)
 				{
 					inputSource.onTextDone();
 				}
 				else
 				{
 					holdTimer = 32;
-					swayIndex = 0;
+					fadeIndex = 0;
 				}
-				tickPending = true;
+				lasersOff = true;
 			}
 			if (holdTimer > 0)
 			{
@@ -3108,9 +3025,9 @@ public final class Sprite2 implements LookupTables
 				}
 			}
 		}
-		else if (++swayIndex >= fadeTable.length)
+		else if (++fadeIndex >= fadeTable.length)
 		{
-			swayIndex = 0;
+			fadeIndex = 0;
 		}
 	}
 
@@ -3134,7 +3051,7 @@ public final class Sprite2 implements LookupTables
 		bigFrame = canvas.readSprite(62, 36);
 		for (int index = 0; index < 3; index++)
 		{
-			bannerImages[index] = canvas.readImage();
+			shadowImages[index] = canvas.readImage();
 		}
 		canvas.stream.readInt();
 		for (int index = 0; index < 155; index++)
@@ -3165,11 +3082,11 @@ public final class Sprite2 implements LookupTables
 			Sprite sprite;
 			(sprite = new Sprite(image, data)).originX = 0;
 			sprite.originY = 0;
-			ladderBanks[index] = sprite;
+			overlayBanks[index] = sprite;
 			Sprite sprite1;
 			(sprite1 = new Sprite(image1, data)).originX = 0;
 			sprite1.originY = 0;
-			ladderBanksAlt[index] = sprite1;
+			overlayBanksAlt[index] = sprite1;
 		}
 	}
 
@@ -3177,12 +3094,12 @@ public final class Sprite2 implements LookupTables
 	{
 		frameBanks = new Sprite[1];
 		actionQueue = new Queue();
-		blockFlags = new boolean[9];
+		litCells = new boolean[9];
 		scriptData = new byte[155][];
 		animBanks = new Sprite[4];
-		ladderBanks = new Sprite[2];
-		ladderBanksAlt = new Sprite[2];
-		bannerImages = new Image[3];
+		overlayBanks = new Sprite[2];
+		overlayBanksAlt = new Sprite[2];
+		shadowImages = new Image[3];
 	}
 
 	// Blends the colour toward white by shade / 256.
