@@ -94,7 +94,7 @@ public abstract class BaseCanvas extends Canvas {
 
     public abstract void requestPause();
 
-    public final void reset() {
+    public final void initScreen() {
         setFullScreenMode(true);
         this.width = getWidth();
         this.height = getHeight();

@@ -125,14 +125,14 @@ public final class Camera {
         g.setClip(0, 0, this.viewWidth, this.viewHeight);
     }
 
-    public final void boostX() {
+    public final void shakeVertical() {
         if (this.shakeTicksY < SHAKE_OFFSETS_Y.length) {
             this.shakeTicksY = SHAKE_OFFSETS_Y.length;
         }
 
     }
 
-    public final void boostY() {
+    public final void shakeHorizontal() {
         if (this.shakeTicksX < SHAKE_OFFSETS_X.length) {
             this.shakeTicksX = SHAKE_OFFSETS_X.length;
         }

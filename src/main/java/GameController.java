@@ -58,7 +58,7 @@ public final class GameController extends GameScreen implements Runnable {
 		setState(92);
 	}
 
-	public final boolean isMenuOpen() {return puzzleOpen;}
+	public final boolean isPuzzleOpen() {return puzzleOpen;}
 
 	private void resetState(boolean complete) {
 		super.floor = 0;
@@ -136,7 +136,7 @@ public final class GameController extends GameScreen implements Runnable {
 
 	private void prepareScreen() {inGame = true; footnote = super.countdownRunning ? null : super.currentRoom < roomNames.length ? roomNames[super.currentRoom] : null; setState(0);}
 	
-	public final void stepWalk() {
+	public final void resumeControl() {
 		int zone = mapView.currentZone;		
 		if (firstVisit && zone > 0) startEvent(255, zone);
 		actionPending = true;
@@ -155,9 +155,9 @@ public final class GameController extends GameScreen implements Runnable {
 		if (slide) startSlide(1, hero.direction); else startSlide(1, 4);		
 	}
 	
-	public final void findLastFilledSlot() {sceneStep = 1; startSlide(1, 4);}
+	public final void restartRoom() {sceneStep = 1; startSlide(1, 4);}
 
-	public final boolean loadCutsceneImage(int item) {
+	public final boolean hasItem(int item) {
 		int slot = 20;	while (--slot >= 0) {
 			int primary = super.primarySlots[slot], secondary = super.secondarySlots[slot];
 			if (item < 0 ? primary >= 0 || secondary >= 0 : primary == item || secondary == item) break;
@@ -308,7 +308,7 @@ public final class GameController extends GameScreen implements Runnable {
 					case 0:
 						if (Sprite2.getInteractTarget() == null) {
 							setRightSoftkey(0);							
-							if (loadCutsceneImage(-1)) setFireCode(4);
+							if (hasItem(-1)) setFireCode(4);
 						} else {setRightSoftkey(4); setFireCode(0);}
 						break; 
 					case 2:
@@ -318,7 +318,7 @@ public final class GameController extends GameScreen implements Runnable {
 						if (super.slideFinished) {
 							switch (sceneStep) {
 								default: continue;
-								case 0: prepareScreen(); if (hero.state == 0) stepWalk(); continue;
+								case 0: prepareScreen(); if (hero.state == 0) resumeControl(); continue;
 								case 1: break;
 								case 2:
 									if (super.confirmed) {showFloorChange(); continue;}
@@ -439,7 +439,7 @@ public final class GameController extends GameScreen implements Runnable {
 					footnote = GameScreen.formatDigits(countdown, GameScreen.COUNTDOWN_COLONS);
 					if (timeUp) {sceneStep = 4; startSlide(1, 4); footnote = footnote + '0'; continue;}
 					footnote = footnote + GameScreen.DIGITS[BaseCanvas.randomInt(GameScreen.DIGITS.length)];
-					if (--shakeDelay < 0) {camera.boostY(); shakeDelay = 16 + BaseCanvas.randomInt(12);}
+					if (--shakeDelay < 0) {camera.shakeHorizontal(); shakeDelay = 16 + BaseCanvas.randomInt(12);}
 					if (--cycleTimer < 0) cycleTimer = 15;
 				}
 			}
@@ -542,11 +542,11 @@ public final class GameController extends GameScreen implements Runnable {
 				int target;
 				if (this.dialogue.kind == 7) 
 				{
-					target = this.dialogue.opcode;
+					target = this.dialogue.actorIndex;
 					this.dialogue.markDead();
 				} else 
 					{
-						if (this.loadCutsceneImage(arg))
+						if (this.hasItem(arg))
 						{
 							showMiscText(15); 
 							break;
@@ -560,9 +560,9 @@ public final class GameController extends GameScreen implements Runnable {
 			case 1:
 			case 2:
 			case 7: {
-				if (this.dialogue.opcode == 154) arg += this.dialogue.param;
+				if (this.dialogue.actorIndex == 154) arg += this.dialogue.param;
 				if (arg < 0) {refresh = true; break;}				
-				startEvent(this.dialogue.opcode, arg);
+				startEvent(this.dialogue.actorIndex, arg);
 				hero.setAnimation(7);
 				break;
 			}						
@@ -570,14 +570,14 @@ public final class GameController extends GameScreen implements Runnable {
 			case 4:
 			case 5:
 			case 6: {
-				if (!loadCutsceneImage(-1)) {
+				if (!hasItem(-1)) {
 					showMiscText(16);
 					succeeded = false;
 					break;
 				}
 				if (!Sprite2.isFocusUnchanged()) {
 					int fallbackArg = this.dialogue.peekScript(3);
-					startEvent(this.dialogue.opcode, fallbackArg);										
+					startEvent(this.dialogue.actorIndex, fallbackArg);										
 					succeeded = false;
 					pendingFallback = true;
 					break;
@@ -602,7 +602,7 @@ public final class GameController extends GameScreen implements Runnable {
 				boolean matched = getCounter(arg) == this.dialogue.peekScript(2);
 				if (matched) {refresh = true; break;}
 				int fallbackArg = this.dialogue.peekScript(3);
-				startEvent(this.dialogue.opcode, fallbackArg);
+				startEvent(this.dialogue.actorIndex, fallbackArg);
 				this.dialogue.rewindScript();
 				succeeded = false;
 				break;
@@ -612,8 +612,8 @@ public final class GameController extends GameScreen implements Runnable {
 			case 18: sceneStep = 3; startSlide(arg, 4); break;								
 			case 19: loadCartoon(arg); break;
 			case 20: {
-				int param = this.dialogue.getDelta(11);				
-				switch (this.dialogue.opcode) {
+				int param = this.dialogue.headerByte(11);				
+				switch (this.dialogue.actorIndex) {
 					default: break;
 					case 5: {
 						boolean found = false;
@@ -640,7 +640,7 @@ public final class GameController extends GameScreen implements Runnable {
 						int next = 0;
 						for (int slot = 0; slot < 20; slot++) {
 							int item;
-							if (Sprite2.contains(item = primarySlots[slot], Sprite2.hitFrames)) {primarySlots[slot] = -1; item = -1;}
+							if (Sprite2.contains(item = primarySlots[slot], Sprite2.collectorPhotos)) {primarySlots[slot] = -1; item = -1;}
 							if (item < 0) {
 								for (; next < 20; next++) {
 									if (savedSlots[next] >= 0) {primarySlots[slot] = savedSlots[next++]; break;}
@@ -676,7 +676,7 @@ public final class GameController extends GameScreen implements Runnable {
 	}
 
 
-	public final void handleEvent(int index, boolean flag) {
+	public final void startPuzzle(int index, boolean flag) {
 		try {SlidingPuzzle.selectFrame(index);} catch (Exception ex) {}
 		SlidingPuzzle.init(index, flag);
 		puzzleOpen = true;
@@ -708,9 +708,9 @@ public final class GameController extends GameScreen implements Runnable {
 	public final void setFlag(int flag) {seenFlags[super.currentRoom] |= flag;}
 	public final void clearEvent(int flag) {seenFlags[super.currentRoom] &= ~flag;}
 	
-	public final void findScriptEntry() {setState(2);} 
+	public final void lockControls() {setState(2);} 
 	
-	public final void revealNextChar() {int kind = dialogue.peekTimeline(), item = getSlotItem(super.selectedSlot);	dialogue.receiveItem(kind, item);}
+	public final void giveSelectedItem() {int kind = dialogue.peekTimeline(), item = getSlotItem(super.selectedSlot);	dialogue.receiveItem(kind, item);}
 
 	public final void gotoStage(int delay) {this.delayTimer = delay; setState(2);}
 	
@@ -788,7 +788,7 @@ public final class GameController extends GameScreen implements Runnable {
 		while (true) {
 			// wrap around the 155 actor kinds
 			if (index < 0) index = 154; else if (index >= 155) index = 0;
-			if (Sprite2.readScriptByte(index, 0) == 7) {if (!loadCutsceneImage(index)) {int scriptSlot = Sprite2.getScriptSlot(index); 
+			if (Sprite2.readScriptByte(index, 0) == 7) {if (!hasItem(index)) {int scriptSlot = Sprite2.getScriptSlot(index); 
 				if (flagValues[scriptSlot] != -1) return index;}			}
 			index +=  step;
 		}
@@ -996,7 +996,7 @@ public final class GameController extends GameScreen implements Runnable {
 				return;
 			}
 			if (state == 72) {
-				handleEvent(puzzleIndex, false); 
+				startPuzzle(puzzleIndex, false); 
 				setState(10);
 				return;
 			}

@@ -421,7 +421,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 				}
 				break;
 			case 4:
-				if (isMenuOpen()) {
+				if (isPuzzleOpen()) {
 					drawBackground(g);
 					SlidingPuzzle.paint(g);
 				} else {
@@ -1620,7 +1620,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 	public final void loadGameAssets() {
 		int TILE_SIZE = 24;
 
-		reset();
+		initScreen();
 
 		this.font = new BitmapFont("/font_12x12.cf");
 		this.font.setCharset(DIGITS);
@@ -1778,7 +1778,7 @@ public abstract class GameScreen extends BaseCanvas implements LookupTables {
 
 	public abstract void drawRoom(Graphics g);
 
-	public abstract boolean isMenuOpen();
+	public abstract boolean isPuzzleOpen();
 
 	public abstract boolean isUnlocked(int index);
 

@@ -33,11 +33,11 @@ public final class MapRenderer implements LookupTables {
     public int pathIndex;
     public int pathDirection;
     public int segmentLength;
-    public int pathEdge;
-    public int targetX;
-    public int targetY;
-    public int originX;
-    public int originY;
+    public int pathPause;
+    public int nearX;
+    public int nearY;
+    public int farX;
+    public int farY;
     private Image tilesImage;
     private Image base;
     private Image markImage;
@@ -309,7 +309,7 @@ public final class MapRenderer implements LookupTables {
         this.mapH = maxY * 3;
         camera.setBounds(-32, -16, (maxX << 6) + 32, (maxY * 48) + 32);
 
-        if (Sprite2.sceneDirty) {
+        if (Sprite2.hasLightPanel) {
             camera.shiftDown(0, 4);
         }
         if (this.animPhase < 0) {
@@ -396,7 +396,7 @@ public final class MapRenderer implements LookupTables {
         return this.objectSprite.frameWidth(frame);
     }
 
-    public final int findNearest(Sprite2 sprite, int x, int y, int dir) {
+    public final int checkCollision(Sprite2 sprite, int x, int y, int dir) {
         int result = 0;
         int offset = x - Sprite2.stepX[dir] + (y - Sprite2.stepY[dir]) * 20;
         byte entity;
@@ -417,7 +417,7 @@ public final class MapRenderer implements LookupTables {
         return result;
     }
 
-    public final boolean isSolid(int x, int y) {
+    public final boolean isWalkable(int x, int y) {
         boolean solid = true;
 
         int tileX = x / 16;
@@ -435,7 +435,7 @@ public final class MapRenderer implements LookupTables {
         return solid;
     }
 
-    public final int getSideType(int x, int y) {
+    public final int getEntityKind(int x, int y) {
         int result = -1;
         byte entity = this.entityMap[x + y * 20];
         if (entity >= 0) {
@@ -453,7 +453,7 @@ public final class MapRenderer implements LookupTables {
         return result;
     }
 
-    public final int getSideState(int x, int y) {
+    public final int getDoorDirection(int x, int y) {
         int result = -1;
         byte entity = this.entityMap[x + y * 20];
         if (entity >= 0) {
@@ -693,7 +693,7 @@ public final class MapRenderer implements LookupTables {
         }
     }
 
-    public final void advanceTile(int onlyPath, int preferredDirection, int x, int y) {
+    public final void findWaypoint(int onlyPath, int preferredDirection, int x, int y) {
         int centerX = x / 2;
         int centerY = y / 2;
         byte pathCount = this.pathData[0];
@@ -723,35 +723,35 @@ public final class MapRenderer implements LookupTables {
                     if ((dist = approxDistance(startX - centerX, startY - centerY)) < closest || dist == closest && preferredDirection > 0) {
                         closest = dist;
                         this.pathDirection = 1;
-                        this.targetX = startX;
-                        this.targetY = startY;
-                        this.originX = endX;
-                        this.originY = endY;
+                        this.nearX = startX;
+                        this.nearY = startY;
+                        this.farX = endX;
+                        this.farY = endY;
                         hasBest = true;
                     }
                     if ((dist = approxDistance(endX - centerX, endY - centerY)) < closest || dist == closest && preferredDirection < 0) {
                         closest = dist;
                         this.pathDirection = -1;
-                        this.targetX = endX;
-                        this.targetY = endY;
-                        this.originX = startX;
-                        this.originY = startY;
+                        this.nearX = endX;
+                        this.nearY = endY;
+                        this.farX = startX;
+                        this.farY = startY;
                         hasBest = true;
                     }
                     if (hasBest) {
                         this.pathIndex = i;
                         this.segmentLength = segLen;
-                        this.pathEdge = pause;
+                        this.pathPause = pause;
                     }
                 }
             }
         }
 
         if (this.pathDirection != 0) {
-            this.targetX <<= 1;
-            this.targetY <<= 1;
-            this.originX <<= 1;
-            this.originY <<= 1;
+            this.nearX <<= 1;
+            this.nearY <<= 1;
+            this.farX <<= 1;
+            this.farY <<= 1;
         }
     }
 

@@ -79,7 +79,7 @@ public final class Sprite {
     }
 
     // Draws the frame centred on (x, y).
-    public final void drawAnchored(Graphics g, int x, int y, int frame) {
+    public final void drawCentered(Graphics g, int x, int y, int frame) {
         int width = this.frameWidth(frame);
         int height = this.frameHeight(frame);
         this.drawPart(g, x - (width >> 1), y - (height >> 1), width, height, frame);

@@ -7,7 +7,7 @@ public final class Sprite2 implements LookupTables
 {
 	private static final byte[] playerBox = new byte[] { -4, 4, 10, -10 };
 
-	public static final int[] hitFrames = new int[] { 76, 77, 78, 79, 80, 81 };
+	public static final int[] collectorPhotos = new int[] { 76, 77, 78, 79, 80, 81 };
 
 	private static int[] perfectPhotos = new int[] { 76, 77, 78 };
 	private static int[] boardTiles = new int[] { 83, 84, 87, 86, 85 };
@@ -79,7 +79,7 @@ public final class Sprite2 implements LookupTables
 	private static int vanishCode;
 	private static int blinkPhase;
 	private static boolean[] litCells;
-	public static boolean sceneDirty;
+	public static boolean hasLightPanel;
 	private static boolean lasersOff;
 	private static int laserPostCount;
 	private static int fadeIndex;
@@ -88,7 +88,7 @@ public final class Sprite2 implements LookupTables
 	private static byte[][] scriptData;
 	private static int counterBase;
 	public int kind;
-	public int opcode;
+	public int actorIndex;
 	public int state;
 	public int direction;
 	private byte[] script;
@@ -157,7 +157,7 @@ public final class Sprite2 implements LookupTables
 	{
 		this.reset();
 		this.script = scriptData[scriptIndex];
-		this.opcode = scriptIndex;
+		this.actorIndex = scriptIndex;
 		this.kind = this.script[0];
 		this.direction = this.script[8];
 		this.shadowIndex = this.script[10];
@@ -282,7 +282,7 @@ public final class Sprite2 implements LookupTables
 				playerOverlay = 0;
 			}
 			int rise;
-			if ((rise = this.getDelta(5)) > 0)
+			if ((rise = this.headerByte(5)) > 0)
 			{
 				this.setTriggerBox(0, -rise, 0, 0);
 			}
@@ -325,7 +325,7 @@ public final class Sprite2 implements LookupTables
 			}
 			int stop = target;
 			Sprite2 self = this;
-			if (self.kind == 7 && inputSource.loadCutsceneImage(self.opcode))
+			if (self.kind == 7 && inputSource.hasItem(self.actorIndex))
 			{
 				stop = -1;
 			}
@@ -418,7 +418,7 @@ public final class Sprite2 implements LookupTables
 	public final void init(int kindValue, int scriptIndex)
 	{
 		this.reset();
-		this.opcode = scriptIndex;
+		this.actorIndex = scriptIndex;
 		this.kind = kindValue;
 		this.direction = 1;
 		if (scriptIndex == -1)
@@ -527,7 +527,7 @@ public final class Sprite2 implements LookupTables
 		case 14 :
 		case 15 :
 		{
-			this.frameIndex = LookupTables.SEQUENCE_D[this.direction];
+			this.frameIndex = LookupTables.DIRECTION_FRAMES[this.direction];
 			break;
 		}
 		case 3 :
@@ -642,11 +642,11 @@ public final class Sprite2 implements LookupTables
 		this.pathDirection = levelSource.pathDirection;
 		this.pathFromX = this.posX;
 		this.pathFromY = this.posY;
-		this.pathDx = levelSource.originX - this.posX;
-		this.pathDy = levelSource.originY - this.posY;
+		this.pathDx = levelSource.farX - this.posX;
+		this.pathDy = levelSource.farY - this.posY;
 		this.pathStep = 0;
 		this.pathLength = levelSource.segmentLength;
-		this.pathPause = levelSource.pathEdge;
+		this.pathPause = levelSource.pathPause;
 	}
 
 	public final void setFloorLayer(boolean walkable, boolean floorLayer)
@@ -754,18 +754,18 @@ public final class Sprite2 implements LookupTables
 	{
 		this.param = newParam;
 		this.paramMax = newMax;
-		if (this.opcode == 144)
+		if (this.actorIndex == 144)
 		{
 			this.direction = 1;
 			this.timer = (newParam * newMax) / 64;
 			return;
 		}
-		if (this.opcode == 149)
+		if (this.actorIndex == 149)
 		{
 			counterBase = newMax;
 			return;
 		}
-		if (this.opcode == 147)
+		if (this.actorIndex == 147)
 		{
 			this.script[this.pc + 1] = (byte) newParam;
 		}
@@ -802,7 +802,7 @@ public final class Sprite2 implements LookupTables
 					this.setAnimation(18);
 				}
 			}
-			else if (attachedSprite.opcode == 145)
+			else if (attachedSprite.actorIndex == 145)
 			{
 				this.depthKey = 1 + attachedSprite.posY + attachedSprite.depthKey - this.posY;
 			}
@@ -811,7 +811,7 @@ public final class Sprite2 implements LookupTables
 		if (!freezeFlag && checkTile && (cell = levelSource.getTileKind(tileX, tileY)) != -1)
 		{
 			this.push(cell, 2);
-			if (this.opcode == -1)
+			if (this.actorIndex == -1)
 			{
 				stairTile = cell;
 			}
@@ -874,20 +874,20 @@ public final class Sprite2 implements LookupTables
 			int probeX = this.posX + this.edgesX[3];
 			int probeY = this.posY + this.edgesY[0];
 			boolean walkable;
-			if (walkable = levelSource.isSolid(probeX, probeY))
+			if (walkable = levelSource.isWalkable(probeX, probeY))
 			{
 				probeX = this.posX + this.edgesX[2];
-				walkable = levelSource.isSolid(probeX, probeY);
+				walkable = levelSource.isWalkable(probeX, probeY);
 			}
 			if (walkable)
 			{
 				probeY = this.posY + this.edgesY[1];
-				walkable = levelSource.isSolid(probeX, probeY);
+				walkable = levelSource.isWalkable(probeX, probeY);
 			}
 			if (walkable)
 			{
 				probeX = this.posX + this.edgesX[3];
-				walkable = levelSource.isSolid(probeX, probeY);
+				walkable = levelSource.isWalkable(probeX, probeY);
 			}
 			blocked = !walkable;
 		}
@@ -961,7 +961,7 @@ public final class Sprite2 implements LookupTables
 		while (--index >= 0)
 		{
 			Sprite2 candidate = spritePool[index];
-			if (this != candidate && candidate.getDelta(5) > 0 && candidate.touchesTrigger(this))
+			if (this != candidate && candidate.headerByte(5) > 0 && candidate.touchesTrigger(this))
 			{
 				this.standingOn = candidate;
 				break;
@@ -969,7 +969,7 @@ public final class Sprite2 implements LookupTables
 		}
 		if (this.standingOn != null)
 		{
-			this.jumpHeight = this.standingOn.getDelta(5);
+			this.jumpHeight = this.standingOn.headerByte(5);
 			this.posY += this.jumpHeight;
 			this.depthKey = 1 + this.standingOn.posY + this.standingOn.depthKey - this.posY;
 			this.floorLayer = false;
@@ -983,7 +983,7 @@ public final class Sprite2 implements LookupTables
 
 	private boolean walk(int distance, boolean commit)
 	{
-		if (this.opcode == -1 && moveRemaining > 0 && moveRemaining < distance)
+		if (this.actorIndex == -1 && moveRemaining > 0 && moveRemaining < distance)
 		{
 			distance = moveRemaining;
 		}
@@ -1017,13 +1017,13 @@ public final class Sprite2 implements LookupTables
 					int cy = cellY;
 					int cx = cellX;
 					Sprite2 self = this;
-					if ((sideIdx == 0 || sideIdx == 1) && levelSource.getSideType(cx - 1, cy) >= 0)
+					if ((sideIdx == 0 || sideIdx == 1) && levelSource.getEntityKind(cx - 1, cy) >= 0)
 					{
 						cx -= 1;
 					}
 					self.moveRemaining = (((cx << 4) + 8) - self.posX) * stepX[sideIdx] + (((cy << 4) + 8) - self.posY) * stepY[sideIdx] + (30 * facingOffsetA[sideIdx]) + (24 * facingOffsetB[sideIdx]);
 					self.doorRoom = levelSource.getGroup(cx, cy);
-					self.doorEntry = levelSource.getSideState(cx, cy);
+					self.doorEntry = levelSource.getDoorDirection(cx, cy);
 					self.targetTileX = cx + stepX[sideIdx];
 					self.targetTileY = cy + stepY[sideIdx];
 					self.setAnimation(15);
@@ -1041,7 +1041,7 @@ public final class Sprite2 implements LookupTables
 			}
 			distance = stepsTaken;
 		}
-		if (this.opcode == -1 && (this.moveRemaining -= distance) < 0)
+		if (this.actorIndex == -1 && (this.moveRemaining -= distance) < 0)
 		{
 			this.moveRemaining = 0;
 		}
@@ -1253,7 +1253,7 @@ public final class Sprite2 implements LookupTables
 			{
 				cellY = -1;
 			}
-			if ((result = levelSource.findNearest(this, cellX, cellY, side)) == 1)
+			if ((result = levelSource.checkCollision(this, cellX, cellY, side)) == 1)
 			{
 				int snap = 0;
 				switch (side)
@@ -1371,14 +1371,14 @@ public final class Sprite2 implements LookupTables
 		return pendingFocus;
 	}
 
-	public final int getDelta(int offset)
+	public final int headerByte(int offset)
 	{
-		return readScriptByte(this.opcode, offset);
+		return readScriptByte(this.actorIndex, offset);
 	}
 
 	public final int peekScript(int offset)
 	{
-		return readScriptByte(this.opcode, this.pc + offset);
+		return readScriptByte(this.actorIndex, this.pc + offset);
 	}
 
 	public static int getScriptSlot(int scriptIndex)
@@ -1423,10 +1423,10 @@ public final class Sprite2 implements LookupTables
 		{
 			matched = item == nextOp;
 		}
-		else if (this.opcode == 88)
+		else if (this.actorIndex == 88)
 		{
 			if (matched = contains(item,
-							hitFrames))
+							collectorPhotos))
 			{
 				int slot = inputSource.getCounter(8);
 				while (--slot >= 0)
@@ -1438,7 +1438,7 @@ public final class Sprite2 implements LookupTables
 				}
 			}
 		}
-		else if (this.opcode == 100)
+		else if (this.actorIndex == 100)
 		{
 			matched = contains(item, boardTiles);
 		}
@@ -1449,7 +1449,7 @@ public final class Sprite2 implements LookupTables
 	{
 		int sendFlag = (op != 5 ? 1 : 0);
 		int action = -1;
-		if (this.opcode == 88)
+		if (this.actorIndex == 88)
 		{
 			int given;
 			int first = (given = inputSource.incrementCounter(8)) == 1 ? 1 : 0;
@@ -1503,7 +1503,7 @@ public final class Sprite2 implements LookupTables
 		}
 		if (action >= 0)
 		{
-			((GameScreen) inputSource).startEvent(this.opcode, action);
+			((GameScreen) inputSource).startEvent(this.actorIndex, action);
 		}
 		else
 		{
@@ -1514,14 +1514,14 @@ public final class Sprite2 implements LookupTables
 	public final void showItemDialogue(int item)
 	{
 		int target = peekScript(2);
-		int owner = this.opcode;
+		int owner = this.actorIndex;
 		int code;
 		for (int pos = 13; (code = readScriptByte(item, pos)) >= 0; pos += 1 + opcodeSizes[code])
 		{
 			int sub;
 			if (code == 9)
 			{
-				if ((sub = readScriptByte(item, pos + 1)) < 0 || sub == this.opcode)
+				if ((sub = readScriptByte(item, pos + 1)) < 0 || sub == this.actorIndex)
 				{
 					target = readScriptByte(item, pos + 2);
 					owner = item;
@@ -1529,8 +1529,8 @@ public final class Sprite2 implements LookupTables
 				}
 			}
 		}
-		if (this.opcode == 88 && contains(item,
-											hitFrames))
+		if (this.actorIndex == 88 && contains(item,
+											collectorPhotos))
 		{
 			target = 5;
 		}
@@ -1540,20 +1540,20 @@ public final class Sprite2 implements LookupTables
 	public final boolean activate()
 	{
 		boolean handled = false;
-		if (this.opcode == 145)
+		if (this.actorIndex == 145)
 		{
 			this.startOverlay(2);
 			this.startOverlay(3);
 			this.setState(56);
 			playerSprite.setAnimation(3);
 		}
-		else if (this.opcode == 152)
+		else if (this.actorIndex == 152)
 		{
 			this.setFrameFromTable(152);
 			boolean advance = true;
 			if (laserPostCount > 0)
 			{
-				inputSource.findScriptEntry();
+				inputSource.lockControls();
 				inputSource.setFlag(2);
 			}
 			else
@@ -1566,9 +1566,9 @@ public final class Sprite2 implements LookupTables
 			}
 			handled = true;
 		}
-		else if (this.opcode == 154)
+		else if (this.actorIndex == 154)
 		{
-			inputSource.handleEvent(this.param, true);
+			inputSource.startPuzzle(this.param, true);
 		}
 		else
 		{
@@ -1610,7 +1610,7 @@ public final class Sprite2 implements LookupTables
 	private int screenY()
 	{
 		int sy = this.posY - jumpHeight;
-		if (this.opcode == -1)
+		if (this.actorIndex == -1)
 		{
 			sy += bounceOffset;
 		}
@@ -1629,7 +1629,7 @@ public final class Sprite2 implements LookupTables
 
 	private void drawFrame(Graphics graphics, int baseX, int baseY, int frameOffset, int flagCode)
 	{
-		int flag = (this.opcode == 148) ? 1 : 0;
+		int flag = (this.actorIndex == 148) ? 1 : 0;
 		int frame = frameOffset + frameIndex;
 		if (flag != 0)
 		{
@@ -1672,7 +1672,7 @@ public final class Sprite2 implements LookupTables
 			Sprite2 self = this;
 			int s2 = screenX();
 			int t2 = self.screenY();
-			switch (self.opcode)
+			switch (self.actorIndex)
 			{
 			case -2 :
 			{
@@ -1718,7 +1718,7 @@ public final class Sprite2 implements LookupTables
 			}
 			return;
 		}
-		if (this.opcode == -1)
+		if (this.actorIndex == -1)
 		{
 			int drawFrame = frameIndex + actionQueue.frame;
 			int drawY = sy;
@@ -1727,10 +1727,10 @@ public final class Sprite2 implements LookupTables
 			Sprite2 self = this;
 			if (!cutsceneFlag)
 			{
-				if (getInteractTarget() != null && !inputSource.isMenuOpen())
+				if (getInteractTarget() != null && !inputSource.isPuzzleOpen())
 				{
 					int dy = drawY;
-					if (focusSprite.opcode == 147)
+					if (focusSprite.actorIndex == 147)
 					{
 						dy -= 6;
 					}
@@ -1864,7 +1864,7 @@ public final class Sprite2 implements LookupTables
 				int dx = ix;
 				Graphics g = graphics;
 				Sprite2 self = this;
-				switch (self.opcode)
+				switch (self.actorIndex)
 				{
 				case 100 :
 				{
@@ -1965,7 +1965,7 @@ public final class Sprite2 implements LookupTables
 			frame -= count;
 			bank++;
 		}
-		frameBanks[bank].drawAnchored(graphics, x, y, frame);
+		frameBanks[bank].drawCentered(graphics, x, y, frame);
 	}
 
 	public static void setup(GameController gameController, MapRenderer mapRenderer, Camera camera)
@@ -2002,7 +2002,7 @@ public final class Sprite2 implements LookupTables
 		fadeIndex = 0;
 		blinkPhase = 0;
 		counterBase = 0;
-		sceneDirty = false;
+		hasLightPanel = false;
 	}
 
 	public static Sprite2 allocate()
@@ -2024,11 +2024,11 @@ public final class Sprite2 implements LookupTables
 					sprite.setTriggerBox(0, 0, 15, 15);
 				}
 			}
-			else if (sprite.kind == 6 || sprite.opcode == 125 || sprite.opcode == 126)
+			else if (sprite.kind == 6 || sprite.actorIndex == 125 || sprite.actorIndex == 126)
 			{
 				sprite.findSupport();
 			}
-			else if (sprite.opcode == 152)
+			else if (sprite.actorIndex == 152)
 			{
 				boolean advanced;
 				if (laserPostCount > 0)
@@ -2044,23 +2044,23 @@ public final class Sprite2 implements LookupTables
 					sprite.frameIndex += 1;
 				}
 			}
-			else if (sprite.opcode == 148)
+			else if (sprite.actorIndex == 148)
 			{
-				levelSource.advanceTile(-1, 1, sprite.posX, sprite.posY);
-				sprite.posX = levelSource.targetX;
-				sprite.posY = levelSource.targetY;
+				levelSource.findWaypoint(-1, 1, sprite.posX, sprite.posY);
+				sprite.posX = levelSource.nearX;
+				sprite.posY = levelSource.nearY;
 			}
-			else if (sprite.opcode == 149)
+			else if (sprite.actorIndex == 149)
 			{
 				sprite.updatePuzzle();
-				sceneDirty = true;
+				hasLightPanel = true;
 			}
-			else if (sprite.opcode == 52 && sprite.state == 51)
+			else if (sprite.actorIndex == 52 && sprite.state == 51)
 			{
 				// Spawns a barrier sprite spanning the gap to the next post.
-				levelSource.advanceTile(-1, 1, sprite.posX, sprite.posY);
+				levelSource.findWaypoint(-1, 1, sprite.posX, sprite.posY);
 				Sprite2 near;
-				if (levelSource.pathDirection == 1 && (near = sprite.findAt(levelSource.originX, levelSource.originY, 16, null)) != null)
+				if (levelSource.pathDirection == 1 && (near = sprite.findAt(levelSource.farX, levelSource.farY, 16, null)) != null)
 				{
 					int ax = sprite.posX;
 					int ay = sprite.posY;
@@ -2099,7 +2099,7 @@ public final class Sprite2 implements LookupTables
 					spawned.depthKey = -1;
 				}
 			}
-			else if (sprite.opcode == 151 && sprite.state == 58 && sprite.param > 0)
+			else if (sprite.actorIndex == 151 && sprite.state == 58 && sprite.param > 0)
 			{
 				sprite.timer = 2;
 			}
@@ -2160,7 +2160,7 @@ public final class Sprite2 implements LookupTables
 		cur = drawHead;
 		while (cur != null)
 		{
-			if ((cur.opcode != -1 || cur.state != 18) && cur.shadowIndex >= 0 && !cur.dead)
+			if ((cur.actorIndex != -1 || cur.state != 18) && cur.shadowIndex >= 0 && !cur.dead)
 			{
 				int y = cur.posY;
 				Image shadowImage;
@@ -2355,20 +2355,20 @@ public final class Sprite2 implements LookupTables
 							{
 								self.jumpHeight = 0;
 								self.setAnimation(6);
-								effectSource.boostX();
+								effectSource.shakeVertical();
 							}
 							break;
 						case 6 :
 							if (++self.timer >= 20)
 							{
 								self.setAnimation(0);
-								inputSource.stepWalk();
+								inputSource.resumeControl();
 							}
 							break;
 						case 8 :
 							if (++self.timer >= 12)
 							{
-								inputSource.revealNextChar();
+								inputSource.giveSelectedItem();
 								self.setAnimation(0);
 							}
 							break;
@@ -2396,7 +2396,7 @@ public final class Sprite2 implements LookupTables
 							if (moveRemaining <= 0)
 							{
 								self.setAnimation(0);
-								inputSource.stepWalk();
+								inputSource.resumeControl();
 							}
 							cutsceneFlag = false;
 							break;
@@ -2422,14 +2422,14 @@ public final class Sprite2 implements LookupTables
 						case 17 :
 							if (++self.timer >= 20)
 							{
-								inputSource.findLastFilledSlot();
+								inputSource.restartRoom();
 							}
 							break;
 						case 18 :
 							self.timer += 1;
 							if (self.timer >= 20)
 							{
-								inputSource.findLastFilledSlot();
+								inputSource.restartRoom();
 							}
 							else if (self.timer >= 6)
 							{
@@ -2448,7 +2448,7 @@ public final class Sprite2 implements LookupTables
 						boolean near = playerSprite.overlaps(self);
 						if (!frozen && near)
 						{
-							if (self.opcode == 12)
+							if (self.actorIndex == 12)
 							{
 								playerSprite.setAnimation(17);
 							}
@@ -2464,7 +2464,7 @@ public final class Sprite2 implements LookupTables
 						int ady = dy < 0 ? -dy : dy;
 						int dist = MapRenderer.approxDistance(dx, dy);
 						int moved = 0;
-						switch (self.opcode)
+						switch (self.actorIndex)
 						{
 						case 12 :
 						{
@@ -2516,7 +2516,7 @@ public final class Sprite2 implements LookupTables
 							}
 							if (moved != 0)
 							{
-								levelSource.advanceTile(self.pathIndex, self.pathDirection, self.posX, self.posY);
+								levelSource.findWaypoint(self.pathIndex, self.pathDirection, self.posX, self.posY);
 								self.startPathSegment();
 							}
 							break;
@@ -2692,14 +2692,14 @@ public final class Sprite2 implements LookupTables
 					{
 						Sprite2 self = sprite;
 						boolean blockedNow;
-						if ((blockedNow = freezeFlag) && playerSprite.state < 14 && self.opcode != 144 && self.opcode != 148 && self.opcode != 145)
+						if ((blockedNow = freezeFlag) && playerSprite.state < 14 && self.actorIndex != 144 && self.actorIndex != 148 && self.actorIndex != 145)
 						{
 							blockedNow = false;
 						}
 						if (!blockedNow)
 						{
 							boolean flagOn = inputSource.isFlagSet(4);
-							switch (self.opcode)
+							switch (self.actorIndex)
 							{
 							case 52 :
 							{
@@ -2842,7 +2842,7 @@ public final class Sprite2 implements LookupTables
 											liftArrival = false;
 											self.setState(53);
 											playerSprite.setAnimation(0);
-											inputSource.stepWalk();
+											inputSource.resumeControl();
 										}
 										break;
 									}
@@ -2864,7 +2864,7 @@ public final class Sprite2 implements LookupTables
 									{
 										int fromX = self.posX;
 										int fromY = self.posY;
-										levelSource.advanceTile(self.pathIndex, self.pathDirection, fromX, fromY);
+										levelSource.findWaypoint(self.pathIndex, self.pathDirection, fromX, fromY);
 										self.startPathSegment();
 										self.setState(54);
 									}
@@ -2943,7 +2943,7 @@ public final class Sprite2 implements LookupTables
 						Sprite2 self = sprite;
 						if (!freezeFlag)
 						{
-							switch (self.opcode)
+							switch (self.actorIndex)
 							{
 							case -2 :
 								if (lasersOff)
@@ -2971,7 +2971,7 @@ public final class Sprite2 implements LookupTables
 								focusSprite = self;
 							}
 						}
-						if (self.opcode == 4)
+						if (self.actorIndex == 4)
 						{
 							if (inputSource.hasCounter(5))
 							{
@@ -3070,9 +3070,9 @@ public final class Sprite2 implements LookupTables
 	{
 		for (int index = 0; index < 4; index++)
 		{
-			animBanks[index] = canvas.readSprite(LookupTables.PALETTE_A[index], LookupTables.PALETTE_B[index]);
-			animBanks[index].originX = -LookupTables.PALETTE_C[index];
-			animBanks[index].originY = -LookupTables.PALETTE_D[index];
+			animBanks[index] = canvas.readSprite(LookupTables.PLAYER_FRAME_WIDTHS[index], LookupTables.PLAYER_FRAME_HEIGHTS[index]);
+			animBanks[index].originX = -LookupTables.PLAYER_ORIGIN_X[index];
+			animBanks[index].originY = -LookupTables.PLAYER_ORIGIN_Y[index];
 		}
 		Image image = canvas.readImage();
 		Image image1 = canvas.readImage();

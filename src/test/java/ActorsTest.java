@@ -14,11 +14,11 @@ public class ActorsTest {
     public void talkingMovesTheScriptOn() throws Exception {
         GameController game = Phone.newGame();
         Phone.walkTo(game, 48, 66);
-        assertEquals(1, Sprite2.getInteractTarget().opcode);
+        assertEquals(1, Sprite2.getInteractTarget().actorIndex);
         Phone.tap(game, Phone.FIRE);
         Phone.waitFor(() -> game.state == 4, 3000);
         Phone.answer(game);
-        assertTrue(game.loadCutsceneImage(21));
+        assertTrue(game.hasItem(21));
         assertTrue(game.hasCounter(0));
         Phone.walkTo(game, 170, 72);
         Phone.through(game, Phone.RIGHT, 1);
@@ -50,8 +50,8 @@ public class ActorsTest {
         game.primarySlots[1] = 20;
         int lives = game.lifeCount;
         offer(game, 1);
-        assertTrue(game.loadCutsceneImage(20));
-        assertTrue(game.loadCutsceneImage(23));
+        assertTrue(game.hasItem(20));
+        assertTrue(game.hasItem(23));
         assertEquals(lives + 1, game.lifeCount);
     }
 
@@ -75,7 +75,7 @@ public class ActorsTest {
         assertEquals("What a view! Keep it, I only wanted to see it.", offer(game, 1));
         offer(game, 2);
         assertTrue(Arrays.asList(76, 77).contains(game.primarySlots[0]));
-        assertFalse(game.loadCutsceneImage(78));
+        assertFalse(game.hasItem(78));
         assertEquals(lives + 1, game.lifeCount);
     }
 
@@ -96,7 +96,7 @@ public class ActorsTest {
         assertEquals(13, game.getFlagValue(23));
         game.setCounter(5, 1);
         Phone.talk(game);
-        assertTrue(game.loadCutsceneImage(87));
+        assertTrue(game.hasItem(87));
     }
 
     // Offers the item in that inventory slot to whoever asked and returns the answer, then

@@ -40,7 +40,7 @@ public class DevicesTest {
         game.currentRoom = 64;
         game.clearEvent(4);
         Phone.warp(64);
-        assertTrue(Sprite2.sceneDirty);
+        assertTrue(Sprite2.hasLightPanel);
         assertEquals(58, Phone.actor(151).state);
         Phone.walkTo(game, 272, 62);
         Phone.tap(game, Phone.FIRE);
@@ -75,7 +75,7 @@ public class DevicesTest {
     public void theLiftTakesThePlayerUp() throws Exception {
         GameController game = Phone.warp(7);
         Phone.walkTo(game, 96, 100);
-        Phone.walkUntil(game, Phone.UP, () -> Sprite2.getInteractTarget() != null && Sprite2.getInteractTarget().opcode == 145);
+        Phone.walkUntil(game, Phone.UP, () -> Sprite2.getInteractTarget() != null && Sprite2.getInteractTarget().actorIndex == 145);
         Thread.sleep(300);
         Phone.tap(game, Phone.FIRE);
         Phone.waitFor(() -> game.state == 6, 5000);

@@ -35,7 +35,7 @@ public class HazardsTest {
         Phone.talk(game);
         Phone.waitFor(() -> game.currentRoom == 33 && game.state == 4, 20000);
         assertEquals(74, game.primarySlots[0]);
-        assertFalse(game.loadCutsceneImage(20));
+        assertFalse(game.hasItem(20));
         assertTrue(game.hasCounter(1));
         Phone.answer(game);
         // dizzy: the left arrow walks right, towards the jailer, wobbling on the way
@@ -44,7 +44,7 @@ public class HazardsTest {
         // fire is bound to the one nearby from the next frame on
         Thread.sleep(300);
         Phone.talk(game);
-        assertTrue(game.loadCutsceneImage(20));
+        assertTrue(game.hasItem(20));
         assertFalse(game.hasCounter(1));
     }
 

@@ -15,7 +15,7 @@ public class ItemsTest {
         GameController game = Phone.warp(1);
         Phone.walkTo(game, 96, 72);
         Phone.walkTo(game, 96, 108);
-        assertEquals(20, Sprite2.getInteractTarget().opcode);
+        assertEquals(20, Sprite2.getInteractTarget().actorIndex);
         Phone.tap(game, Phone.FIRE);
         Phone.waitFor(() -> game.state == 3, 3000);
         assertEquals("You take: Key card", Phone.text(game));
@@ -41,7 +41,7 @@ public class ItemsTest {
         Phone.walkTo(game, 170, 110);
         Phone.talk(game);
         assertEquals(stars + 1, game.starCount);
-        assertFalse(game.loadCutsceneImage(75));
+        assertFalse(game.hasItem(75));
         Phone.warp(0);
         assertNull(Phone.actor(75));
     }

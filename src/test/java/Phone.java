@@ -41,7 +41,7 @@ final class Phone {
     // Another controller made the way Main makes one, its loop not started.
     static GameController controller() throws InterruptedException {
         GameController controller = new GameController(midlet(), Display.getDisplay(midlet()));
-        controller.reset();
+        controller.initScreen();
         return controller;
     }
 
@@ -262,7 +262,7 @@ final class Phone {
         int count = (Integer) read(Sprite2.class, "spriteCount", null);
         Sprite2[] pool = (Sprite2[]) read(Sprite2.class, "spritePool", null);
         for (int i = 0; i < count; i++) {
-            if (pool[i].opcode == index && !(Boolean) read(Sprite2.class, "dead", pool[i])) {
+            if (pool[i].actorIndex == index && !(Boolean) read(Sprite2.class, "dead", pool[i])) {
                 return pool[i];
             }
         }

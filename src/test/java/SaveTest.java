@@ -66,7 +66,7 @@ public class SaveTest {
         Phone.tap(game, Phone.DOWN);
         assertEquals("Item Key card", game.menuItems[2]);
         Phone.tap(game, Phone.FIRE);
-        assertTrue(game.loadCutsceneImage(20));
+        assertTrue(game.hasItem(20));
         assertEquals("Item Coin", game.menuItems[2]);
         Phone.tap(game, Phone.DOWN);
         Phone.tap(game, Phone.LEFT);
