@@ -8,10 +8,4 @@ public interface LookupTables {
     byte[] SEQUENCE_C = new byte[]{19, 20};
     byte[] DIRECTION_FRAMES = new byte[]{12, 8, 4, 0};
     byte[][] FRAME_TABLE = new byte[][]{LookupTables.SEQUENCE_B, {2}, LookupTables.SEQUENCE_A, {0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 2, 3, 4, 5, -1}, {5, 4, 3, 2, 1, 0, 1, 0}, {11}, {12}, LookupTables.SEQUENCE_B, {27, 28}, {25, 24, 25, 26}, {7, 8, 9, 10}, {21, 22, 23}, {12}, {0}, LookupTables.SEQUENCE_A, LookupTables.SEQUENCE_A, {0, 1, 2, 1, 0, 1, 3, 4}, {5, 6}, {13, 14, 13, 14, 13, 14, 15, 16, 17, 18, -1}};
-    boolean started = computeStarted();
-
-    static boolean computeStarted() {
-        byte[] SEQUENCE_E = new byte[]{3, 2, 1, 0, 7, 6, 5, 4, 12, 13, 14, 15, 8, 9, 10, 11, 19, 20, 20, 17, 18, 21, 22, 23};
-        return true;
-    }
 }
