@@ -1766,9 +1766,7 @@ public final class Sprite2 implements LookupTables
 						{
 							rowY -= 15;
 						}
-						int rowH;
-						int rowProduct;
-						if ((rowProduct = (rowH = rowY + self.edgesY[facingReverse[dirCode]]) * stepY[dirCode]) < 0)
+						if ((rowY + self.edgesY[facingReverse[dirCode]]) * stepY[dirCode] < 0)
 						{
 							self.sheet.draw(g, drawX, drawY, drawFrame);
 							if (overlay != null)
@@ -1848,9 +1846,8 @@ public final class Sprite2 implements LookupTables
 		while (--slot >= 0)
 		{
 			int overlayRow;
-			byte op;
 			byte arg;
-			if ((overlayRow = this.overlayEntry[slot]) != 0 && (op = this.script[overlayRow + 3]) == 0 && (arg = this.script[overlayRow + 6 + this.overlayStage[slot]]) >= 0)
+			if ((overlayRow = this.overlayEntry[slot]) != 0 && this.script[overlayRow + 3] == 0 && (arg = this.script[overlayRow + 6 + this.overlayStage[slot]]) >= 0)
 			{
 				this.drawFrame(graphics, ix, iy, arg, -1);
 				drawBase = 1;
@@ -1938,8 +1935,7 @@ public final class Sprite2 implements LookupTables
 		while (--overlaySlot >= 0)
 		{
 			int ovRow;
-			byte op;
-			if ((ovRow = this.overlayEntry[overlaySlot]) != 0 && (op = this.script[ovRow + 3]) == 1)
+			if ((ovRow = this.overlayEntry[overlaySlot]) != 0 && this.script[ovRow + 3] == 1)
 			{
 				byte ovArg = this.script[ovRow + 1];
 				byte ovFrame;
